@@ -1,0 +1,467 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class Navigation {
+   public static int targetX = 0;
+   public static int targetY = 0;
+   public static int targetRadius = 0;
+   public static boolean targetSet;
+   public static int targetTick;
+   public static int offsetY;
+   public static long[] cooldownTimers = new long[4];
+   public static int cooldownLimit = 300;
+   public static int counter = 0;
+   public static PathNode currentNode;
+   public static int frameIndex = 0;
+   public static int[] vectorA;
+   public static int[] vectorB;
+   public static int sortCompares = 0;
+   public static int swapCount = 0;
+
+   Navigation() {
+      vectorA = new int[2];
+      vectorB = new int[2];
+   }
+
+   public static int getFrameIndex() {
+      return GameEngine.cheatsEnabled ? frameIndex : 0;
+   }
+
+   public static void advanceFrame() {
+      frameIndex = (frameIndex + 1) % 4;
+      SpriteAnimation.debugDraw = World.ready = frameIndex == 1;
+   }
+
+   public static int angleToSector(int angle) {
+      for(angle += 90; angle < 0; angle += 360) {
+      }
+
+      return angle % 360 / 15;
+   }
+
+   public static int directionTo(int x, int y, int originX, int originY, int snapRange) {
+      if (vectorA == null) {
+         vectorA = new int[2];
+         vectorB = new int[2];
+      }
+
+      vectorA[0] = x - originX;
+      vectorA[1] = y - originY;
+      vectorB[0] = 10240;
+      vectorB[1] = 0;
+      int dx = x - originX;
+      int dy = y - originY;
+      if (snapRange > 0) {
+         if (Math.abs(dx) < snapRange && Math.abs(dy) < snapRange) {
+            if (Math.abs(dx) > Math.abs(dy)) {
+               return dx < 0 ? 180 : 0;
+            } else {
+               return dy < 0 ? 270 : 90;
+            }
+         }
+
+         if (Math.abs(dx) < snapRange) {
+            return dy < 0 ? 270 : 90;
+         }
+
+         if (Math.abs(dy) < snapRange) {
+            return dx < 0 ? 180 : 0;
+         }
+      }
+
+      int angle = GameEngine.dotAngle(vectorB, vectorA);
+      if (dy < 0) {
+         angle = 360 - angle;
+      }
+
+      return angle;
+   }
+
+   public static void setTarget(int x, int y, int radius) {
+      targetX = x;
+      targetY = y;
+      targetRadius = radius;
+      targetSet = true;
+   }
+
+   public static boolean isCooldownReady(boolean slot3, boolean slot1, boolean slot0, boolean slot2) {
+      if (slot0) {
+         if (cooldownTimers[0] < cooldownLimit) {
+            return true;
+         }
+
+         cooldownTimers[0] = 0L;
+      } else if (slot1) {
+         if (cooldownTimers[1] < cooldownLimit) {
+            return true;
+         }
+
+         cooldownTimers[1] = 0L;
+      } else if (slot2) {
+         if (cooldownTimers[2] < cooldownLimit) {
+            return true;
+         }
+
+         cooldownTimers[2] = 0L;
+      } else if (slot3) {
+         if (cooldownTimers[3] < cooldownLimit) {
+            return true;
+         }
+
+         cooldownTimers[3] = 0L;
+      }
+
+      return false;
+   }
+
+   public static void clearKeyLatches() {
+      GameEngine.keyBlocked = false;
+      GameEngine.keyLeftDown = false;
+      GameEngine.keyRightDown = false;
+      GameEngine.keyFireDown = false;
+      GameEngine.keyUpDown = false;
+   }
+
+   public static int pollDirection() {
+      if (!GameEngine.keyBlocked && GameEngine.keyHeld(64)) {
+         return 3;
+      } else if (!GameEngine.keyLeftDown && GameEngine.keyHeld(32)) {
+         return 1;
+      } else if (!GameEngine.keyRightDown && GameEngine.keyHeld(256)) {
+         return 0;
+      } else {
+         return !GameEngine.keyFireDown && GameEngine.keyHeld(128) ? 2 : -1;
+      }
+   }
+
+   public static int pollAction(int direction) {
+      if (direction == 0) {
+         if (!GameEngine.keyUpDown && GameEngine.keyHeld(524288)) {
+            return 4;
+         }
+
+         if (!GameEngine.keyUpDown && GameEngine.keyHeld(131072)) {
+            return 5;
+         }
+
+         if (!GameEngine.keyUpDown && GameEngine.keyHeld(8192)) {
+            return 6;
+         }
+
+         if (!GameEngine.keyUpDown && GameEngine.keyHeld(2048)) {
+            return 7;
+         }
+      }
+
+      if (direction == 3) {
+         if (!GameEngine.keyUpDown && GameEngine.keyHeld(524288)) {
+            return 8;
+         }
+
+         if (!GameEngine.keyUpDown && GameEngine.keyHeld(8192)) {
+            return 10;
+         }
+
+         if (!GameEngine.keyUpDown && GameEngine.keyHeld(131072)) {
+            return 9;
+         }
+
+         if (!GameEngine.keyUpDown && GameEngine.keyHeld(2048)) {
+            return 11;
+         }
+      }
+
+      if (direction == 1) {
+         if (!GameEngine.keyUpDown && GameEngine.keyHeld(131072)) {
+            return 9;
+         }
+
+         if (!GameEngine.keyUpDown && GameEngine.keyHeld(2048)) {
+            return 11;
+         }
+
+         if (!GameEngine.keyUpDown && GameEngine.keyHeld(524288)) {
+            return 8;
+         }
+
+         if (!GameEngine.keyUpDown && GameEngine.keyHeld(8192)) {
+            return 10;
+         }
+      }
+
+      if (direction == 2) {
+         if (!GameEngine.keyUpDown && GameEngine.keyHeld(8192)) {
+            return 6;
+         }
+
+         if (!GameEngine.keyUpDown && GameEngine.keyHeld(2048)) {
+            return 7;
+         }
+
+         if (!GameEngine.keyUpDown && GameEngine.keyHeld(524288)) {
+            return 4;
+         }
+
+         if (!GameEngine.keyUpDown && GameEngine.keyHeld(131072)) {
+            return 5;
+         }
+      }
+
+      return -1;
+   }
+
+   public static byte pollDirectionByte() {
+      if (GameEngine.justPressed(64)) {
+         return 3;
+      } else if (GameEngine.justPressed(32)) {
+         return 1;
+      } else if (GameEngine.justPressed(256)) {
+         return 0;
+      } else {
+         return (byte)(GameEngine.justPressed(128) ? 2 : -1);
+      }
+   }
+
+   public static boolean hasSpecialKeys() {
+      return (GameEngine.keysHeld & 0xa29e0) != 0;
+   }
+
+   public static boolean isSelectPressed() {
+      return GameEngine.justPressed(16) || GameEngine.justPressed(32768);
+   }
+
+   public static boolean isKeyHeld(int key) {
+      return GameEngine.justPressed(key);
+   }
+
+   public static boolean isKeyPressed(int key) {
+      return GameEngine.keyHeld(key);
+   }
+
+   public static void initActor(BattleUnit unit, byte[] data) {
+      unit.posX2 = unit.posX << 8;
+      unit.posY2 = unit.posY << 8;
+      unit.targetX = unit.posX2;
+      unit.targetY = unit.posY2;
+      unit.loadData(data);
+   }
+
+   public static final void sortByDepth(int[] indices, int low, int high, boolean descending) {
+      sortRange(indices, low, high, descending);
+   }
+
+   private static final void sortRange(int[] indices, int low, int high, boolean descending) {
+      if (low < high) {
+         int pivotIndex = partition(indices, low, high, descending);
+         sortRange(indices, low, pivotIndex - 1, descending);
+         sortRange(indices, pivotIndex + 1, high, descending);
+      }
+   }
+
+   private static final int partition(int[] indices, int low, int high, boolean descending) {
+      int store = low;
+      SpriteAnimation pivot = World.objs[indices[low]];
+      if (pivot == null) {
+         return low;
+      } else {
+         for(int index = low + 1; index <= high; ++index) {
+            ++sortCompares;
+            SpriteAnimation candidate = World.objs[indices[index]];
+            if (candidate != null) {
+               if (descending) {
+                  if (candidate.spareOffset > pivot.spareOffset) {
+                     ++store;
+                     swapEntries(indices, store, index);
+                  } else if (candidate.spareOffset == pivot.spareOffset && candidate.posY < pivot.posY) {
+                     ++store;
+                     swapEntries(indices, store, index);
+                  }
+               } else if (candidate.spareOffset < pivot.spareOffset) {
+                  ++store;
+                  swapEntries(indices, store, index);
+               } else if (candidate.spareOffset == pivot.spareOffset && candidate.posY > pivot.posY) {
+                  ++store;
+                  swapEntries(indices, store, index);
+               }
+            }
+         }
+
+         swapEntries(indices, low, store);
+         return store;
+      }
+   }
+
+   private static final void swapEntries(int[] values, int first, int second) {
+      int temp = values[first];
+      values[first] = values[second];
+      values[second] = temp;
+      ++swapCount;
+   }
+
+   public static void layoutSprite(int[] rect, SpriteAnimation sprite, int box, int originX, int originY) {
+      sprite.paintPass(3);
+      switch(box) {
+      case 0:
+         rect[0] = sprite.box0X + originX - World.scrollX;
+         rect[1] = sprite.box0Y + originY - World.scrollY + 0 + offsetY;
+         rect[2] = sprite.box0W + rect[0];
+         rect[3] = sprite.box0H + rect[1];
+         return;
+      case 1:
+         rect[0] = sprite.box1X - World.scrollX + originX;
+         rect[1] = sprite.box1Y - World.scrollY + 0 + offsetY + originY;
+         rect[2] = sprite.box1W + rect[0];
+         rect[3] = sprite.box1H + rect[1];
+         return;
+      case 2:
+         rect[0] = sprite.box2X - World.scrollX + originX;
+         rect[1] = sprite.box2Y - World.scrollY + 0 + offsetY + originY;
+         rect[2] = sprite.box2W + rect[0];
+         rect[3] = sprite.box2H + rect[1];
+         return;
+      default:
+      }
+   }
+
+   public static boolean pointInRect(int x, int y, int[] rect) {
+      return x > rect[0] && y > rect[1] && x < rect[2] && y < rect[3];
+   }
+
+   public static boolean pointInRectAt(int x, int y, int[] rects, int offset) {
+      return x > rects[0 + offset] && y > rects[1 + offset] && x < rects[2 + offset] && y < rects[3 + offset];
+   }
+
+   public static boolean intersectRects(int[] inner, int[] outer, int[] out, int offset) {
+      if (inner[2] - inner[0] < outer[2] - outer[0] && inner[3] - inner[1] < outer[3] - outer[1]) {
+         if (!pointInRect(inner[0], inner[1], outer) && !pointInRect(inner[0], inner[3], outer) && !pointInRect(inner[2], inner[1], outer) && !pointInRect(inner[2], inner[3], outer)) {
+            for(int index = 0; index < 4; ++index) {
+               out[offset + index] = 0;
+            }
+
+            return false;
+         } else {
+            for(int index = 0; index < 4; ++index) {
+               if (index < 2) {
+                  out[index + offset] = Math.max(inner[index], outer[index]);
+               } else {
+                  out[index + offset] = Math.min(inner[index], outer[index]);
+               }
+            }
+
+            return true;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   // A* search over the tile grid, giving up after 50 expansions.
+   public static int[] findPath(int startRow, int startCol, int goalRow, int goalCol) {
+      if (startRow == goalRow && startCol == goalCol) {
+         return new int[]{startRow, startCol};
+      } else {
+         int fromRow = startRow;
+         int fromCol = startCol;
+
+         try {
+            currentNode = new PathNode((PathNode)null, startRow, startCol, 0, 0, 0, 1);
+            Hashtable nodes = new Hashtable();
+            nodes.put(new Short((short)(startRow * World.mapCols + startCol)), currentNode);
+            Vector open = new Vector();
+
+            for(int step = 0; step < 50; ++step) {
+               if (currentNode == null) {
+                  return null;
+               }
+
+               currentNode.visitState = 2;
+
+               for(int dRow = -1; dRow <= 1; ++dRow) {
+                  for(int dCol = -1; dCol <= 1; ++dCol) {
+                     if (dRow == 0 || dCol == 0) {
+                        int row = currentNode.row + dRow;
+                        int col = currentNode.col + dCol;
+                        if (row == goalRow && col == goalCol) {
+                           return buildPath(fromRow, fromCol, row, col);
+                        }
+
+                        if (row >= 0 && row < World.mapRows && col >= 0 && col < World.mapCols) {
+                           PathNode existing = (PathNode)nodes.get(new Short((short)(row * World.mapCols + col)));
+                           if ((existing == null || existing.visitState != 2) && World.isPassable(true, col, row, 32)) {
+                              int cost;
+                              if (Math.abs(dCol) + Math.abs(dRow) == 2) {
+                                 cost = currentNode.cost + 361;
+                              } else {
+                                 cost = currentNode.cost + 256;
+                              }
+
+                              int heuristic = (Math.abs(row - goalRow) + Math.abs(col - goalCol)) * 256;
+                              int priority = cost + heuristic;
+                              if (existing != null && existing.visitState == 1) {
+                                 if (cost < existing.cost) {
+                                    existing.parent = currentNode;
+                                    existing.cost = cost;
+                                    existing.priority = priority;
+                                 }
+                              } else {
+                                 PathNode node = new PathNode(currentNode, row, col, cost, heuristic, priority, 1);
+                                 nodes.put(new Short((short)(row * World.mapCols + col)), node);
+                                 boolean inserted = false;
+
+                                 for(int index = 0; index < open.size(); ++index) {
+                                    PathNode other = (PathNode)open.elementAt(index);
+                                    if (node.priority < other.priority) {
+                                       open.insertElementAt(node, index);
+                                       inserted = true;
+                                       break;
+                                    }
+                                 }
+
+                                 if (!inserted) {
+                                    open.addElement(node);
+                                 }
+                              }
+                           }
+                        }
+                     }
+                  }
+               }
+
+               if (open.size() == 0) {
+                  currentNode = null;
+               } else {
+                  currentNode = (PathNode)open.elementAt(0);
+                  open.removeElementAt(0);
+               }
+            }
+         } catch (Exception ignored) {
+         }
+
+         currentNode = null;
+         return null;
+      }
+   }
+
+   public static int[] buildPath(int startRow, int startCol, int endRow, int endCol) {
+      Vector steps;
+      (steps = new Vector()).addElement(new int[]{endRow, endCol});
+
+      while(currentNode != null && (currentNode.row != startRow || currentNode.col != startCol)) {
+         steps.addElement(new int[]{currentNode.row, currentNode.col});
+         currentNode = currentNode.parent;
+      }
+
+      currentNode = null;
+      int[] path = new int[steps.size() << 1];
+      int index = steps.size() - 1;
+
+      for(int out = 0; index >= 0; index--) {
+         int[] cell;
+         path[out] = (short)(cell = (int[])steps.elementAt(index))[0];
+         path[out + 1] = (short)cell[1];
+         out += 2;
+      }
+
+      return path;
+   }
+}

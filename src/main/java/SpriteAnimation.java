@@ -1,0 +1,480 @@
+import javax.microedition.lcdui.Graphics;
+
+public class SpriteAnimation implements Drawable {
+	public static boolean debugDraw = false;
+	int group;
+	int index;
+	private boolean looping;
+	int sequence;
+	private int direction;
+	int posX;
+	int posY;
+	int posZ;
+	private int elapsed;
+	private int prevBoundary;
+	private int boundary;
+	private int frameCount;
+	private int framePos;
+	int[] frameTicks;
+	private int totalTicks;
+	static Graphics currentGraphics;
+	private static int[] hitParams;
+	
+	public static int[] bounds;
+	int transform;
+	static short[][] singlePatch;
+	static short[][] pairPatch;
+	private int scalePercent;
+	private boolean scaled;
+	byte empty;
+	int nonBlankRect0X;
+	int nonBlankRect0Y;
+	int nonBlankRect0W;
+	int nonBlankRect0H;
+	int nonBlankRect1X;
+	int nonBlankRect1Y;
+	int nonBlankRect1W;
+	int nonBlankRect1H;
+	int nonBlankRect2X;
+	int nonBlankRect2Y;
+	int nonBlankRect2W;
+	int nonBlankRect2H;
+	int intValueX;
+	int intValueY;
+	boolean messageFlag;
+	int nonBlankRect3X;
+	int nonBlankRect3Y;
+	int nonBlankRect3W;
+	int nonBlankRect3H;
+	boolean hasHitPoint;
+	boolean hasHitRect;
+	boolean visible;
+	boolean forceDraw;
+	int drawFlags;
+	boolean collisionOnly;
+
+	public SpriteAnimation() {
+		this(0, 0);
+	}
+
+	public SpriteAnimation(int group, int index) {
+		this.visible = true;
+		this.forceDraw = false;
+		this.setIndices(group, index);
+	
+		this.scalePercent = 100;
+		this.scaled = false;
+	}
+
+	public void setIndices(int group, int index) {
+	
+		this.group = group;
+		this.index = index;
+	}
+
+	public void setPosition(int x, int y) {
+		this.posX = x;
+		this.posY = y;
+	}
+
+	public void selectSequence(int seq) {
+		this.initSequence(seq, this.looping, this.transform);
+	}
+
+	public void selectLoopingSequence(int seq, boolean loop) {
+		this.initSequence(seq, loop, this.transform);
+	}
+
+	public void initSequence(int seq, boolean wrap, int flip) {
+		if (seq < 0) {
+			return;
+		}
+		this.sequence = seq;
+		this.frameTicks = Resources.archetypeAnimData[this.group][this.sequence];
+		this.frameCount = this.frameTicks.length;
+		this.totalTicks = 0;
+		for (int i = 0; i < this.frameCount; ++i) {
+			this.totalTicks += this.frameTicks[i];
+		}
+		this.setLooping(wrap);
+		this.setDirection(1);
+		this.setTransform(flip);
+	}
+
+	public void setTransform(int flip) {
+		this.refresh();
+		this.transform = flip;
+	}
+
+	public boolean advance(int ticks) {
+		if (this.sequence == -1) {
+			return false;
+		}
+		this.refresh();
+		if (!this.isFinished() && ticks != 0) {
+			this.elapsed += this.direction * ticks;
+			while ((this.direction > 0 && this.elapsed >= this.boundary)
+					|| (this.direction < 0 && this.elapsed <= this.boundary)) {
+				if (this.framePos == ((this.direction > 0) ? (this.frameCount - 1) : 0)) {
+					if (this.looping) {
+						this.elapsed -= this.direction * this.totalTicks;
+						this.resetToStart(this.direction);
+						continue;
+					}
+					this.elapsed = ((this.direction > 0) ? this.totalTicks : 0);
+					return true;
+				}
+				this.framePos += this.direction;
+				this.prevBoundary = this.boundary;
+				this.boundary += this.direction * this.frameTicks[this.framePos];
+			}
+		}
+		return false;
+	}
+
+	
+
+	public void paint2(Graphics g2) {
+		if (this.sequence == -1) {
+			return;
+		}
+		currentGraphics = g2;
+		this.paintPass(0);
+		currentGraphics = null;
+	}
+
+	public void paintAt(Graphics g, int dx, int dy) {
+		if (this.sequence == -1) {
+			return;
+		}
+		this.posX += dx;
+		this.posY += dy;
+		this.paint2(g);
+		this.posX -= dx;
+		this.posY -= dy;
+	}
+
+	public void measureBounds() {
+		if (this.sequence == -1) {
+			return;
+		}
+		this.refresh();
+		bounds[0] = Integer.MAX_VALUE;
+		bounds[1] = Integer.MAX_VALUE;
+		bounds[2] = Integer.MIN_VALUE;
+		bounds[3] = Integer.MIN_VALUE;
+		this.paintPass(2);
+		bounds[4] = bounds[2] - bounds[0];
+		bounds[5] = bounds[3] - bounds[1];
+	}
+
+	public void setLooping(boolean wrap) {
+		this.looping = wrap;
+	}
+
+	public void seek(int frame) {
+		this.refresh();
+		this.setDirection(this.direction);
+		int total = 0;
+		final int defPos = (this.direction > 0) ? 0 : (this.frameCount - 1);
+		for (int i = 0; i < this.direction * (frame - defPos); ++i) {
+			total += this.frameTicks[this.direction * (i - defPos)];
+		}
+		this.advance(total);
+	}
+
+	public boolean isFinished() {
+		this.refresh();
+		return !this.looping && this.framePos == ((this.direction > 0) ? (this.frameCount - 1) : 0) && this.elapsed == this.boundary;
+	}
+
+	public int getFrameIndex() {
+		this.refresh();
+		return this.framePos;
+	}
+
+	
+
+	public int getFrameCount() {
+		this.refresh();
+		return this.frameCount;
+	}
+
+	private void refresh() {
+	}
+
+	// pass 0 draws, 1 hit-tests against hitParams, 2 grows bounds, 3 collects the collision rects
+	public void paintPass(final int pass) {
+		if (pass == 3) {
+			this.nonBlankRect2W = (this.nonBlankRect2H = 0);
+			this.nonBlankRect2X = (this.nonBlankRect2Y = 0);
+			this.nonBlankRect1W = (this.nonBlankRect1H = 0);
+			this.nonBlankRect1X = (this.nonBlankRect1Y = 0);
+			this.nonBlankRect0W = (this.nonBlankRect0H = 0);
+			this.nonBlankRect0X = (this.nonBlankRect0Y = 0);
+			this.intValueX = (this.intValueY = 0);
+			this.hasHitPoint = false;
+		}
+		Resources.prepareArchetype(this.group, this.index);
+		if (this.framePos >= Resources.archetypeAnimIndices[this.group][this.sequence].length) {
+			this.framePos = 0;
+		}
+		final short frame = Resources.archetypeAnimIndices[this.group][this.sequence][this.framePos];
+		for (int layer = Resources.archetypeFrameSizes[this.group][frame] - 1; layer >= 0; --layer) {
+			short layerId = Resources.archetypeFrameIndices[this.group][frame][layer];
+			final short frameDX = (short) (Resources.archetypeFrameData[this.group][frame][layer] >> 16);
+			final short frameDY = (short) (Resources.archetypeFrameData[this.group][frame][layer] & 0xFFFF);
+			for (int cell = Resources.archetypeLayerSizes[this.group][layerId] - 1; cell >= 0; --cell) {
+				final short cellId = Resources.archetypeLayerIndices[this.group][layerId][cell];
+				short[][] sprites = null;
+				final byte bucket = Resources.characterFlags[this.group][this.index];
+				if (bucket == -1) {
+					fill(singlePatch[0], cellId, (short) 0, (short) 0);
+					sprites = singlePatch;
+				} else {
+					final int i = binarySearch(Resources.spriteMapIds[bucket], cellId);
+					if (i == -1) {
+						fill(singlePatch[0], cellId, (short) 0, (short) 0);
+						sprites = singlePatch;
+					} else {
+						final byte mode = Resources.spriteMapFlags[bucket][i];
+						final short patchId = Resources.spriteMapOffsets[bucket][i];
+						final short px = (short) ((mode == 0) ? 0 : 0);
+						final short py = (short) ((mode == 0) ? 0 : 0);
+						if (mode == 0) {
+							fill(singlePatch[0], patchId, px, py);
+							sprites = singlePatch;
+						} else {
+							int slot = (mode == 1) ? 0 : 1;
+							fill(pairPatch[slot], cellId, (short) 0, (short) 0);
+							slot = 1 - slot;
+							fill(pairPatch[slot], patchId, px, py);
+							sprites = pairPatch;
+						}
+					}
+				}
+				for (int pi = 0; pi < sprites.length; ++pi) {
+					final short spriteId = sprites[pi][0];
+
+					final int formatIdx = Resources.getSpriteHeight(spriteId);
+					final int layerDataRaw = Resources.archetypeLayerData[this.group][layerId][cell];
+					final short layerOffX = (short) (layerDataRaw >> 16);
+					final short layerOffY = (short) (layerDataRaw & 0xFFFF);
+					final int localX = frameDX + layerOffX + sprites[pi][1];
+					final int localY = frameDY + layerOffY + sprites[pi][2];
+					final int size = Resources.getSpriteSize(spriteId);
+					final int sw = size >>> 16;
+					final int sh = size & 0xFFFF;
+
+					int x = localX;
+					int y = localY;
+					int w = sw;
+					int h = sh;
+					if ((this.transform & 0x2) != 0x0) {
+						x = -(x + w);
+					}
+					if ((this.transform & 0x1) != 0x0) {
+						y = -(y + h);
+					}
+					if ((this.transform & 0x4) != 0x0) {
+						final int mirror = x;
+						x = y;
+						y = mirror;
+						final int n = w;
+						w = h;
+						h = n;
+					}
+					if (this.scaled) {
+						x = this.scalePercent * x / 100;
+						y = this.scalePercent * y / 100;
+						w = this.scalePercent * w / 100;
+						h = this.scalePercent * h / 100;
+					}
+					x += this.posX;
+					y += this.posY;
+					if (pass == 0) {
+						if (Resources.isImageSprite(spriteId)) {
+							if (this.scalePercent == 100) {
+								Resources.getSpriteImage(spriteId, false).drawWithRotation(currentGraphics, x, y,
+										Resources.scrambleBits(this.transform, Resources.getSpriteFlags(spriteId)));
+							} else {
+								Resources.getSpriteImage(spriteId, false).drawScaled(currentGraphics, x, y,
+										Resources.scrambleBits(this.transform, Resources.getSpriteFlags(spriteId)), this.scalePercent);
+							}
+						} else {
+							final int colorValue = Resources.rectSpriteIds[spriteId - 2275];
+							if (colorValue != -1) {
+								currentGraphics.setColor(colorValue);
+								currentGraphics.fillRect(x, y, w, h);
+							} else if (debugDraw) {
+								switch (formatIdx) {
+								case 0:
+									currentGraphics.setColor(6088674);
+									break;
+								case 1:
+									currentGraphics.setColor(16776960);
+									break;
+								case 2:
+									currentGraphics.setColor(65280);
+									break;
+								default:
+									currentGraphics.setColor(16711935);
+									break;
+								}
+								currentGraphics.drawLine(x, y, x + (w - 1), y + (h - 1));
+								currentGraphics.drawLine(x, y + (h - 1), x + (w - 1), y);
+								currentGraphics.drawRect(x, y, w - 1, h - 1);
+							}
+						}
+					} else if (pass == 1) {
+						if (this.collisionOnly && !Resources.isBlankRect(spriteId)) {
+							// skip non-collision rects
+						} else {
+							final int x2 = hitParams[0];
+							final int y2 = hitParams[1];
+							final int w2 = hitParams[2];
+							final int h2 = hitParams[3];
+							if (x2 + w2 > x && x2 < x + w && y2 + h2 > y && y2 < y + h
+									&& (hitParams[4] == -1 || hitParams[4] == formatIdx)) {
+								hitParams[5] = spriteId;
+							}
+						}
+					} else if (pass == 3) {
+						if (Resources.isBlankRect(spriteId)) {
+							final int rx = x - this.posX;
+							final int ry = y - this.posY;
+							if (formatIdx == 0) {
+								this.nonBlankRect0X = rx;
+								this.nonBlankRect0Y = ry;
+								this.nonBlankRect0W = w;
+								this.nonBlankRect0H = h;
+							} else if (formatIdx == 1) {
+								this.nonBlankRect1X = rx;
+								this.nonBlankRect1Y = ry;
+								this.nonBlankRect1W = w;
+								this.nonBlankRect1H = h;
+							} else if (formatIdx == 2) {
+								this.nonBlankRect2X = rx;
+								this.nonBlankRect2Y = ry;
+								this.nonBlankRect2W = w;
+								this.nonBlankRect2H = h;
+							} else if (formatIdx == 3) {
+								this.nonBlankRect3X = rx;
+								this.nonBlankRect3Y = ry;
+								this.nonBlankRect3W = w;
+								this.nonBlankRect3H = h;
+							} else if (formatIdx == 4) {
+								this.hasHitPoint = true;
+								this.intValueX = rx;
+								this.intValueY = ry;
+							}
+						}
+					} else {
+						bounds[0] = ((x < bounds[0]) ? x : bounds[0]);
+						bounds[2] = ((x + w < bounds[2]) ? bounds[2] : (x + w));
+						bounds[1] = ((y < bounds[1]) ? y : bounds[1]);
+						bounds[3] = ((y + h < bounds[3]) ? bounds[3] : (y + h));
+					}
+				}
+			}
+		}
+	}
+
+	private void setDirection(int dir) {
+		this.resetToStart(dir);
+		this.elapsed = this.prevBoundary;
+		this.direction = dir;
+	}
+
+	private void resetToStart(int dir) {
+		if (dir == 1) {
+			this.framePos = 0;
+			this.prevBoundary = 0;
+			this.boundary = this.frameTicks[0];
+		} else {
+			this.framePos = this.frameCount - 1;
+			this.prevBoundary = this.totalTicks;
+			this.boundary = this.totalTicks - this.frameTicks[this.frameCount - 1];
+		}
+	}
+
+	private static int binarySearch(final short[] list, final int val) {
+		int end = list.length - 1;
+		int index = 0;
+		while (index <= end) {
+			final int mid = index + end >> 1;
+			final short element = list[mid];
+			if (element == val) {
+				return mid;
+			}
+			if (val < element) {
+				end = mid - 1;
+			} else {
+				if (val <= element) {
+					continue;
+				}
+				index = mid + 1;
+			}
+		}
+		return -1;
+	}
+
+	private static void fill(final short[] buff, final short a, final short b, final short c) {
+		buff[0] = a;
+		buff[1] = b;
+		buff[2] = c;
+	}
+
+	public void unload() {
+		Resources.dumpArchetypeCharacter2(this.group, this.index);
+	}
+
+	public boolean intersectsRect(final int x, final int y, final int w, final int h) {
+		if (this.nonBlankRect2W == 0 || this.nonBlankRect2H == 0) {
+			return false;
+		}
+		final int rectX = this.posX + this.nonBlankRect2X;
+		final int rectY = this.posY + this.nonBlankRect2Y;
+		if (rectX + this.nonBlankRect2W > x && rectX < x + w && rectY + this.nonBlankRect2H > y
+				&& rectY < y + h) {
+			return true;
+		}
+		return false;
+	}
+
+	public void paintIfVisible(final Graphics g, final int z, final int y) {
+		if (this.visible && (this.isOnScreen() || this.forceDraw)
+				&& (!GameWorld.activeRequests.isEmpty() || this.drawFlags <= 0 || (this.drawFlags & 0x1) == 0x0 || this.group != 12)) {
+			this.paintAt(g, z, y + 0 + Viewport.offsetY);
+		}
+	}
+
+	public boolean isOnScreen() {
+		boolean result = true;
+		if (this.posX - GameWorld.scrollX > Resources.screenWidth + this.nonBlankRect0W + Resources.halfScreenWidth
+				|| this.posX - GameWorld.scrollX < -this.nonBlankRect0W - Resources.halfScreenWidth
+				|| this.posY - GameWorld.scrollY > Resources.screenHeight + this.nonBlankRect0H + Resources.halfScreenHeight
+				|| this.posY - GameWorld.scrollY < -this.nonBlankRect0H - Resources.halfScreenHeight) {
+			result = false;
+		}
+		return result;
+	}
+
+	public boolean isStrictlyOnScreen() {
+		boolean result = false;
+		if (this.posX - GameWorld.scrollX < Resources.screenWidth + this.nonBlankRect0W + Resources.halfScreenWidth
+				&& this.posX - GameWorld.scrollX > -this.nonBlankRect0W - Resources.halfScreenWidth
+				&& this.posY - GameWorld.scrollY < Resources.screenHeight + this.nonBlankRect0H + Resources.halfScreenHeight
+				&& this.posY - GameWorld.scrollY > -this.nonBlankRect0H - Resources.halfScreenHeight) {
+			result = true;
+		}
+		return result;
+	}
+
+	static {
+		SpriteAnimation.singlePatch = new short[1][3];
+		SpriteAnimation.pairPatch = new short[2][3];
+		SpriteAnimation.hitParams = new int[6];
+		SpriteAnimation.bounds = new int[6];
+	}
+}
