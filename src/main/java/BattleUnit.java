@@ -93,6 +93,7 @@ public class BattleUnit extends SpriteAnimation {
 
     int lastHitId;      // id of the last area hit that damaged this unit
 
+    byte flagByte;      // facing: 0 up, 1 right, 2 down, 3 left
     byte savedDir;      // facing used for the last animation choice
 
     BattleUnit() {
@@ -223,7 +224,7 @@ public class BattleUnit extends SpriteAnimation {
             spareFlagB = true;
             visible = true;
             forceDraw = true;
-            spareOffset = 1;
+            posZ = 1;
         } else if (this.type == 23) {
             this.spareFlagA = true;
             spareFlagB = true;
@@ -285,7 +286,7 @@ public class BattleUnit extends SpriteAnimation {
         if (!dead) {
             elapsed2 += d;
             move(d);
-            refreshBoxes(3);
+            paintPass(3);
             if (!skipMove) {
                 updateByType(d);
             }
@@ -308,7 +309,7 @@ public class BattleUnit extends SpriteAnimation {
         int damage;
         if (type == 0) {
             damage = GameCore.randomRange(minDamage, maxDamage) * damageScale / 10
-                    * LevelData.weaponDamage[2][GameMap.player.weaponLevels[0] - 1] / 10;
+                    * LevelData.itemPrices[2][GameMap.player.upgradeLevels[0] - 1] / 10;
         } else {
             damage = GameCore.randomRange(minDamage, maxDamage) * damageScale / 10;
         }
@@ -334,10 +335,10 @@ public class BattleUnit extends SpriteAnimation {
                         enemy.lastHitId = extraState[0];
                     }
                 }
-                if (GameMap.effectList != null && !GameMap.effectList.isEmpty()) {
-                    int effCount = GameMap.effectList.size();
+                if (GameMap.managedUnits != null && !GameMap.managedUnits.isEmpty()) {
+                    int effCount = GameMap.managedUnits.size();
                     for (int ei = 0; ei < effCount; ei++) {
-                        BattleUnit effect = (BattleUnit) GameMap.effectList
+                        BattleUnit effect = (BattleUnit) GameMap.managedUnits
                                 .elementAt(ei);
                         if (!hitBoxOverlaps(effect)) {
                             continue;
@@ -413,7 +414,7 @@ public class BattleUnit extends SpriteAnimation {
                     if (stateData[1] <= 0) {
                         stateData[1] = 0;
                         stateData[5] = 1;
-                        GameMap.triggerSpawn(LevelData.sfxIds[stateData[4]], -1);
+                        GameMap.startScript(LevelData.sfxIds[stateData[4]], -1);
                     }
                 }
                 // place the next hidden child next to the hero
@@ -444,7 +445,7 @@ public class BattleUnit extends SpriteAnimation {
                     stateData[3]++;
                 }
                 if (stateData[5] == 1) {
-                    if (GameMap.effectList.isEmpty()) {
+                    if (GameMap.managedUnits.isEmpty()) {
                         countDown = true;
                     }
                 }
@@ -486,11 +487,11 @@ public class BattleUnit extends SpriteAnimation {
                 break;
             case 17:
                 if (hasBox(1)) {
-                    GameMap.spawnRow();
+                    GameMap.spawnDropRow();
                     GameMap.startRipple(posX
-                            + box1X
+                            + nonBlankRect1X
                             - GameMap.scrollX,
-                            posY + box1Y
+                            posY + nonBlankRect1Y
                             - GameMap.scrollY);
                 }
                 if (isFinished()) {
@@ -520,9 +521,9 @@ public class BattleUnit extends SpriteAnimation {
             if (hp <= 0) {
                 GameMap.player.setState(0);
                 GameMap.player.skipMove = true;
-                int effCount = GameMap.effectList.size();
+                int effCount = GameMap.managedUnits.size();
                 for (int ei = 0; ei < effCount; ei++) {
-                    BattleUnit eff = (BattleUnit) GameMap.effectList
+                    BattleUnit eff = (BattleUnit) GameMap.managedUnits
                             .elementAt(ei);
                     eff.hp = 0;
                 }
@@ -559,8 +560,8 @@ public class BattleUnit extends SpriteAnimation {
         } else if (state == 5) {
             if (stateTimer <= 0) {
                 // Kill the spawned effects with a slot id above 100
-                for (int ei = 0; ei < GameMap.effectList.size(); ei++) {
-                    BattleUnit eff = (BattleUnit) GameMap.effectList.elementAt(ei);
+                for (int ei = 0; ei < GameMap.managedUnits.size(); ei++) {
+                    BattleUnit eff = (BattleUnit) GameMap.managedUnits.elementAt(ei);
                     if (eff.slotId > 100 && eff.hp > 0) {
                         eff.hp = 0;
                         eff.altCamera = true;
@@ -582,7 +583,7 @@ public class BattleUnit extends SpriteAnimation {
             selectAnimation(17, false, false);
         } else if (state == 7) {
             if (stateTimer <= 0) {
-                GameMap.triggerSpawn(stateData[4], -1);
+                GameMap.startScript(stateData[4], -1);
                 setState(1);
             } else {
                 stateTimer -= d;
@@ -742,7 +743,7 @@ public class BattleUnit extends SpriteAnimation {
         }
         if (state == 13) {
             if (hasBox(2) && attackCooldown <= 0) {
-                GameMap.spawnHitFloaters(this, GameMap.player, effectA, effectB, effectC, posX + box1X, posY + box1Y);
+                GameMap.spawnHitFloaters(this, GameMap.player, effectA, effectB, effectC, posX + nonBlankRect1X, posY + nonBlankRect1Y);
                 attackCooldown = 1;
             }
             if (isFinished()) {
@@ -877,9 +878,9 @@ public class BattleUnit extends SpriteAnimation {
                     }
                 }
             }
-            int eCount = GameMap.effectList.size();
+            int eCount = GameMap.managedUnits.size();
             for (int ei = 0; ei < eCount; ei++) {
-                BattleUnit e = (BattleUnit) GameMap.effectList
+                BattleUnit e = (BattleUnit) GameMap.managedUnits
                         .elementAt(ei);
                 if (e == null || e.dead) {
                     continue;
@@ -902,9 +903,9 @@ public class BattleUnit extends SpriteAnimation {
     void updateSpawn(Hero hero, int d) {
         if (state == 13) {
             if (isFinished()) {
-                stateTimer -= d;
-            } else {
                 setState(14);
+            } else {
+                stateTimer -= d;
             }
         } else if (state == 1) {
             if (hero.hitBoxOverlaps(this)) {
@@ -919,24 +920,24 @@ public class BattleUnit extends SpriteAnimation {
     // ================================================================
     void updateDrop(Hero hero, int d) {
         if (state == 1) {
-            if (hero.posX > posX + box1X
-                    && hero.posY > posY + box1Y
+            if (hero.posX > posX + nonBlankRect1X
+                    && hero.posY > posY + nonBlankRect1Y
                     && hero.posX
-                    < posX + box1X
-                    + box1W
+                    < posX + nonBlankRect1X
+                    + nonBlankRect1W
                     && hero.posY
-                    < posY + box1Y
-                    + box1H) {
+                    < posY + nonBlankRect1Y
+                    + nonBlankRect1H) {
                 posY = posY + 5;
                 posX++;
                 setPosition(posX, posY);
                 setState(6);
             }
         } else if (state == 6) {
-            if (hero.posX + 1 <= posX + box1X
-                    || hero.posY + 5 <= posY + box1Y
-                    || hero.posX + 1 >= posX + box1X + box1W
-                    || hero.posY + 5 >= posY + box1Y + box1H) {
+            if (hero.posX + 1 <= posX + nonBlankRect1X
+                    || hero.posY + 5 <= posY + nonBlankRect1Y
+                    || hero.posX + 1 >= posX + nonBlankRect1X + nonBlankRect1W
+                    || hero.posY + 5 >= posY + nonBlankRect1Y + nonBlankRect1H) {
                 posY = posY - 5;
                 posX--;
                 setPosition(posX, posY);
@@ -1096,7 +1097,7 @@ public class BattleUnit extends SpriteAnimation {
         if (collidable) {
             if (type == 20) {
                 if (hero.hitBoxOverlaps(this)) {
-                    GameMap.spawnAmbient(hero, this);
+                    GameMap.addHitSpark(hero, this);
                     if (state == 1) {
                         hp -= 10;
                     }
@@ -1135,7 +1136,7 @@ public class BattleUnit extends SpriteAnimation {
                 // Type 3 blocks hits coming from the side it faces
                 if (engaged && type == 3 && touching) {
                     if ((state == 1 || state == 2 || state == 0) && isFacingTarget(hero)) {
-                        GameMap.spawnAmbient(hero, this);
+                        GameMap.addHitSpark(hero, this);
                         setState(8);
                         return true;
                     }
@@ -1145,7 +1146,7 @@ public class BattleUnit extends SpriteAnimation {
                 }
 
                 if (touching) {
-                    GameMap.spawnAmbient(hero, this);
+                    GameMap.addHitSpark(hero, this);
                     int dealt = hero.getDamage();
                     hp -= dealt;
                     if (hp <= 0) {
@@ -1388,7 +1389,7 @@ public class BattleUnit extends SpriteAnimation {
                 for (int ni = 0; ni < GameMap.allObjs.length; ni++) {
                     BattleUnit o = GameMap.allObjs[ni];
                     if (o == null) {
-                        break;
+                        continue;
                     }
                     if (o == this) {
                         continue;
@@ -1619,8 +1620,8 @@ public class BattleUnit extends SpriteAnimation {
     }
 
     public void advanceFrames(int d) {
-        if (flagFrames > 0) {
-            flagFrames--;
+        if (drawFlags > 0) {
+            drawFlags--;
         }
         super.advance(d);
     }
@@ -1673,7 +1674,7 @@ public class BattleUnit extends SpriteAnimation {
         velY = 0;
         spareFlagA = true;
         speedLimit = slowSpeed;
-        durationBase = 0;
+        if (durationBase == -1) durationBase = 0;
         lastHitId = -1;
         if (type == 17) {
             durationBase = 3000;
@@ -1920,9 +1921,9 @@ public class BattleUnit extends SpriteAnimation {
                 if (blockedX == 0) {
                     posX2 += velX;
                     this.posX = (posX2 >> 8);
-                    if (this.posX > enemy.posX + enemy.box0X && this.posY > enemy.posY + enemy.box0Y
-                            && this.posX < enemy.posX + enemy.box0X + enemy.box0W
-                            && this.posY < enemy.posY + enemy.box0Y + enemy.box0H) {
+                    if (this.posX > enemy.posX + enemy.nonBlankRect0X && this.posY > enemy.posY + enemy.nonBlankRect0Y
+                            && this.posX < enemy.posX + enemy.nonBlankRect0X + enemy.nonBlankRect0W
+                            && this.posY < enemy.posY + enemy.nonBlankRect0Y + enemy.nonBlankRect0H) {
                         blockedX = 1;
                         tileColumn = -1;
                         tileRow = -1;
@@ -1935,9 +1936,9 @@ public class BattleUnit extends SpriteAnimation {
                 if (blockedY == 0) {
                     this.posY2 += this.velY;
                     this.posY = (this.posY2 >> 8);
-                    if (this.posX > enemy.posX + enemy.box0X && this.posY > enemy.posY + enemy.box0Y
-                            && this.posX < enemy.posX + enemy.box0X + enemy.box0W
-                            && this.posY < enemy.posY + enemy.box0Y + enemy.box0H) {
+                    if (this.posX > enemy.posX + enemy.nonBlankRect0X && this.posY > enemy.posY + enemy.nonBlankRect0Y
+                            && this.posX < enemy.posX + enemy.nonBlankRect0X + enemy.nonBlankRect0W
+                            && this.posY < enemy.posY + enemy.nonBlankRect0Y + enemy.nonBlankRect0H) {
                         blockedY = 1;
                         this.tileColumn = -1;
                         tileRow = -1;
@@ -2249,7 +2250,7 @@ public class BattleUnit extends SpriteAnimation {
                 case 6: {
                     inCombat = true;
                     this.stopMoving();
-                    if (GameMap.player.isMenuOpen()) {
+                    if (GameMap.player.isAttacking()) {
                         secondaryTimer = GameMap.player.frameMask;
                     } else {
                         secondaryTimer = 65535;
@@ -2318,13 +2319,13 @@ public class BattleUnit extends SpriteAnimation {
                     }
                     this.selectAnimation(13, true, false);
                     if (this.type == 9) {
-                        GameMap.openScreen(184550170, false);
+                        GameMap.playMusic(184550170, false);
                     }
                     if (this.type == 5 || this.type == 3 || this.type == 4) {
-                        GameMap.openScreen(184550150, false);
+                        GameMap.playMusic(184550150, false);
                     }
                     if (this.type == 6) {
-                        GameMap.openScreen(184550127, false);
+                        GameMap.playMusic(184550127, false);
                     }
                     GameMap.enemyCount--;
                     break;
@@ -2407,7 +2408,7 @@ public class BattleUnit extends SpriteAnimation {
                 case 13:
                     selectAnimation(13, false, false);
                     GameMap.spawnHitFloaters(this, GameMap.player, this.effectA, this.effectB, this.effectC, posX, posY);
-                    GameMap.openScreen(184550090, false);
+                    GameMap.playMusic(184550090, false);
                     break;
                 case 14:
                     visible = false;
@@ -2484,17 +2485,17 @@ public class BattleUnit extends SpriteAnimation {
             this.stopMoving();
             switch (this.state) {
                 case 1:
-                    for (int i = 0; i < GameMap.visibleIdx.length; i++) {
-                        if (GameMap.visibleIdx[i] == this.slotId) {
-                            GameMap.visibleIdx[i] = -1;
+                    for (int i = 0; i < GameMap.lightIds.length; i++) {
+                        if (GameMap.lightIds[i] == this.slotId) {
+                            GameMap.lightIds[i] = -1;
                         }
                     }
                     this.selectAnimation(1, true, false);
                     break;
                 case 6:
-                    for (int i = 0; i < GameMap.visibleIdx.length; i++) {
-                        if (GameMap.visibleIdx[i] == -1) {
-                            GameMap.visibleIdx[i] = this.slotId;
+                    for (int i = 0; i < GameMap.lightIds.length; i++) {
+                        if (GameMap.lightIds[i] == -1) {
+                            GameMap.lightIds[i] = this.slotId;
                             break;
                         }
                     }
@@ -2531,7 +2532,7 @@ public class BattleUnit extends SpriteAnimation {
                 case 13:
                     this.engaged = true;
                     this.selectAnimation(13, true, false);
-                    GameMap.openScreen(184550100, false);
+                    GameMap.playMusic(184550100, false);
                     break;
                 default:
                     break;
@@ -2588,7 +2589,7 @@ public class BattleUnit extends SpriteAnimation {
                 case 1:
                     this.stopMoving();
                     this.selectAnimation(1, true, false);
-                    GameMap.idleCounter = 0;
+                    GameMap.flashCurrent = 0;
                     break;
                 case 3:
                     this.engaged = false;
@@ -2638,7 +2639,7 @@ public class BattleUnit extends SpriteAnimation {
                 case 13:
                     this.stopMoving();
                     this.selectAnimation(13, true, false);
-                    GameMap.openScreen(184550170, false);
+                    GameMap.playMusic(184550170, false);
                     break;
                 case 17:
                     this.stopMoving();
@@ -2773,7 +2774,7 @@ public class BattleUnit extends SpriteAnimation {
     }
 
     public boolean overlaps(BattleUnit e) {
-        return e.intersectsRect(posX + box0X, posY + box0Y, box0W, box0H);
+        return e.intersectsRect(posX + nonBlankRect0X, posY + nonBlankRect0Y, nonBlankRect0W, nonBlankRect0H);
     }
 
     // Picks a sidestep or retreat velocity when close to e; returns its duration or -1
@@ -2831,9 +2832,9 @@ public class BattleUnit extends SpriteAnimation {
         if (this.attackCooldown > 0) {
             return false;
         }
-        if (box1W != 0 && box1H != 0) {
+        if (nonBlankRect1W != 0 && nonBlankRect1H != 0) {
             result = e.intersectsRect(
-                    posX + box1X, posY + box1Y, box1W, box1H);
+                    posX + nonBlankRect1X, posY + nonBlankRect1Y, nonBlankRect1W, nonBlankRect1H);
         }
         return result;
     }
@@ -2900,7 +2901,7 @@ public class BattleUnit extends SpriteAnimation {
                     rightWall++;
                 }
                 if (rightOpen > rightWall) {
-                    goRight = 1;
+                    goRight = 0;
                 }
                 rightOpen++;
                 leftOpen++;
@@ -3065,7 +3066,7 @@ public class BattleUnit extends SpriteAnimation {
         // HP bar above the unit
         if (type != 15) {
             boolean showBar = false;
-            if (isNormalType(type)) {
+            if (isNormalType(type) || type == 20) {
                 if (type == 20) showBar = true;
                 else if (GameCore.soundMode == 2) {
                     if (state >= 0 && state != 13 && state != 14) showBar = true;
@@ -3083,7 +3084,7 @@ public class BattleUnit extends SpriteAnimation {
                 }
             }
         }
-        drawFrame(g, x, y);
+        paintIfVisible(g, x, y);
     }
 
     public void faceDirection(int dx, int dy) {
@@ -3520,7 +3521,7 @@ public class BattleUnit extends SpriteAnimation {
     }
 
     public boolean tryAdvanceAnim() {
-        if (GameMap.player.isMenuOpen() && GameMap.player.prevAnimTick == GameMap.player.animTick) {
+        if (GameMap.player.isAttacking() && GameMap.player.prevAnimTick == GameMap.player.animTick) {
             GameMap.player.animTick++;
             return true;
         }
@@ -3597,19 +3598,19 @@ public class BattleUnit extends SpriteAnimation {
 
     public boolean hasBox(int dimensionCount) {
         if (dimensionCount == 0) {
-            if (this.box0H <= 0 || this.box0W <= 0) {
+            if (this.nonBlankRect0H <= 0 || this.nonBlankRect0W <= 0) {
                 return false;
             }
         } else if (dimensionCount == 1) {
-            if (this.box1H <= 0 || box1W <= 0) {
+            if (this.nonBlankRect1H <= 0 || nonBlankRect1W <= 0) {
                 return false;
             }
         } else if (dimensionCount == 2) {
-            if (box2H <= 0 || box2W <= 0) {
+            if (nonBlankRect2H <= 0 || nonBlankRect2W <= 0) {
                 return false;
             }
         } else if (dimensionCount == 4) {
-            return hasPoint;
+            return hasHitPoint;
         }
         return true;
     }

@@ -23,7 +23,7 @@ public class Chaser extends SpriteAnimation {
 
    Chaser(int archetype, int character, int variant) {
       super(archetype, character);
-      GameEngine.loadArchetypeCharacterShort(archetype, character);
+      GameCore.loadArchetypeCharacterShort(archetype, character);
       this.spareFlagA = true;
       this.spareFlagB = false;
       this.visible = true;
@@ -48,7 +48,7 @@ public class Chaser extends SpriteAnimation {
    }
 
    public void collectReward(int elapsed) {
-      Hero player = World.player;
+      Hero player = GameMap.player;
       ++this.animTick;
 
       for(int index = this.trailLength * 2; index > 0; index -= 2) {
@@ -97,13 +97,13 @@ public class Chaser extends SpriteAnimation {
             }
          }
 
-         World.needsHud = true;
+         GameMap.needsHud = true;
       }
 
    }
 
    public void refreshFrame(int elapsed) {
-      Hero player = World.player;
+      Hero player = GameMap.player;
    }
 
    public void update(int elapsed) {
@@ -139,19 +139,19 @@ public class Chaser extends SpriteAnimation {
          this.targetDelta[targetIndex] = this.target.posX2 - this.fixedX;
          this.targetDelta[targetIndex + 1] = this.target.posY2 - this.fixedY;
          int angle;
-         if((angle = GameEngine.dotAngle(this.targetDelta, this.stepDelta)) <= 60 && angle >= -60 || !this.firstSteer) {
+         if((angle = GameCore.dotAngle(this.targetDelta, this.stepDelta)) <= 60 && angle >= -60 || !this.firstSteer) {
             if(angle <= 15 && angle >= -15) {
                dx >>= 4;
                dy >>= 4;
                int length;
-               this.velX = dx * (this.maxSpeed * 2) / (length = GameEngine.sqrtFixed(Math.abs(dx) * Math.abs(dx) + Math.abs(dy) * Math.abs(dy)));
+               this.velX = dx * (this.maxSpeed * 2) / (length = GameCore.sqrtFixed(Math.abs(dx) * Math.abs(dx) + Math.abs(dy) * Math.abs(dy)));
                this.velY = dy * (this.maxSpeed * 2) / length;
                this.firstSteer = false;
             } else {
                dx >>= 4;
                dy >>= 4;
                int length;
-               this.velX = dx * (this.maxSpeed * 2) / (length = GameEngine.sqrtFixed(Math.abs(dx) * Math.abs(dx) + Math.abs(dy) * Math.abs(dy)));
+               this.velX = dx * (this.maxSpeed * 2) / (length = GameCore.sqrtFixed(Math.abs(dx) * Math.abs(dx) + Math.abs(dy) * Math.abs(dy)));
                this.velY = dy * (this.maxSpeed * 2) / length;
                this.firstSteer = false;
             }
@@ -164,8 +164,8 @@ public class Chaser extends SpriteAnimation {
             }
 
             this.heading %= 360;
-            this.velY = this.maxSpeed / 2 * GameEngine.sinFixed(this.heading) >> 8;
-            this.velX = this.maxSpeed / 2 * GameEngine.cosFixed(this.heading) >> 8;
+            this.velY = this.maxSpeed / 2 * GameCore.sinFixed(this.heading) >> 8;
+            this.velX = this.maxSpeed / 2 * GameCore.cosFixed(this.heading) >> 8;
          }
 
          if(this.target.blockedX != 0) {

@@ -134,6 +134,7 @@ public class GameMap implements Drawable {
 	public static int stageTimer;
 	public static boolean stageFlag;
 	public static boolean topDown;
+	public static boolean trapActive;
 	public static int[] lightIds;
 	public static int[] lightRects;
 	public static int[] lightBox;
@@ -141,6 +142,7 @@ public class GameMap implements Drawable {
 	public static int visibleCount;
 	public static BattleUnit focusEnemy;
 	public static boolean bossActive;
+	public static boolean flagA;
 	public static SpriteAnimation fxSprite;
 	public static int fxTimer;
 	public static int dropVariant = 0;
@@ -148,6 +150,7 @@ public class GameMap implements Drawable {
 	public static Vector finishedSparks;
 	public static int flashCurrent;
 	public static int flashDuration;
+	public static boolean flashing;
 	public static boolean musicOn;
 	public static boolean soundOn;
 	public static String[] itemNames;
@@ -340,7 +343,7 @@ public class GameMap implements Drawable {
 			initProjectiles();
 			initEnemies();
 			objs[(objCount++)] = player;
-			int idx = objCount + triggerCount;
+			int idx = totalObjects + 1;
 			// pooled projectiles live after the map objects
 			for (int i = 0; i < 10; i++) {
 				allObjs[idx] = new BattleUnit(5, 0);
@@ -350,7 +353,7 @@ public class GameMap implements Drawable {
 				objCount++;
 				idx++;
 			}
-			player.setPixelPosition(startX, startY);
+			player.moveTo(startX, startY);
 
 			drawOrder = new int[objCount + 200];
 
@@ -572,7 +575,7 @@ public class GameMap implements Drawable {
 							}
 							k++;
 							int newmapval = mapSpriteId(animID, palID);
-							if (BattleUnit.isEnemyType(newmapval) || newmapval == 10 || newmapval == 25)
+							if (BattleUnit.isNormalType(newmapval) || newmapval == 10 || newmapval == 25)
 								enemyCount++;
 						} else {
 							objArray[k] = null;
@@ -1163,7 +1166,7 @@ public class GameMap implements Drawable {
 		if (GameCore.currentScreen == 102) {
 			GameCore.fillScreen(g, 0);
 			if (player != null)
-				player.draw(g);
+				player.paint2(g);
 			if (message1 != null && message2 != null) {
 				GameCore.fontSmall.drawString(g, message1, GameCore.screenWidth / 2,
 						GameCore.screenHeight * 1 / 5, 17);
@@ -1340,39 +1343,39 @@ public class GameMap implements Drawable {
 				}
 			}
 
-			GameCore.fontMedium.drawText(g, Integer.toString(player.money), 68, 27);
+			GameCore.fontMedium.drawString(g, Integer.toString(player.spareF), 68, 27);
 
 			g.setColor(16711680);
 			g.setColor(16711680);
-			if (player.lastStamina != 0) {
+			if (player.spareQ != 0) {
 				g.setColor(0);
 
-				if (player.lastStamina > 0) {
+				if (player.spareQ > 0) {
 					hudBar2.drawAt(g, 34, 17);
-					g.fillRect(34 + player.lastStamina * 58 / player.maxStamina, 17,
-							58 - player.lastStamina * 58 / player.maxStamina, 4);
+					g.fillRect(34 + player.spareQ * 58 / player.maxStamina, 17,
+							58 - player.spareQ * 58 / player.maxStamina, 4);
 				} else {
 					g.fillRect(34, 17, 58, 3);
 				}
 
-				if (player.lastStamina > player.stamina) {
-					player.lastStamina -= 6;
-					if (player.lastStamina < player.stamina) {
-						player.lastStamina = 0;
+				if (player.spareQ > player.stamina2) {
+					player.spareQ -= 6;
+					if (player.spareQ < player.stamina2) {
+						player.spareQ = 0;
 					}
 				} else {
-					player.lastStamina += 6;
-					if (player.lastStamina > player.stamina) {
-						player.lastStamina = 0;
+					player.spareQ += 6;
+					if (player.spareQ > player.stamina2) {
+						player.spareQ = 0;
 					}
 				}
 			} else {
 				g.setColor(0);
 
-				if (player.stamina > 0) {
+				if (player.stamina2 > 0) {
 					hudBar2.drawAt(g, 34, 17);
-					g.fillRect(34 + player.stamina * 58 / player.maxStamina, 17,
-							58 - player.stamina * 58 / player.maxStamina, 4);
+					g.fillRect(34 + player.stamina2 * 58 / player.maxStamina, 17,
+							58 - player.stamina2 * 58 / player.maxStamina, 4);
 				} else {
 					g.fillRect(34, 17, 58, 3);
 				}
@@ -1410,7 +1413,7 @@ public class GameMap implements Drawable {
 				int ringX = slotX + 2;
 				int ringY = slotY + 2;
 				cooldownRing.drawAt(g, ringX, ringY);
-				int endAngle = -player.getCooldown(slotIds[i]) * 360 / player.getCooldownTime(slotIds[i]);
+				int endAngle = -player.getCooldown(slotIds[i]) * 360 / player.getAttackStat(slotIds[i]);
 				int startAngle = -endAngle - 270;
 				int diameter = slotW - 4;
 				// enlarged by about sqrt(2) so the arc covers the square's corners
@@ -1424,7 +1427,7 @@ public class GameMap implements Drawable {
 				GameCore.popClip(g);
 				cooldownOverlay.drawAt(g, slotX, slotY);
 			}
-			if (slotIds[i] == player.selectedSkill) {
+			if (slotIds[i] == player.variant2) {
 				int offset = 1;
 				selectRing.drawAt(g, slotX - offset, slotY - offset);
 			}
@@ -1637,18 +1640,18 @@ public class GameMap implements Drawable {
 		for (int i = 0; i < spawnPool.size(); i++) {
 			BattleUnit proj = (BattleUnit) spawnPool.elementAt(i);
 			if (!proj.spareFlagA) {
-				proj.setPosition(owner.posX + owner.box1X, owner.posY + owner.box1Y);
+				proj.setPosition(owner.posX + owner.nonBlankRect1X, owner.posY + owner.nonBlankRect1Y);
 
-				proj.targetX = owner.fixedX;
-				proj.targetY = owner.fixedY;
+				proj.targetX = owner.posX2;
+				proj.targetY = owner.posY2;
 				proj.guardRadius = 102400;
 				proj.owner = owner;
-				proj.target = trg;
+				proj.homeTarget = trg;
 				proj.bufferB = new int[1];
 				proj.bufferB[0] = 0;
 				proj.bufferA = new int[1];
-				proj.counters = new int[1];
-				proj.counters[0] = 0;
+				proj.extraState = new int[1];
+				proj.extraState[0] = 0;
 				int flipped = 0;
 				proj.minDamage = owner.minDamage;
 				proj.maxDamage = owner.maxDamage;
@@ -1691,7 +1694,7 @@ public class GameMap implements Drawable {
 					proj.moveSpeed = 1333;
 					proj.phase = 2;
 					proj.behaviorFlags = 1;
-					proj.counters[0] = 1;
+					proj.extraState[0] = 1;
 					proj.stateTimer = 3000;
 					proj.damageScale = 2;
 				} else
@@ -1701,7 +1704,7 @@ public class GameMap implements Drawable {
 				proj.spareFlagA = true;
 				proj.spareFlagB = true;
 				proj.visible = true;
-				proj.initSequenceEx(proj.bufferA[0], true, true, flipped);
+				proj.playSequenceAt(proj.bufferA[0], true, true, flipped);
 				proj.velY = proj.wanderSpeed * GameCore.sinFixed(owner.aimAngle) >> 8;
 				proj.velX = proj.wanderSpeed * GameCore.cosFixed(owner.aimAngle) >> 8;
 				proj.setState(2);
@@ -1747,13 +1750,13 @@ public class GameMap implements Drawable {
 		projectiles.addElement(ch);
 		ch.setPosition(x, y);
 		ch.heading = GameCore.randomRange(0, 360);
-		ch.moveSpeed = 2133;
-		ch.moveSpeed = 2133;
-		ch.velY = ch.moveSpeed / 3 * GameCore.sinFixed(ch.heading) >> 8;
-		ch.velX = ch.moveSpeed / 3 * GameCore.cosFixed(ch.heading) >> 8;
+		ch.maxSpeed = 2133;
+		ch.maxSpeed = 2133;
+		ch.velY = ch.maxSpeed / 3 * GameCore.sinFixed(ch.heading) >> 8;
+		ch.velX = ch.maxSpeed / 3 * GameCore.cosFixed(ch.heading) >> 8;
 		ch.delayTicks = 200;
 
-		ch.owner = p1;
+		ch.spare = p1;
 		ch.target = p2;
 		ch.state = 0;
 		ch.spareFlagA = true;
@@ -1808,7 +1811,7 @@ public class GameMap implements Drawable {
 			int pos = 1;
 			if (saveHasExtra)
 				pos += 4;
-			player.money = GameCore.readInt(data, pos);
+			player.spareF = GameCore.readInt(data, pos);
 			pos += 4;
 			if (pos == 5)
 				pos = 9;
@@ -1816,7 +1819,7 @@ public class GameMap implements Drawable {
 				pos += 18;
 			for (byte b = 0; b < 6; b++) {
 				inventory.setMode(b, data[pos++]);
-				inventory.setCount(b, GameCore.readShort(data, pos));
+				inventory.setValue(b, GameCore.readShort(data, pos));
 				pos += 2;
 			}
 			if (pos == 27)
@@ -1860,7 +1863,7 @@ public class GameMap implements Drawable {
 		data[pos++] = (byte) level;
 		if (saveHasExtra)
 			pos += 4;
-		GameCore.writeInt(data, pos, player.money);
+		GameCore.writeInt(data, pos, player.spareF);
 		pos += 4;
 		if (pos == 5)
 			pos = 9;
@@ -1868,8 +1871,8 @@ public class GameMap implements Drawable {
 			pos += 18;
 		for (byte b = 0; b < 6; b++) {
 			data[pos++] = inventory.getMode(b);
-			data[pos++] = (byte) (inventory.getCount(b) >> 8 & 0xff);
-			data[pos++] = (byte) (inventory.getCount(b) & 0xff);
+			data[pos++] = (byte) (inventory.getValue(b) >> 8 & 0xff);
+			data[pos++] = (byte) (inventory.getValue(b) & 0xff);
 		}
 		if (pos == 27)
 			pos = 45;
@@ -1929,9 +1932,9 @@ public class GameMap implements Drawable {
 		so = new BattleUnit(templates[templateIndex][0], templates[templateIndex][1]);
 		so.setPosition(x, y);
 
-		so.targetX = so.fixedX;
-		so.targetY = so.fixedY;
-		so.loadTemplate(templates[templateIndex], 2);
+		so.targetX = so.posX2;
+		so.targetY = so.posY2;
+		so.readFromShorts(templates[templateIndex], 2);
 
 		so.visible = true;
 
@@ -1979,13 +1982,13 @@ public class GameMap implements Drawable {
 	public static void checkTriggerAtPlayer() {
 		int dx = 0;
 		int dy = 0;
-		if (player.direction == 0) {
+		if (player.flagByte == 0) {
 			dy = -(11 >> 1);
-		} else if (player.direction == 2) {
+		} else if (player.flagByte == 2) {
 			dy = 11 >> 1;
-		} else if (player.direction == 3) {
+		} else if (player.flagByte == 3) {
 			dx = -(11 >> 1);
-		} else if (player.direction == 1) {
+		} else if (player.flagByte == 1) {
 			dx = 11 >> 1;
 		}
 		if (Navigation.getFrameIndex() != 2)
@@ -2026,6 +2029,7 @@ public class GameMap implements Drawable {
 			finishScript(command);
 		} else if (command.state == 2) {
 			finishScript(command);
+			finishedScripts.removeElement(command);
 			activeScripts.addElement(command);
 			command.script = null;
 			command.scriptIndex = -1;
@@ -2044,10 +2048,14 @@ public class GameMap implements Drawable {
 				following.scriptIndex = command.scriptIndex;
 				queueScript(following);
 			} else if (command.scriptIndex != -1) {
+				if (command.triggerIndex >= 0)
+					triggerDone[command.triggerIndex] = 0;
 				if (scriptLoops[command.scriptIndex]) {
 					startScript(scriptIds[command.scriptIndex], command.triggerIndex);
 				} else {
 					for (int i = 0; i < scriptNext[command.scriptIndex].length; i++) {
+						if (command.triggerIndex >= 0)
+							triggerDone[command.triggerIndex] = 0;
 						startScript(scriptNext[command.scriptIndex][i], command.triggerIndex);
 					}
 					if (command.triggerIndex >= 0)
@@ -2158,7 +2166,7 @@ public class GameMap implements Drawable {
 		if (sparks != null) {
 			int size = sparks.size();
 			for (int i = 0; i < size; i++) {
-				((SpriteAnimation) sparks.elementAt(i)).draw(g);
+				((SpriteAnimation) sparks.elementAt(i)).paint2(g);
 			}
 		}
 	}
@@ -2166,33 +2174,33 @@ public class GameMap implements Drawable {
 	// places a hit spark in the middle of the overlap of both hit boxes
 	public static void addHitSpark(BattleUnit attacker, BattleUnit victim) {
 		if (sparks != null) {
-			int left1 = attacker.posX - scrollX + attacker.box1X;
-			int right1 = left1 + attacker.box1W;
-			int left2 = victim.posX - scrollX + victim.box2X;
-			int right2 = left2 + victim.box2W;
+			int left1 = attacker.posX - scrollX + attacker.nonBlankRect1X;
+			int right1 = left1 + attacker.nonBlankRect1W;
+			int left2 = victim.posX - scrollX + victim.nonBlankRect2X;
+			int right2 = left2 + victim.nonBlankRect2W;
 			int maxLeft = Math.max(left1, left2);
 			int centerX = maxLeft + (Math.min(right1, right2) - maxLeft >> 1);
-			int top1 = attacker.posY - scrollY + attacker.box1Y;
-			int bottom1 = top1 + attacker.box1H;
-			int top2 = victim.posY - scrollY + victim.box2Y;
-			int bottom2 = top2 + victim.box2H;
+			int top1 = attacker.posY - scrollY + attacker.nonBlankRect1Y;
+			int bottom1 = top1 + attacker.nonBlankRect1H;
+			int top2 = victim.posY - scrollY + victim.nonBlankRect2Y;
+			int bottom2 = top2 + victim.nonBlankRect2H;
 			int maxTop = Math.max(top1, top2);
 			int centerY = maxTop + (Math.min(bottom1, bottom2) - maxTop >> 1);
 			SpriteAnimation spark = new SpriteAnimation(3, 0);
 			spark.setPosition(centerX, centerY - 32);
 			int sequence = -1;
 			int pick = GameCore.randomRange(0, 2);
-			if ((victim.hitFlags & 4) != 0) {
+			if ((victim.unitValue & 4) != 0) {
 				if (pick == 0)
 					sequence = 4;
 				else
 					sequence = 5;
-			} else if ((victim.hitFlags & 2) != 0) {
+			} else if ((victim.unitValue & 2) != 0) {
 				if (pick == 0)
 					sequence = 2;
 				else
 					sequence = 3;
-			} else if ((victim.hitFlags & 1) != 0) {
+			} else if ((victim.unitValue & 1) != 0) {
 				if (pick == 0)
 					sequence = 0;
 				else
@@ -2229,12 +2237,12 @@ public class GameMap implements Drawable {
 		int y = scrollY / 32 * 32 + GameCore.screenHeight / 5;
 		for (int i = 0; i < columns; i++) {
 			BattleUnit unit = spawnObject(24, startCol + i * 32 + 16, y, -1);
-			unit.counters[0] = dropVariant;
+			unit.extraState[0] = dropVariant;
 			unit.visible = true;
-			unit.persistent = true;
-			unit.layer = 1;
+			unit.forceDraw = true;
+			unit.posZ = 1;
 			unit.dead = false;
-			unit.direction = 2;
+			unit.flagByte = 2;
 			unit.setState(12);
 			enemies.addElement(unit);
 		}

@@ -11,6 +11,7 @@ public class Hero extends BattleUnit
 	boolean collisionDisabled;
 	int animTick, prevAnimTick;
 	int idleTimer, lastAction, attackStep, comboCount, stamina2, maxStamina, spareF;
+	int baseSpeed, speedScale;
 	int cooldown, effectTime;
 
 	int[] slotLevels;
@@ -32,7 +33,7 @@ public class Hero extends BattleUnit
 
 	public void init()
 	{
-		Game.unpackChar(12, 0);
+		GameCore.loadArchetypeCharacterShort(12, 0);
 		setIndices(12, 0);
 		initSequence(0, true, 0);
 		flagByte = 0;
@@ -80,10 +81,10 @@ public class Hero extends BattleUnit
 		hp = 0xffff;
 		maxStamina = 0xffff;
 		stamina2 = 0xffff;
-		shownHp = 0;
+		spareO = 0;
 		lastHp = 0;
-		shownMp = 0;
-		lastMp = 0;
+		spareR = 0;
+		spareQ = 0;
 		cooldown = 3000;
 		slotLevels = new int[8];
 		gameOverPending = false;
@@ -103,14 +104,14 @@ public class Hero extends BattleUnit
 
 	public void unload()
 	{
-		Game.unpackChar2(12, 0);
+		GameCore.dumpArchetypeCharacter2(12, 0);
 	}
 
-	public void updateFrame(int dt)
+	public void update(int dt)
 	{
 		if (state == 9)
 		{
-			GameMap.onResume(102);
+			GameMap.handleMenu(102);
 			return;
 
 		}
@@ -121,13 +122,13 @@ public class Hero extends BattleUnit
 
 		if (state != 23 && state != 9)
 			moveWithCollision(dt);
-		if (!controlLocked)
+		if (!skipMove)
 			updateState(dt);
 		if (state == 23)
 			return;
 
 		paintPass(3);
-		tickTimers(dt);
+		advanceFrames(dt);
 
 		if (companion.visible)
 		{
@@ -512,7 +513,7 @@ public class Hero extends BattleUnit
 			if (stateTimer > 0)
 			{
 				stateTimer -= dt;
-				if (Game.nokiaJumpCrush)
+				if (GameCore.nokiaJumpCrush)
 				{
 					state = 22;
 				}
@@ -569,11 +570,11 @@ public class Hero extends BattleUnit
 					comboLevel--;
 					initSequence(33, false, 0);
 				}
-				else if (this.isPlaying(33) && this.isFinished())
+				else if (this.isCurrentSequence(33) && this.isFinished())
 				{
 					initSequence(34, false, 0);
 				}
-				else if (this.isPlaying(34) && this.isFinished())
+				else if (this.isCurrentSequence(34) && this.isFinished())
 				{
 					if (setState(0) != -1)
 						return;
@@ -622,7 +623,7 @@ public class Hero extends BattleUnit
 				}
 				else if (Navigation.pollAction(flagByte) == 6 || Navigation.pollAction(flagByte) == 10)
 				{
-					flagByte = 0;
+					flagByte = 3;
 					velX = -800;
 					velY = 800;
 				}
@@ -642,11 +643,11 @@ public class Hero extends BattleUnit
 					comboLevel--;
 					initSequence(33, false, 0);
 				}
-				else if (this.isPlaying(33) && this.isFinished())
+				else if (this.isCurrentSequence(33) && this.isFinished())
 				{
 					initSequence(34, false, 0);
 				}
-				else if (this.isPlaying(34) && this.isFinished())
+				else if (this.isCurrentSequence(34) && this.isFinished())
 				{
 					if (setState(0) != -1)
 						return;
@@ -657,7 +658,7 @@ public class Hero extends BattleUnit
 		{
 			if (Navigation.isKeyPressed(1048576) && chargeGauge >= 0)
 			{
-				if (this.isPlaying(0) || this.isPlaying(1) || this.isPlaying(2) || this.isFinished())
+				if (this.isCurrentSequence(0) || this.isCurrentSequence(1) || this.isCurrentSequence(2) || this.isFinished())
 				{
 					if (flagByte == 3)
 					{
@@ -762,7 +763,7 @@ public class Hero extends BattleUnit
 					{
 						initSequence(46, false, 0);
 					}
-					resetAttack();
+					stopMoving();
 					Navigation.setTarget(30, 30, 4);
 					attackPhase = 3;
 				}
@@ -797,10 +798,10 @@ public class Hero extends BattleUnit
 		}
 		else if (this.state == 31)
 		{
-			if (this.isAtFrame(4) == true)
+			if (this.hasBox(4) == true)
 			{
-				grabX = posX + pointX;
-				grabY = posY + pointY;
+				grabX = posX + intValueX;
+				grabY = posY + intValueY;
 				this.setState(32);
 			}
 		}
@@ -896,7 +897,7 @@ public class Hero extends BattleUnit
 				spY = velY;
 			}
 		}
-		else if (Navigation.getCheatMode() == 2)
+		else if (Navigation.getFrameIndex() == 2)
 		{
 			spX = velX << 1;
 			spY = velY << 1;
@@ -909,7 +910,7 @@ public class Hero extends BattleUnit
 		blockedX = 0;
 		blockedY = 0;
 		// mode 2 moves at double speed and ignores all collision
-		if (Navigation.getCheatMode() != 2)
+		if (Navigation.getFrameIndex() != 2)
 			for (i = 0; i < GameMap.effectPool.size(); i++)
 			{
 				BattleUnit enemy = (BattleUnit) GameMap.effectPool.elementAt(i);
@@ -919,9 +920,9 @@ public class Hero extends BattleUnit
 					{
 						posX2 += spX;
 						posX = posX2 >> 8;
-						if (posX > enemy.posX + enemy.box0X && posY > enemy.posY + enemy.box0Y
-							&& posX < enemy.posX + enemy.box0X + enemy.box0W
-							&& posY < enemy.posY + enemy.box0Y + enemy.box0H)
+						if (posX > enemy.posX + enemy.nonBlankRect0X && posY > enemy.posY + enemy.nonBlankRect0Y
+							&& posX < enemy.posX + enemy.nonBlankRect0X + enemy.nonBlankRect0W
+							&& posY < enemy.posY + enemy.nonBlankRect0Y + enemy.nonBlankRect0H)
 						{
 							blockedX = 1;
 							tileColumn = -1;
@@ -934,9 +935,9 @@ public class Hero extends BattleUnit
 					{
 						posY2 += spY;
 						posY = posY2 >> 8;
-						if (posX > enemy.posX + enemy.box0X && posY > enemy.posY + enemy.box0Y
-							&& posX < enemy.posX + enemy.box0X + enemy.box0W
-							&& posY < enemy.posY + enemy.box0Y + enemy.box0H)
+						if (posX > enemy.posX + enemy.nonBlankRect0X && posY > enemy.posY + enemy.nonBlankRect0Y
+							&& posX < enemy.posX + enemy.nonBlankRect0X + enemy.nonBlankRect0W
+							&& posY < enemy.posY + enemy.nonBlankRect0Y + enemy.nonBlankRect0H)
 						{
 							blockedY = 1;
 							tileColumn = -1;
@@ -953,26 +954,26 @@ public class Hero extends BattleUnit
 			posX2 += spX;
 			posX = posX2 >> 8;
 
-			if (Navigation.getCheatMode() != 2 && state != 35)
+			if (Navigation.getFrameIndex() != 2 && state != 35)
 			{
-				if (!GameMap.isPassable(false, posX + box0X, posY + box0Y, 16)
-					|| !GameMap.isPassable(false, posX + box0X + box0W, posY + box0Y, 16)
-					|| !GameMap.isPassable(false, posX + box0X, posY + box0Y + box0H, 16)
-					|| !GameMap.isPassable(false, posX + box0X + box0W, posY + box0Y + box0H, 16))
+				if (!GameMap.isPassable(false, posX + nonBlankRect0X, posY + nonBlankRect0Y, 16)
+					|| !GameMap.isPassable(false, posX + nonBlankRect0X + nonBlankRect0W, posY + nonBlankRect0Y, 16)
+					|| !GameMap.isPassable(false, posX + nonBlankRect0X, posY + nonBlankRect0Y + nonBlankRect0H, 16)
+					|| !GameMap.isPassable(false, posX + nonBlankRect0X + nonBlankRect0W, posY + nonBlankRect0Y + nonBlankRect0H, 16))
 				{
 					blockedX = 1;
 					posX2 -= spX;
 					posX = posX2 >> 8;
 				}
 
-				if (posX + box3X < 0)
+				if (posX + nonBlankRect3X < 0)
 				{
-					posX = -box3X;
+					posX = -nonBlankRect3X;
 					posX2 = posX << 8;
 				}
-				else if (posX + box3X + box3W > GameMap.mapCols * 32)
+				else if (posX + nonBlankRect3X + nonBlankRect3W > GameMap.mapCols * 32)
 				{
-					posX = GameMap.mapCols * 32 - box3X - box3W;
+					posX = GameMap.mapCols * 32 - nonBlankRect3X - nonBlankRect3W;
 					posX2 = posX << 8;
 				}
 			}
@@ -982,25 +983,25 @@ public class Hero extends BattleUnit
 		{
 			posY2 += spY;
 			posY = posY2 >> 8;
-			if (Navigation.getCheatMode() != 2 && state != 35)
+			if (Navigation.getFrameIndex() != 2 && state != 35)
 			{
-				if (!GameMap.isPassable(false, posX + box0X, posY + box0Y, 16)
-					|| !GameMap.isPassable(false, posX + box0X + box0W, posY + box0Y, 16)
-					|| !GameMap.isPassable(false, posX + box0X, posY + box0Y + box0H, 16)
-					|| !GameMap.isPassable(false, posX + box0X + box0W, posY + box0Y + box0H, 16))
+				if (!GameMap.isPassable(false, posX + nonBlankRect0X, posY + nonBlankRect0Y, 16)
+					|| !GameMap.isPassable(false, posX + nonBlankRect0X + nonBlankRect0W, posY + nonBlankRect0Y, 16)
+					|| !GameMap.isPassable(false, posX + nonBlankRect0X, posY + nonBlankRect0Y + nonBlankRect0H, 16)
+					|| !GameMap.isPassable(false, posX + nonBlankRect0X + nonBlankRect0W, posY + nonBlankRect0Y + nonBlankRect0H, 16))
 				{
 					blockedY = 1;
 					posY2 -= spY;
 					posY = posY2 >> 8;
 				}
-				if (posY + box3Y - GameMap.scrollY - GameMap.hudOffset < 0)
+				if (posY + nonBlankRect3Y - GameMap.scrollY - GameMap.hudOffset < 0)
 				{
-					posY = -box3Y + GameMap.hudOffset + GameMap.scrollY;
+					posY = -nonBlankRect3Y + GameMap.hudOffset + GameMap.scrollY;
 					posY2 = posY << 8;
 				}
-				else if (posY + box3Y + box3H > GameMap.mapRows * 32)
+				else if (posY + nonBlankRect3Y + nonBlankRect3H > GameMap.mapRows * 32)
 				{
-					posY = GameMap.mapRows * 32 - box3Y - box3H;
+					posY = GameMap.mapRows * 32 - nonBlankRect3Y - nonBlankRect3H;
 					posY2 = posY << 8;
 				}
 			}
@@ -1008,14 +1009,14 @@ public class Hero extends BattleUnit
 
 		if (GameMap.boundsEnabled)
 		{
-			if (posX + box3X < GameMap.boundLeft)
-				posX = GameMap.boundLeft - box3X;
-			else if (posX + box3X + box3W > GameMap.boundRight)
-				posX = GameMap.boundRight - box3X - box3W;
-			if (posY + box3Y < GameMap.boundTop)
-				posY = GameMap.boundTop - box3Y;
-			else if (posY + box3Y + box3H > GameMap.boundBottom)
-				posY = GameMap.boundBottom - box3Y - box3H;
+			if (posX + nonBlankRect3X < GameMap.boundLeft)
+				posX = GameMap.boundLeft - nonBlankRect3X;
+			else if (posX + nonBlankRect3X + nonBlankRect3W > GameMap.boundRight)
+				posX = GameMap.boundRight - nonBlankRect3X - nonBlankRect3W;
+			if (posY + nonBlankRect3Y < GameMap.boundTop)
+				posY = GameMap.boundTop - nonBlankRect3Y;
+			else if (posY + nonBlankRect3Y + nonBlankRect3H > GameMap.boundBottom)
+				posY = GameMap.boundBottom - nonBlankRect3Y - nonBlankRect3H;
 		}
 
 		setPosition(posX, posY);
@@ -1052,7 +1053,7 @@ public class Hero extends BattleUnit
 	public void consumeSkill(int skillId)
 	{
 		int abilityIndex1 = -1;
-		if (Navigation.getCheatMode() == 3)
+		if (Navigation.getFrameIndex() == 3)
 		{
 			stamina2 -= 0;
 			cooldowns[skillId] = 10;
@@ -1173,7 +1174,7 @@ public class Hero extends BattleUnit
 		{
 
 			case 0:
-				resetAttack();
+				stopMoving();
 				if (flagByte == 3)
 				{
 					initSequence(2, true, 0);
@@ -1197,7 +1198,7 @@ public class Hero extends BattleUnit
 				break;
 
 			case 1:
-				if (!controlLocked)
+				if (!skipMove)
 					steerByKeys(Navigation.pollDirection(), Navigation.pollAction(flagByte));
 				// fall through
 			case 3:
@@ -1265,13 +1266,13 @@ public class Hero extends BattleUnit
 				spareAe = 0xffff;
 				if (deathCount < 1)
 				{
-					GameMap.respawnPlayer();
+					GameMap.startCutscene();
 				}
 				else
 				{
 					gameOverPending = true;
 				}
-				resetAttack();
+				stopMoving();
 
 				if (prevState == 28)
 				{
@@ -1325,7 +1326,7 @@ public class Hero extends BattleUnit
 			case 17: {
 				consumeSkill(1);
 				spareAe = 0xffff;
-				resetAttack();
+				stopMoving();
 
 				if (flagByte == 3)
 				{
@@ -1355,7 +1356,7 @@ public class Hero extends BattleUnit
 				consumeSkill(7);
 				inCombat = true;
 				spareAe = 0xffff;
-				resetAttack();
+				stopMoving();
 
 				if (upgradeLevels[1] == 4)
 				{
@@ -1478,7 +1479,7 @@ public class Hero extends BattleUnit
 
 			case 24:
 				gameOverPending = true;
-				resetAttack();
+				stopMoving();
 				// respawn on the nearest dry tile
 				if (GameMap.isWater(posX / 16, posY / 16))
 				{
@@ -1585,11 +1586,11 @@ public class Hero extends BattleUnit
 				break;
 
 			case 32:
-				GameMap.effectTimer = 0;
-				Effects.reset();
-				Effects.spawn(30, 40, 20, 40, 2, 4);
+				GameMap.flashCurrent = 0;
+				ParticleSystem.resetPool();
+				ParticleSystem.emitBurst(30, 40, 20, 40, 2, 4);
 				stateTimer = 2500;
-				if (GameMap.focusUnit != null && GameMap.focusUnit.type == 25 && GameMap.focusUnit.spareFlagA)
+				if (GameMap.focusEnemy != null && GameMap.focusEnemy.type == 25 && GameMap.focusEnemy.spareFlagA)
 					stateTimer = 1000;
 				break;
 
@@ -1685,7 +1686,7 @@ public class Hero extends BattleUnit
 		if (animTick == 0)
 			attackStep = 0;
 
-		GameMap.openScreen(184550157, false);
+		GameMap.playMusic(184550157, false);
 		int stepSpeed = 0;
 		switch (attackStep)
 		{
@@ -1720,7 +1721,7 @@ public class Hero extends BattleUnit
 				break;
 		}
 
-		if (Navigation.getCheatMode() == 3)
+		if (Navigation.getFrameIndex() == 3)
 		{
 			damageScale = 500;
 		}
@@ -1768,7 +1769,7 @@ public class Hero extends BattleUnit
 	{
 		if (collisionDisabled)
 			return 0;
-		if (Navigation.getCheatMode() == 3)
+		if (Navigation.getFrameIndex() == 3)
 			return 0;
 
 		if (state != 9 && state != 24 && damageType == 4)
@@ -1796,12 +1797,12 @@ public class Hero extends BattleUnit
 
 				{
 
-					if ((state == 0 || state == 1) && isFacing(source)
+					if ((state == 0 || state == 1) && isFacingTarget(source)
 							&& source.type != 24 && source.type != 23 && source.type != 17
 							&& (source.type != 12 || (source.type == 12 && source.phase != 2)))
 					{
 						int dodgeChance = getDodgeChance();
-						if (Game.randomRange(0, 100) < dodgeChance && setState(17) != -1)
+						if (GameCore.randomRange(0, 100) < dodgeChance && setState(17) != -1)
 						{
 							return 1;
 						}
@@ -1818,7 +1819,7 @@ public class Hero extends BattleUnit
 					if (baseDamage == 0)
 						return 0;
 					if (lastHp == 0)
-						shownHp = lastHp = hp;
+						spareO = lastHp = hp;
 					if (source.phase != 3)
 					{
 						hp -= baseDamage;
@@ -1854,7 +1855,7 @@ public class Hero extends BattleUnit
 					else
 					{
 						if (lastHp == 0)
-							shownHp = lastHp = hp;
+							spareO = lastHp = hp;
 						if (hp < 0)
 						{
 							if (setState(9) != -1)
@@ -1910,10 +1911,10 @@ public class Hero extends BattleUnit
 		{
 			BattleUnit b = GameMap.allObjs[i];
 
-			if (b != null && !b.dead && BattleUnit.isTargetType(b.type)
-					&& b.isStrictlyOnScreen() && checkHit(b, true, true) == 1)
+			if (b != null && !b.dead && BattleUnit.isNormalType(b.type)
+					&& b.isStrictlyOnScreen() && traceLine(b, true, true) == 1)
 			{
-				b.receiveHit(damageScale, 4);
+				b.takeDamage(damageScale, 4);
 			}
 			else if (b != null && b.type == 25 && b.state == 5)
 			{
@@ -1921,17 +1922,17 @@ public class Hero extends BattleUnit
 			}
 		}
 
-		count = GameMap.effectList.size();
+		count = GameMap.managedUnits.size();
 		for (int i = 0; i < count; i++)
 		{
-			BattleUnit b = (BattleUnit) GameMap.effectList.elementAt(i);
+			BattleUnit b = (BattleUnit) GameMap.managedUnits.elementAt(i);
 
 			if (b != null && !b.dead
-					&& BattleUnit.isTargetType(b.type)
+					&& BattleUnit.isNormalType(b.type)
 					&& b.isStrictlyOnScreen())
 			{
-				if (checkHit(b, true, true) == 1)
-					b.receiveHit(damageScale, 4);
+				if (traceLine(b, true, true) == 1)
+					b.takeDamage(damageScale, 4);
 			}
 		}
 		count = GameMap.enemies.size();
@@ -1940,11 +1941,11 @@ public class Hero extends BattleUnit
 			BattleUnit b = (BattleUnit) GameMap.enemies.elementAt(i);
 
 			if (b != null && !b.dead
-					&& BattleUnit.isTargetType(b.type)
+					&& BattleUnit.isNormalType(b.type)
 					&& b.isStrictlyOnScreen())
 			{
-				if (checkHit(b, true, true) == 1)
-					b.receiveHit(damageScale, 4);
+				if (traceLine(b, true, true) == 1)
+					b.takeDamage(damageScale, 4);
 			}
 		}
 		return hit;

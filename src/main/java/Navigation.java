@@ -24,12 +24,12 @@ public class Navigation {
    }
 
    public static int getFrameIndex() {
-      return GameEngine.cheatsEnabled ? frameIndex : 0;
+      return GameCore.cheatsEnabled ? frameIndex : 0;
    }
 
    public static void advanceFrame() {
       frameIndex = (frameIndex + 1) % 4;
-      SpriteAnimation.debugDraw = World.ready = frameIndex == 1;
+      SpriteAnimation.debugDraw = GameMap.ready = frameIndex == 1;
    }
 
    public static int angleToSector(int angle) {
@@ -69,7 +69,7 @@ public class Navigation {
          }
       }
 
-      int angle = GameEngine.dotAngle(vectorB, vectorA);
+      int angle = GameCore.dotAngle(vectorB, vectorA);
       if (dy < 0) {
          angle = 360 - angle;
       }
@@ -115,94 +115,94 @@ public class Navigation {
    }
 
    public static void clearKeyLatches() {
-      GameEngine.keyBlocked = false;
-      GameEngine.keyLeftDown = false;
-      GameEngine.keyRightDown = false;
-      GameEngine.keyFireDown = false;
-      GameEngine.keyUpDown = false;
+      GameCore.keyBlocked = false;
+      GameCore.keyLeftDown = false;
+      GameCore.keyRightDown = false;
+      GameCore.keyFireDown = false;
+      GameCore.keyUpDown = false;
    }
 
    public static int pollDirection() {
-      if (!GameEngine.keyBlocked && GameEngine.keyHeld(64)) {
+      if (!GameCore.keyBlocked && GameCore.keyHeld(64)) {
          return 3;
-      } else if (!GameEngine.keyLeftDown && GameEngine.keyHeld(32)) {
+      } else if (!GameCore.keyLeftDown && GameCore.keyHeld(32)) {
          return 1;
-      } else if (!GameEngine.keyRightDown && GameEngine.keyHeld(256)) {
+      } else if (!GameCore.keyRightDown && GameCore.keyHeld(256)) {
          return 0;
       } else {
-         return !GameEngine.keyFireDown && GameEngine.keyHeld(128) ? 2 : -1;
+         return !GameCore.keyFireDown && GameCore.keyHeld(128) ? 2 : -1;
       }
    }
 
    public static int pollAction(int direction) {
       if (direction == 0) {
-         if (!GameEngine.keyUpDown && GameEngine.keyHeld(524288)) {
+         if (!GameCore.keyUpDown && GameCore.keyHeld(524288)) {
             return 4;
          }
 
-         if (!GameEngine.keyUpDown && GameEngine.keyHeld(131072)) {
+         if (!GameCore.keyUpDown && GameCore.keyHeld(131072)) {
             return 5;
          }
 
-         if (!GameEngine.keyUpDown && GameEngine.keyHeld(8192)) {
+         if (!GameCore.keyUpDown && GameCore.keyHeld(8192)) {
             return 6;
          }
 
-         if (!GameEngine.keyUpDown && GameEngine.keyHeld(2048)) {
+         if (!GameCore.keyUpDown && GameCore.keyHeld(2048)) {
             return 7;
          }
       }
 
       if (direction == 3) {
-         if (!GameEngine.keyUpDown && GameEngine.keyHeld(524288)) {
+         if (!GameCore.keyUpDown && GameCore.keyHeld(524288)) {
             return 8;
          }
 
-         if (!GameEngine.keyUpDown && GameEngine.keyHeld(8192)) {
+         if (!GameCore.keyUpDown && GameCore.keyHeld(8192)) {
             return 10;
          }
 
-         if (!GameEngine.keyUpDown && GameEngine.keyHeld(131072)) {
+         if (!GameCore.keyUpDown && GameCore.keyHeld(131072)) {
             return 9;
          }
 
-         if (!GameEngine.keyUpDown && GameEngine.keyHeld(2048)) {
+         if (!GameCore.keyUpDown && GameCore.keyHeld(2048)) {
             return 11;
          }
       }
 
       if (direction == 1) {
-         if (!GameEngine.keyUpDown && GameEngine.keyHeld(131072)) {
+         if (!GameCore.keyUpDown && GameCore.keyHeld(131072)) {
             return 9;
          }
 
-         if (!GameEngine.keyUpDown && GameEngine.keyHeld(2048)) {
+         if (!GameCore.keyUpDown && GameCore.keyHeld(2048)) {
             return 11;
          }
 
-         if (!GameEngine.keyUpDown && GameEngine.keyHeld(524288)) {
+         if (!GameCore.keyUpDown && GameCore.keyHeld(524288)) {
             return 8;
          }
 
-         if (!GameEngine.keyUpDown && GameEngine.keyHeld(8192)) {
+         if (!GameCore.keyUpDown && GameCore.keyHeld(8192)) {
             return 10;
          }
       }
 
       if (direction == 2) {
-         if (!GameEngine.keyUpDown && GameEngine.keyHeld(8192)) {
+         if (!GameCore.keyUpDown && GameCore.keyHeld(8192)) {
             return 6;
          }
 
-         if (!GameEngine.keyUpDown && GameEngine.keyHeld(2048)) {
+         if (!GameCore.keyUpDown && GameCore.keyHeld(2048)) {
             return 7;
          }
 
-         if (!GameEngine.keyUpDown && GameEngine.keyHeld(524288)) {
+         if (!GameCore.keyUpDown && GameCore.keyHeld(524288)) {
             return 4;
          }
 
-         if (!GameEngine.keyUpDown && GameEngine.keyHeld(131072)) {
+         if (!GameCore.keyUpDown && GameCore.keyHeld(131072)) {
             return 5;
          }
       }
@@ -211,31 +211,31 @@ public class Navigation {
    }
 
    public static byte pollDirectionByte() {
-      if (GameEngine.justPressed(64)) {
+      if (GameCore.isPressedBit(64)) {
          return 3;
-      } else if (GameEngine.justPressed(32)) {
+      } else if (GameCore.isPressedBit(32)) {
          return 1;
-      } else if (GameEngine.justPressed(256)) {
+      } else if (GameCore.isPressedBit(256)) {
          return 0;
       } else {
-         return (byte)(GameEngine.justPressed(128) ? 2 : -1);
+         return (byte)(GameCore.isPressedBit(128) ? 2 : -1);
       }
    }
 
    public static boolean hasSpecialKeys() {
-      return (GameEngine.keysHeld & 0xa29e0) != 0;
+      return (GameCore.keysHeld & 0xa29e0) != 0;
    }
 
    public static boolean isSelectPressed() {
-      return GameEngine.justPressed(16) || GameEngine.justPressed(32768);
+      return GameCore.isPressedBit(16) || GameCore.isPressedBit(32768);
    }
 
    public static boolean isKeyHeld(int key) {
-      return GameEngine.justPressed(key);
+      return GameCore.isPressedBit(key);
    }
 
    public static boolean isKeyPressed(int key) {
-      return GameEngine.keyHeld(key);
+      return GameCore.keyHeld(key);
    }
 
    public static void initActor(BattleUnit unit, byte[] data) {
@@ -243,7 +243,7 @@ public class Navigation {
       unit.posY2 = unit.posY << 8;
       unit.targetX = unit.posX2;
       unit.targetY = unit.posY2;
-      unit.loadData(data);
+      unit.readFromBytes(data);
    }
 
    public static final void sortByDepth(int[] indices, int low, int high, boolean descending) {
@@ -260,26 +260,26 @@ public class Navigation {
 
    private static final int partition(int[] indices, int low, int high, boolean descending) {
       int store = low;
-      SpriteAnimation pivot = World.objs[indices[low]];
+      SpriteAnimation pivot = GameMap.objs[indices[low]];
       if (pivot == null) {
          return low;
       } else {
          for(int index = low + 1; index <= high; ++index) {
             ++sortCompares;
-            SpriteAnimation candidate = World.objs[indices[index]];
+            SpriteAnimation candidate = GameMap.objs[indices[index]];
             if (candidate != null) {
                if (descending) {
-                  if (candidate.spareOffset > pivot.spareOffset) {
+                  if (candidate.posZ > pivot.posZ) {
                      ++store;
                      swapEntries(indices, store, index);
-                  } else if (candidate.spareOffset == pivot.spareOffset && candidate.posY < pivot.posY) {
+                  } else if (candidate.posZ == pivot.posZ && candidate.posY < pivot.posY) {
                      ++store;
                      swapEntries(indices, store, index);
                   }
-               } else if (candidate.spareOffset < pivot.spareOffset) {
+               } else if (candidate.posZ < pivot.posZ) {
                   ++store;
                   swapEntries(indices, store, index);
-               } else if (candidate.spareOffset == pivot.spareOffset && candidate.posY > pivot.posY) {
+               } else if (candidate.posZ == pivot.posZ && candidate.posY > pivot.posY) {
                   ++store;
                   swapEntries(indices, store, index);
                }
@@ -302,22 +302,22 @@ public class Navigation {
       sprite.paintPass(3);
       switch(box) {
       case 0:
-         rect[0] = sprite.box0X + originX - World.scrollX;
-         rect[1] = sprite.box0Y + originY - World.scrollY + 0 + offsetY;
-         rect[2] = sprite.box0W + rect[0];
-         rect[3] = sprite.box0H + rect[1];
+         rect[0] = sprite.nonBlankRect0X + originX - GameMap.scrollX;
+         rect[1] = sprite.nonBlankRect0Y + originY - GameMap.scrollY + 0 + offsetY;
+         rect[2] = sprite.nonBlankRect0W + rect[0];
+         rect[3] = sprite.nonBlankRect0H + rect[1];
          return;
       case 1:
-         rect[0] = sprite.box1X - World.scrollX + originX;
-         rect[1] = sprite.box1Y - World.scrollY + 0 + offsetY + originY;
-         rect[2] = sprite.box1W + rect[0];
-         rect[3] = sprite.box1H + rect[1];
+         rect[0] = sprite.nonBlankRect1X - GameMap.scrollX + originX;
+         rect[1] = sprite.nonBlankRect1Y - GameMap.scrollY + 0 + offsetY + originY;
+         rect[2] = sprite.nonBlankRect1W + rect[0];
+         rect[3] = sprite.nonBlankRect1H + rect[1];
          return;
       case 2:
-         rect[0] = sprite.box2X - World.scrollX + originX;
-         rect[1] = sprite.box2Y - World.scrollY + 0 + offsetY + originY;
-         rect[2] = sprite.box2W + rect[0];
-         rect[3] = sprite.box2H + rect[1];
+         rect[0] = sprite.nonBlankRect2X - GameMap.scrollX + originX;
+         rect[1] = sprite.nonBlankRect2Y - GameMap.scrollY + 0 + offsetY + originY;
+         rect[2] = sprite.nonBlankRect2W + rect[0];
+         rect[3] = sprite.nonBlankRect2H + rect[1];
          return;
       default:
       }
@@ -366,7 +366,7 @@ public class Navigation {
          try {
             currentNode = new PathNode((PathNode)null, startRow, startCol, 0, 0, 0, 1);
             Hashtable nodes = new Hashtable();
-            nodes.put(new Short((short)(startRow * World.mapCols + startCol)), currentNode);
+            nodes.put(new Short((short)(startRow * GameMap.mapCols + startCol)), currentNode);
             Vector open = new Vector();
 
             for(int step = 0; step < 50; ++step) {
@@ -385,9 +385,9 @@ public class Navigation {
                            return buildPath(fromRow, fromCol, row, col);
                         }
 
-                        if (row >= 0 && row < World.mapRows && col >= 0 && col < World.mapCols) {
-                           PathNode existing = (PathNode)nodes.get(new Short((short)(row * World.mapCols + col)));
-                           if ((existing == null || existing.visitState != 2) && World.isPassable(true, col, row, 32)) {
+                        if (row >= 0 && row < GameMap.mapRows && col >= 0 && col < GameMap.mapCols) {
+                           PathNode existing = (PathNode)nodes.get(new Short((short)(row * GameMap.mapCols + col)));
+                           if ((existing == null || existing.visitState != 2) && GameMap.isPassable(true, col, row, 32)) {
                               int cost;
                               if (Math.abs(dCol) + Math.abs(dRow) == 2) {
                                  cost = currentNode.cost + 361;
@@ -405,7 +405,7 @@ public class Navigation {
                                  }
                               } else {
                                  PathNode node = new PathNode(currentNode, row, col, cost, heuristic, priority, 1);
-                                 nodes.put(new Short((short)(row * World.mapCols + col)), node);
+                                 nodes.put(new Short((short)(row * GameMap.mapCols + col)), node);
                                  boolean inserted = false;
 
                                  for(int index = 0; index < open.size(); ++index) {

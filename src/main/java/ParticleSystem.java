@@ -75,9 +75,9 @@ public class ParticleSystem
         {
             randomOffset[0] = GameCore.randomRange(-rangeX, rangeX);
             randomOffset[1] = GameCore.randomRange(-rangeY, rangeY);
-            particles[count].setLife(GameCore.randomRange(minLife, maxLife));
-            particles[count].setPosition(randomOffset);
-            particles[count].setVelocity(randomVelocity);
+            particles[i].setLife(GameCore.randomRange(minLife, maxLife));
+            particles[i].setPosition(randomOffset);
+            particles[i].setVelocity(randomVelocity);
         }
 
         current = burstCount;

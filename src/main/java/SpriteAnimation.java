@@ -49,6 +49,8 @@ public class SpriteAnimation implements Drawable {
 	boolean hasHitPoint;
 	boolean hasHitRect;
 	boolean visible;
+	boolean spareFlagA;
+	boolean spareFlagB;
 	boolean forceDraw;
 	int drawFlags;
 	boolean collisionOnly;
@@ -90,7 +92,7 @@ public class SpriteAnimation implements Drawable {
 			return;
 		}
 		this.sequence = seq;
-		this.frameTicks = Resources.archetypeAnimData[this.group][this.sequence];
+		this.frameTicks = GameCore.archetypeAnimData[this.group][this.sequence];
 		this.frameCount = this.frameTicks.length;
 		this.totalTicks = 0;
 		for (int i = 0; i < this.frameCount; ++i) {
@@ -215,30 +217,30 @@ public class SpriteAnimation implements Drawable {
 			this.intValueX = (this.intValueY = 0);
 			this.hasHitPoint = false;
 		}
-		Resources.prepareArchetype(this.group, this.index);
-		if (this.framePos >= Resources.archetypeAnimIndices[this.group][this.sequence].length) {
+		GameCore.prepareArchetype(this.group, this.index);
+		if (this.framePos >= GameCore.archetypeAnimIndices[this.group][this.sequence].length) {
 			this.framePos = 0;
 		}
-		final short frame = Resources.archetypeAnimIndices[this.group][this.sequence][this.framePos];
-		for (int layer = Resources.archetypeFrameSizes[this.group][frame] - 1; layer >= 0; --layer) {
-			short layerId = Resources.archetypeFrameIndices[this.group][frame][layer];
-			final short frameDX = (short) (Resources.archetypeFrameData[this.group][frame][layer] >> 16);
-			final short frameDY = (short) (Resources.archetypeFrameData[this.group][frame][layer] & 0xFFFF);
-			for (int cell = Resources.archetypeLayerSizes[this.group][layerId] - 1; cell >= 0; --cell) {
-				final short cellId = Resources.archetypeLayerIndices[this.group][layerId][cell];
+		final short frame = GameCore.archetypeAnimIndices[this.group][this.sequence][this.framePos];
+		for (int layer = GameCore.archetypeFrameSizes[this.group][frame] - 1; layer >= 0; --layer) {
+			short layerId = GameCore.archetypeFrameIndices[this.group][frame][layer];
+			final short frameDX = (short) (GameCore.archetypeFrameData[this.group][frame][layer] >> 16);
+			final short frameDY = (short) (GameCore.archetypeFrameData[this.group][frame][layer] & 0xFFFF);
+			for (int cell = GameCore.archetypeLayerSizes[this.group][layerId] - 1; cell >= 0; --cell) {
+				final short cellId = GameCore.archetypeLayerIndices[this.group][layerId][cell];
 				short[][] sprites = null;
-				final byte bucket = Resources.characterFlags[this.group][this.index];
+				final byte bucket = GameCore.characterFlags[this.group][this.index];
 				if (bucket == -1) {
 					fill(singlePatch[0], cellId, (short) 0, (short) 0);
 					sprites = singlePatch;
 				} else {
-					final int i = binarySearch(Resources.spriteMapIds[bucket], cellId);
+					final int i = binarySearch(GameCore.spriteMapIds[bucket], cellId);
 					if (i == -1) {
 						fill(singlePatch[0], cellId, (short) 0, (short) 0);
 						sprites = singlePatch;
 					} else {
-						final byte mode = Resources.spriteMapFlags[bucket][i];
-						final short patchId = Resources.spriteMapOffsets[bucket][i];
+						final byte mode = GameCore.spriteMapFlags[bucket][i];
+						final short patchId = GameCore.spriteMapOffsets[bucket][i];
 						final short px = (short) ((mode == 0) ? 0 : 0);
 						final short py = (short) ((mode == 0) ? 0 : 0);
 						if (mode == 0) {
@@ -256,13 +258,13 @@ public class SpriteAnimation implements Drawable {
 				for (int pi = 0; pi < sprites.length; ++pi) {
 					final short spriteId = sprites[pi][0];
 
-					final int formatIdx = Resources.getSpriteHeight(spriteId);
-					final int layerDataRaw = Resources.archetypeLayerData[this.group][layerId][cell];
+					final int formatIdx = GameCore.getSpriteHeight(spriteId);
+					final int layerDataRaw = GameCore.archetypeLayerData[this.group][layerId][cell];
 					final short layerOffX = (short) (layerDataRaw >> 16);
 					final short layerOffY = (short) (layerDataRaw & 0xFFFF);
 					final int localX = frameDX + layerOffX + sprites[pi][1];
 					final int localY = frameDY + layerOffY + sprites[pi][2];
-					final int size = Resources.getSpriteSize(spriteId);
+					final int size = GameCore.getSpriteSize(spriteId);
 					final int sw = size >>> 16;
 					final int sh = size & 0xFFFF;
 
@@ -293,16 +295,16 @@ public class SpriteAnimation implements Drawable {
 					x += this.posX;
 					y += this.posY;
 					if (pass == 0) {
-						if (Resources.isImageSprite(spriteId)) {
+						if (GameCore.isImageSprite(spriteId)) {
 							if (this.scalePercent == 100) {
-								Resources.getSpriteImage(spriteId, false).drawWithRotation(currentGraphics, x, y,
-										Resources.scrambleBits(this.transform, Resources.getSpriteFlags(spriteId)));
+								GameCore.getSpriteImage(spriteId, false).drawWithRotation(currentGraphics, x, y,
+										GameCore.scrambleBits(this.transform, GameCore.getSpriteFlags(spriteId)));
 							} else {
-								Resources.getSpriteImage(spriteId, false).drawScaled(currentGraphics, x, y,
-										Resources.scrambleBits(this.transform, Resources.getSpriteFlags(spriteId)), this.scalePercent);
+								GameCore.getSpriteImage(spriteId, false).drawScaled(currentGraphics, x, y,
+										GameCore.scrambleBits(this.transform, GameCore.getSpriteFlags(spriteId)), this.scalePercent);
 							}
 						} else {
-							final int colorValue = Resources.rectSpriteIds[spriteId - 2275];
+							final int colorValue = GameCore.rectSpriteIds[spriteId - 2275];
 							if (colorValue != -1) {
 								currentGraphics.setColor(colorValue);
 								currentGraphics.fillRect(x, y, w, h);
@@ -327,7 +329,7 @@ public class SpriteAnimation implements Drawable {
 							}
 						}
 					} else if (pass == 1) {
-						if (this.collisionOnly && !Resources.isBlankRect(spriteId)) {
+						if (this.collisionOnly && !GameCore.isBlankRect(spriteId)) {
 							// skip non-collision rects
 						} else {
 							final int x2 = hitParams[0];
@@ -340,7 +342,7 @@ public class SpriteAnimation implements Drawable {
 							}
 						}
 					} else if (pass == 3) {
-						if (Resources.isBlankRect(spriteId)) {
+						if (GameCore.isBlankRect(spriteId)) {
 							final int rx = x - this.posX;
 							final int ry = y - this.posY;
 							if (formatIdx == 0) {
@@ -426,7 +428,7 @@ public class SpriteAnimation implements Drawable {
 	}
 
 	public void unload() {
-		Resources.dumpArchetypeCharacter2(this.group, this.index);
+		GameCore.dumpArchetypeCharacter2(this.group, this.index);
 	}
 
 	public boolean intersectsRect(final int x, final int y, final int w, final int h) {
@@ -444,17 +446,17 @@ public class SpriteAnimation implements Drawable {
 
 	public void paintIfVisible(final Graphics g, final int z, final int y) {
 		if (this.visible && (this.isOnScreen() || this.forceDraw)
-				&& (!GameWorld.activeRequests.isEmpty() || this.drawFlags <= 0 || (this.drawFlags & 0x1) == 0x0 || this.group != 12)) {
-			this.paintAt(g, z, y + 0 + Viewport.offsetY);
+				&& (!GameMap.activeScripts.isEmpty() || this.drawFlags <= 0 || (this.drawFlags & 0x1) == 0x0 || this.group != 12)) {
+			this.paintAt(g, z, y + 0 + Navigation.offsetY);
 		}
 	}
 
 	public boolean isOnScreen() {
 		boolean result = true;
-		if (this.posX - GameWorld.scrollX > Resources.screenWidth + this.nonBlankRect0W + Resources.halfScreenWidth
-				|| this.posX - GameWorld.scrollX < -this.nonBlankRect0W - Resources.halfScreenWidth
-				|| this.posY - GameWorld.scrollY > Resources.screenHeight + this.nonBlankRect0H + Resources.halfScreenHeight
-				|| this.posY - GameWorld.scrollY < -this.nonBlankRect0H - Resources.halfScreenHeight) {
+		if (this.posX - GameMap.scrollX > GameCore.screenWidth + this.nonBlankRect0W + GameCore.halfScreenWidth
+				|| this.posX - GameMap.scrollX < -this.nonBlankRect0W - GameCore.halfScreenWidth
+				|| this.posY - GameMap.scrollY > GameCore.screenHeight + this.nonBlankRect0H + GameCore.halfScreenHeight
+				|| this.posY - GameMap.scrollY < -this.nonBlankRect0H - GameCore.halfScreenHeight) {
 			result = false;
 		}
 		return result;
@@ -462,10 +464,10 @@ public class SpriteAnimation implements Drawable {
 
 	public boolean isStrictlyOnScreen() {
 		boolean result = false;
-		if (this.posX - GameWorld.scrollX < Resources.screenWidth + this.nonBlankRect0W + Resources.halfScreenWidth
-				&& this.posX - GameWorld.scrollX > -this.nonBlankRect0W - Resources.halfScreenWidth
-				&& this.posY - GameWorld.scrollY < Resources.screenHeight + this.nonBlankRect0H + Resources.halfScreenHeight
-				&& this.posY - GameWorld.scrollY > -this.nonBlankRect0H - Resources.halfScreenHeight) {
+		if (this.posX - GameMap.scrollX < GameCore.screenWidth + this.nonBlankRect0W + GameCore.halfScreenWidth
+				&& this.posX - GameMap.scrollX > -this.nonBlankRect0W - GameCore.halfScreenWidth
+				&& this.posY - GameMap.scrollY < GameCore.screenHeight + this.nonBlankRect0H + GameCore.halfScreenHeight
+				&& this.posY - GameMap.scrollY > -this.nonBlankRect0H - GameCore.halfScreenHeight) {
 			result = true;
 		}
 		return result;

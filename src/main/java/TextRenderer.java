@@ -96,7 +96,7 @@ public class TextRenderer
     {
         try
         {
-            fontImage = new GameCore(GameCore.loadResource(spriteId));
+            fontImage = new GameCore(GameCore.loadDataResource(spriteId));
             DataInputStream dis = new DataInputStream(GameCore.openResourceStream(frameId));
 
             // ── Header: four unused bytes, baseline, height, spacing, padding ───────

@@ -1,0 +1,4 @@
+/** Marks what the game draws: SpriteAnimation and the all-static GameMap. */
+interface Drawable
+{
+}
