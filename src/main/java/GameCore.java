@@ -239,10 +239,6 @@ public class GameCore
             break;
         case 27:
             GameMap.handleMenu(100);
-            if (currentScreen == 100)
-            {
-                featureFlags[2] = featureFlags[2] && GameMap.level == 1;
-            }
             break;
         case 44:
             updateShop();
@@ -287,10 +283,6 @@ public class GameCore
         else if (screen == 44)
         {
             layoutSoftkeys(6);
-        }
-        else if (screen == 27)
-        {
-            gameOverState = currentScreen == 102;
         }
         currentScreen = screen;
     }

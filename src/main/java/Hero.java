@@ -79,6 +79,8 @@ public class Hero extends BattleUnit
 		speedScale = 100;
 		maxHp = 0xffff;
 		hp = 0xffff;
+		minDamage = 50;
+		maxDamage = 100;
 		maxStamina = 0xffff;
 		stamina2 = 0xffff;
 		spareO = 0;

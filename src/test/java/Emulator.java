@@ -1,0 +1,71 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Starts TITANS the way MicroEmulator does, on its headless device (240 x 320, records in memory), then
+ * stops the canvas's own loop so that a test drives it one tick at a time.
+ */
+public class Emulator
+{
+    static TITANS midlet;
+
+    static synchronized void start() throws Exception
+    {
+        if (midlet != null)
+        {
+            return;
+        }
+        Headless headless = new Headless();
+        Field f = Headless.class.getDeclaredField("emulator");
+        f.setAccessible(true);
+        Common common = (Common) f.get(headless);
+        common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--resizableDevice", "240", "320"})),
+                          new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                          J2SEDevice.class);
+        MIDletBridge.setMicroEmulator(common);
+        midlet = new TITANS();
+        midlet.startApp();
+        Field loop = GameCanvas.class.getDeclaredField("loop");
+        loop.setAccessible(true);
+        loop.set(GameCore.canvas, null);
+        Thread.sleep(200);
+        for (int i = 0; i < 200 && !GameCore.tablesLoaded; i++)
+        {
+            Thread.sleep(20);
+        }
+        tick(1);
+    }
+
+    static void tick(int n)
+    {
+        for (int i = 0; i < n; i++)
+        {
+            GameCore.canvas.tick();
+        }
+    }
+
+    /** A key pressed and released on the canvas, then one tick. */
+    static void press(int keyCode)
+    {
+        GameCore.canvas.keyPressed(keyCode);
+        GameCore.canvas.keyReleased(keyCode);
+        tick(1);
+    }
+
+    /** Ticks until the screen is the given one, at most n ticks. */
+    static boolean waitScreen(int screen, int n)
+    {
+        for (int i = 0; i < n && GameCore.currentScreen != screen; i++)
+        {
+            tick(1);
+        }
+        return GameCore.currentScreen == screen;
+    }
+}

@@ -1,0 +1,92 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The MIDlet's start, its keys, its main menu and its text. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainMenuTest
+{
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Emulator.start();
+    }
+
+    @Test
+    public void theLoopReachesTheMainMenu()
+    {
+        assertTrue(Emulator.waitScreen(18, 5));
+    }
+
+    @Test
+    public void aKeyReachesNavigationAndItsPressIsForgottenAfterOneTick()
+    {
+        GameCore.canvas.keyPressed(-3);
+        assertEquals(3, Navigation.pollDirection());
+        assertEquals(3, Navigation.pollDirectionByte());
+        Emulator.tick(1);
+        assertEquals(-1, Navigation.pollDirectionByte());
+        assertEquals(3, Navigation.pollDirection());
+        GameCore.canvas.keyReleased(-3);
+        assertEquals(-1, Navigation.pollDirection());
+        GameCore.canvas.keyPressed('9');
+        assertEquals(11, Navigation.pollAction(1));
+        GameCore.canvas.keyReleased('9');
+    }
+
+    @Test
+    public void hashTogglesNothingWithoutCheats()
+    {
+        assertFalse(GameCore.cheatsEnabled);
+        GameCore.canvas.keyPressed('#');
+        assertEquals(0, GameCore.keysPressed & 1024);
+        GameCore.canvas.keyReleased('#');
+    }
+
+    @Test
+    public void theOptionsCycle()
+    {
+        Emulator.waitScreen(18, 5);
+        boolean sound = GameMap.soundOn;
+        int bars = GameCore.soundMode;
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertEquals(!sound, GameMap.soundOn);
+        assertEquals(GameMap.soundOn, GameMap.musicOn);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertEquals((bars + 1) % 3, GameCore.soundMode);
+        Emulator.press(-1);
+        Emulator.press(-1);
+    }
+
+    @Test
+    public void theBitmapFontMeasuresAndWrapsText()
+    {
+        TextRenderer font = GameCore.fontSmall;
+        assertTrue(font.stringWidth("iiii") > 0);
+        assertTrue(font.stringWidth("iiii") < font.stringWidth("WWWW"));
+        String text = "one two three four five six seven";
+        int width = font.stringWidth("one two three") + 2;
+        char[][] lines = font.wrapText(text, width);
+        assertTrue(lines[1].length > 1);
+        for (int i = 1; i < lines[1].length; i++)
+        {
+            assertEquals("line " + i + " starts after a space", ' ', text.charAt(lines[1][i] - 1));
+            assertTrue(lines[3][i - 1] < width);
+        }
+    }
+
+    @Test
+    public void zNewGameEntersTheLoadingScreenForLevelOne()
+    {
+        Emulator.waitScreen(18, 5);
+        Emulator.press(-5);
+        assertEquals(27, GameCore.currentScreen);
+        assertEquals(1, GameMap.level);
+        assertTrue(GameCore.featureFlags[2]);
+    }
+}
