@@ -13,9 +13,7 @@ import javax.imageio.ImageIO;
  * GameMap.loadMapData/loadStageData, SpriteAnimation.paintPass (via GameCore's tables) and
  * TextRenderer.loadFont read. Run by hand from the repository root:   java tools/DataGen.java
  *
- * Resource files are named by the id's 16-bit index. Where the game code names a resource by a full id,
- * the file is written under that index (id & 0xFFFF) and, as a copy, under the index the format notes list
- * for it (e.g. HUD top: code 33555072 -> /640, notes -> /1408); see dual().
+ * Resource files are named by the id's 16-bit index (e.g. HUD top: code 33555072 -> /640).
  */
 public class DataGen {
     static final Path OUT = Paths.get("src/main/resources");
@@ -55,12 +53,6 @@ public class DataGen {
         files++;
     }
 
-    /** a resource the game code loads by id: file by (id & 0xFFFF) and a copy under the documented index */
-    static void dual(int codeIndex, int docIndex, BufferedImage im) throws IOException {
-        png(codeIndex, im);
-        png(docIndex, im);
-    }
-
     static BufferedImage image(int w, int h, Consumer<Graphics2D> paint) {
         BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = im.createGraphics();
@@ -94,20 +86,20 @@ public class DataGen {
     }
 
     static void uiImages() throws IOException {
-        dual(640, 1408, image(240, 40, g -> {                       // HUD top: bars at 34..97 / 34..92, coins at 68,27
+        png(640, image(240, 40, g -> {                       // HUD top: bars at 34..97 / 34..92, coins at 68,27
             fill(g, 0x1C2230, 0, 0, 240, 40); fill(g, 0x3A4560, 0, 36, 240, 4);
             outline(g, 0x9AA4BC, 32, 10, 67, 8, 1); outline(g, 0x9AA4BC, 32, 16, 62, 7, 1);
             fill(g, 0xE04040, 24, 11, 6, 5); fill(g, 0x4090F0, 24, 17, 6, 4);
             g.setColor(new Color(0xF0C020)); g.fillOval(56, 26, 9, 9);
             g.translate(110, 0); text(g, "TITANS", 0x6A7490, 10, 130, 40); }));
-        dual(641, 1409, image(63, 4, g -> { fill(g, 0xD83030, 0, 0, 63, 4); fill(g, 0xFF8080, 0, 0, 63, 1); }));
-        dual(642, 1410, image(58, 4, g -> { fill(g, 0x2F7FE0, 0, 0, 58, 4); fill(g, 0x90C0FF, 0, 0, 58, 1); }));
+        png(641, image(63, 4, g -> { fill(g, 0xD83030, 0, 0, 63, 4); fill(g, 0xFF8080, 0, 0, 63, 1); }));
+        png(642, image(58, 4, g -> { fill(g, 0x2F7FE0, 0, 0, 58, 4); fill(g, 0x90C0FF, 0, 0, 58, 1); }));
         String[] slot = {"S1", "S2", "S3", "H1", "H2", "H3", "M1", "M2", "M3", "*"};
         int[] slotCol = {0x3060C0, 0x3070D0, 0x3080E0, 0x30A040, 0x30B048, 0x30C050, 0x7040B0, 0x8048C0, 0x9050D0, 0xC08020};
-        for (int i = 0; i < 10; i++) dual(659 + i, 1427 + i, icon(24, slotCol[i], slot[i]));
-        dual(669, 1437, image(20, 20, g -> { g.setColor(new Color(0xFFFFFF)); g.setStroke(new BasicStroke(2)); g.drawOval(1, 1, 17, 17); }));
-        dual(670, 1438, image(24, 24, g -> outline(g, 0x202020, 0, 0, 24, 24, 2)));
-        dual(678, 1446, image(26, 26, g -> outline(g, 0xFFE040, 0, 0, 26, 26, 2)));
+        for (int i = 0; i < 10; i++) png(659 + i, icon(24, slotCol[i], slot[i]));
+        png(669, image(20, 20, g -> { g.setColor(new Color(0xFFFFFF)); g.setStroke(new BasicStroke(2)); g.drawOval(1, 1, 17, 17); }));
+        png(670, image(24, 24, g -> outline(g, 0x202020, 0, 0, 24, 24, 2)));
+        png(678, image(26, 26, g -> outline(g, 0xFFE040, 0, 0, 26, 26, 2)));
         png(1447, image(120, 8, g -> outline(g, 0xE0E0E0, 0, 0, 120, 8, 1)));
         png(1448, image(120, 8, g -> { fill(g, 0xB01818, 0, 0, 120, 8); fill(g, 0xF05050, 0, 1, 120, 2); }));
         String[] shop = {"A", "D", "S", "H", "M", "X"};
@@ -128,11 +120,12 @@ public class DataGen {
     }
 
     static void sounds() throws IOException {
-        // code ids 0x0B0002C4.. -> index 708..; the notes list the same sounds as 196..(index - 512)
+        // code ids 0x0B0002C4.. -> index 708..
         int[] code = {708, 712, 714, 724, 727, 741, 751, 768, 774, 781, 788, 794};
         for (int i = 0; i < code.length; i++) {
             byte[] m = midi(48 + i * 3, i < 6 ? 10 : 115);
-            for (int idx : new int[]{code[i], code[i] - 512}) { Files.write(OUT.resolve(Integer.toString(idx)), m); files++; }
+            Files.write(OUT.resolve(Integer.toString(code[i])), m);
+            files++;
         }
     }
 
@@ -205,16 +198,15 @@ public class DataGen {
         return r << 16 | gg << 8 | b;
     }
 
-    static void keyset(int codeIndex, int docIndex, int[] ids) throws IOException {
-        for (int idx : new int[]{codeIndex, docIndex})
-            bin(Integer.toString(idx), o -> { o.writeShort(ids.length); for (int id : ids) o.writeInt(id); });
+    static void keyset(int index, int[] ids) throws IOException {
+        bin(Integer.toString(index), o -> { o.writeShort(ids.length); for (int id : ids) o.writeInt(id); });
     }
 
     static void tilesAndThemes() throws IOException {
         for (int t = 1; t <= 3; t++) {
             int[] ids = new int[10];
             for (int i = 0; i < 10; i++) { png(tileId(t, i), tile(THEME[t - 1], i)); ids[i] = IMG | tileId(t, i); }
-            keyset(680 + t, 168 + t, ids);                 // 0x253B02A9.. (code) / 169.. (notes)
+            keyset(680 + t, ids);                 // 0x253B02A9..
         }
     }
 
@@ -1286,8 +1278,8 @@ public class DataGen {
             maps[lv.n - 1] = DAT | 1699 + lv.n;
             stages[lv.n - 1] = DAT | 1709 + lv.n;
         }
-        keyset(690, 178, stages);              // 0x253B02B2 (code) / 178 (notes): stage scripts of levels 1..8
-        keyset(691, 179, maps);                // 0x253B02B3 (code) / 179 (notes): maps of levels 1..8
+        keyset(690, stages);              // 0x253B02B2: stage scripts of levels 1..8
+        keyset(691, maps);                // 0x253B02B3: maps of levels 1..8
         checkArchetypes();
     }
 

@@ -7,7 +7,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     public static final int FRAME_MS = 60;
 
-    private Thread loop;
+    private volatile Thread loop;
 
     GameCanvas()
     {

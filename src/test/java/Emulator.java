@@ -59,6 +59,42 @@ public class Emulator
         tick(1);
     }
 
+    /** A new game from the main menu, at the given level, until play (101). */
+    static void play(int level)
+    {
+        if (GameCore.currentScreen != 18)
+        {
+            GameMap.gameOver = GameMap.player != null;
+            GameCore.enterScreen(18);
+        }
+        press(-5);
+        GameMap.level = level;
+        waitScreen(100, 500);
+        press('1');
+        waitScreen(101, 5);
+    }
+
+    /** n ticks of play, closing any message with OK. */
+    static void settle(int n)
+    {
+        for (int i = 0; i < n; i++)
+        {
+            if (GameMap.menuFlags[1])
+                press(-6);
+            else
+                tick(1);
+        }
+    }
+
+    /** The first unit of the given type in GameMap.allObjs, or null. */
+    static BattleUnit unit(int type)
+    {
+        for (int i = 1; i < GameMap.allObjs.length; i++)
+            if (GameMap.allObjs[i] != null && GameMap.allObjs[i].type == type)
+                return GameMap.allObjs[i];
+        return null;
+    }
+
     /** Ticks until the screen is the given one, at most n ticks. */
     static boolean waitScreen(int screen, int n)
     {
