@@ -1,0 +1,116 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** What the game offers around play: the in-game menu, the shop, game over, saving, cheats. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayMenusTest
+{
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Emulator.start();
+        Emulator.play(1);
+        Emulator.settle(120);
+    }
+
+    @Test
+    public void aMenuSoftkeyOpensTheInGameMenuAndResumeReturnsToPlay()
+    {
+        Emulator.press(-7);
+        assertEquals(29, GameCore.currentScreen);
+        assertNotNull(GameCore.snapshot);
+        Emulator.press(-5);
+        assertEquals(101, GameCore.currentScreen);
+    }
+
+    @Test
+    public void bBuyingInTheShopSpendsCoinsAndRaisesTheHerosStat()
+    {
+        Hero hero = GameMap.player;
+        hero.spareF = 5000;
+        int price = GameMap.inventory.getFrameValue((byte) 0, (byte) 1);
+        Emulator.press(-6);
+        assertEquals(44, GameCore.currentScreen);
+        Emulator.press(-5);
+        assertEquals(5000 - price, hero.spareF);
+        assertEquals(2, GameMap.inventory.getMode((byte) 0));
+        Emulator.press(-6);
+        assertEquals(101, GameCore.currentScreen);
+        Emulator.tick(1);
+        assertEquals(2, hero.upgradeLevels[0]);
+        assertEquals(LevelData.itemPrices[3][1], hero.getComboLength());
+        hero.spareF = 0;
+        Emulator.press(-6);
+        Emulator.press(-5);
+        assertEquals("no coins, no level", 2, GameMap.inventory.getMode((byte) 0));
+        Emulator.press(-6);
+    }
+
+    @Test
+    public void cCheatModeThreeLeavesTheHeroUnhurt()
+    {
+        GameCore.cheatsEnabled = true;
+        Hero hero = GameMap.player;
+        BattleUnit enemy = Emulator.unit(1);
+        for (int i = 0; i < 3; i++)
+            Emulator.press('#');
+        assertEquals(3, Navigation.getFrameIndex());
+        int hp = hero.hp;
+        assertEquals(0, hero.onHit(100, 0, enemy));
+        assertEquals(hp, hero.hp);
+        Emulator.press('#');
+        assertEquals(0, Navigation.getFrameIndex());
+        hero.setState(0);
+        hero.onHit(100, 0, enemy);
+        assertTrue(hero.hp < hp);
+        GameCore.cheatsEnabled = false;
+    }
+
+    @Test
+    public void dRetryOnGameOverReloadsTheLevel()
+    {
+        Hero hero = GameMap.player;
+        hero.hp = 0;
+        Emulator.tick(3);
+        assertEquals(102, GameCore.currentScreen);
+        Emulator.press(-6);
+        assertEquals(27, GameCore.currentScreen);
+        assertTrue(Emulator.waitScreen(100, 300));
+        assertNotSame(hero, GameMap.player);
+        assertEquals(GameMap.startX, GameMap.player.posX);
+        assertTrue(GameMap.player.hp > 0);
+        Emulator.press('1');
+        assertEquals(101, GameCore.currentScreen);
+        Emulator.settle(120);
+    }
+
+    @Test
+    public void eASaveAndContinueRestoreLevelCoinsUpgradesAndTheCheckpoint()
+    {
+        Hero hero = GameMap.player;
+        GameMap.level = 3;
+        hero.spareF = 1234;
+        GameMap.inventory.setMode((byte) 2, (byte) 3);
+        hero.moveTo(GameMap.startX + 40, GameMap.startY);
+        GameMap.saveHasExtra = true;
+        GameMap.saveProgress();
+        GameMap.saveHasExtra = false;
+        GameMap.level = 1;
+        Emulator.press(-7);
+        Emulator.press(-1);
+        Emulator.press(-5);
+        assertEquals(18, GameCore.currentScreen);
+        assertNull(GameMap.player);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertTrue(Emulator.waitScreen(100, 300));
+        assertEquals(3, GameMap.level);
+        assertEquals(1234, GameMap.player.spareF);
+        assertEquals(3, GameMap.inventory.getMode((byte) 2));
+        assertEquals(GameMap.startX + 40, GameMap.player.posX);
+    }
+}
