@@ -133,7 +133,8 @@ public class GameCore
         case -2: case '8': return 128;
         case -3: case '4': return 64;
         case -4: case '6': return 32;
-        case -5: return 16 | (softkeys[softkeyLayout][0] == 21 ? softkeys[softkeyLayout][1] : 0);
+        case -5: // select also confirms where the left softkey reads OK
+            return 16 | (softkeys[softkeyLayout][0] == 21 ? softkeys[softkeyLayout][1] : 0);
         case -6: return softkeys[softkeyLayout][1];
         case -7: return softkeys[softkeyLayout][3];
         case '*': return 512;
