@@ -1264,7 +1264,8 @@ public class DataGen {
         l.tpl(38, 0, "").tpl(13, 0, "state=2").tpl(13, 1, "state=2").tpl(26, 0, "state=2");
         l.trigger(1, 9, 21, 3, 2).trigger(2, 9, 10, 2, 2).trigger(3, 8, 1, 1, 1);
         l.script(1, fade(0), letterbox(1), freeze(1), msg(924), l.pan(9, 14), waitMs(900), focus(0), freeze(0), letterbox(0));
-        l.script(2, letterbox(1), freeze(1), bounds(1, 32, 64, 608, 384), l.pan(9, 7), focus(titan.idx), msg(925), focus(0), freeze(0), letterbox(0));
+        // bounds: spawnDropRow fills the columns boundLeft / 32 .. boundRight / 32, so the right bound is the arena's last pixel
+        l.script(2, letterbox(1), freeze(1), bounds(1, 32, 64, 607, 384), l.pan(9, 7), focus(titan.idx), msg(925), focus(0), freeze(0), letterbox(0));
         l.script(100, spawn(1, 3, 4, 110), spawn(1, 16, 4, 111));
         l.script(101, spawn(1, 3, 10, 112), spawn(2, 16, 10, 113), spawn(6, 9, 9, 114));
         l.script(102, spawn(2, 3, 4, 115), spawn(2, 16, 4, 116), spawn(6, 9, 9, 117), bounds(0, 0, 0, 0, 0));   // gate opens

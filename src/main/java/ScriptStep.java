@@ -11,6 +11,9 @@ public class ScriptStep
     public int triggerIndex;
     public int state;
 
+    // the letterbox and fade steps that run now; a newer one takes over
+    private static ScriptStep letterboxStep, fadeStep;
+
     private int command;
     private int value;
     private boolean on;
@@ -58,11 +61,13 @@ public class ScriptStep
             break;
         case 6: // letterbox in or out
             GameMap.showLetterbox = true;
+            letterboxStep = this;
             state = 2;
             break;
         case 7: // fade out or in
             GameMap.showFade = true;
             GameMap.fadeTick = on ? 0 : GameMap.fadeLength;
+            fadeStep = this;
             state = 2;
             break;
         case 8: // freeze
@@ -103,6 +108,10 @@ public class ScriptStep
                 state = 1;
             break;
         case 6:
+            if (letterboxStep != this) {
+                state = 1;
+                break;
+            }
             GameMap.letterbox += on ? 512 : -512;
             if (on && GameMap.letterbox >= 30 << 8) {
                 GameMap.letterbox = 30 << 8;
@@ -114,6 +123,10 @@ public class ScriptStep
             }
             break;
         case 7:
+            if (fadeStep != this) {
+                state = 1;
+                break;
+            }
             GameMap.fadeTick += on ? 1 : -1;
             if (on && GameMap.fadeTick >= GameMap.fadeLength)
                 state = 1;

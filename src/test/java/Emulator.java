@@ -104,4 +104,31 @@ public class Emulator
         }
         return GameCore.currentScreen == screen;
     }
+
+    /** The hero standing still on tile (col, row), feet where the generator places units. */
+    static Hero heroAt(int col, int row)
+    {
+        GameMap.player.moveTo(col * 32 + 16, row * 32 + 26);
+        GameMap.player.setState(0);
+        return GameMap.player;
+    }
+
+    /** The hero standing in the middle of the trigger that starts the given script. */
+    static void walkInto(int script)
+    {
+        for (int i = 0; i < GameMap.triggerCount; i++)
+            if (GameMap.triggerIds[i] == script)
+            {
+                GameMap.player.moveTo(GameMap.triggerX[i] + GameMap.triggerW[i] / 2, GameMap.triggerY[i] + GameMap.triggerH[i] / 2);
+                GameMap.player.setState(0);
+            }
+    }
+
+    /** settle(1) until the screen is the given one, at most n ticks. */
+    static boolean settleTo(int screen, int n)
+    {
+        for (int i = 0; i < n && GameCore.currentScreen != screen; i++)
+            settle(1);
+        return GameCore.currentScreen == screen;
+    }
 }

@@ -64,7 +64,7 @@ public class PlayMenusTest
         assertEquals(hp, hero.hp);
         Emulator.press('#');
         assertEquals(0, Navigation.getFrameIndex());
-        hero.setState(0);
+        hero.setState(4);
         hero.onHit(100, 0, enemy);
         assertTrue(hero.hp < hp);
         GameCore.cheatsEnabled = false;
