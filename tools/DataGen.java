@@ -1118,13 +1118,14 @@ public class DataGen {
         l.unit(8, 0, 2, 7, "");
         l.unit(13, 0, 9, 9, ""); l.unit(13, 0, 10, 3, ""); l.unit(13, 0, 16, 10, "state=1");
         l.unit(13, 1, 13, 12, ""); l.unit(13, 1, 17, 4, "");
-        Ent rock1 = l.unit(33, 0, 16, 2, "state=0 durationBase=900"), rock2 = l.unit(33, 0, 15, 3, "state=0 durationBase=900");
-        l.unit(33, 0, 15, 2, "durationBase=30000").kids(rock1, rock2);
+        Ent rock1 = l.unit(33, 0, 17, 3, "state=0 durationBase=900"), rock2 = l.unit(33, 0, 18, 4, "state=0 durationBase=900");
+        l.unit(33, 0, 18, 3, "durationBase=30000").kids(rock1, rock2);          // on the way up to the gate
+        l.unit(33, 0, 16, 2, "state=14");                                         // an earlier fall's rubble
         l.unit(0, 0, 10, 6, "seq=6");
         l.deco(0, 6, 1, true).deco(0, 7, 1, true).deco(1, 12, 1, true).deco(3, 1, 10, false).deco(3, 18, 13, false).deco(4, 17, 1, false);
         l.tpl(13, 0, "state=2");
         l.trigger(1, 1, 12, 3, 2).trigger(2, 8, 6, 4, 3).trigger(3, 18, 1, 1, 1);
-        l.script(1, false, D(4), fade(0), letterbox(1), freeze(1), msg(900), l.pan(2, 7), msg(901), focus(0), freeze(0), letterbox(0));
+        l.script(1, false, D(4), fade(0), letterbox(1), freeze(1), waitMs(1300), msg(900), l.pan(2, 7), msg(901), focus(0), freeze(0), letterbox(0));
         l.script(4, waitMs(300), msg(928));
         l.script(2, msg(902), spawn(1, 4, 10, 50), spawn(1, 12, 10, 51));
         l.script(3, exit(903));
@@ -1144,7 +1145,7 @@ public class DataGen {
         l.deco(1, 1, 13, true).deco(0, 18, 8, true).deco(3, 5, 10, false).deco(4, 8, 12, false).deco(4, 11, 12, false).deco(3, 1, 5, false);
         l.tpl(13, 0, "state=2");
         l.trigger(1, 8, 12, 4, 2).trigger(4, 8, 8, 4, 1).trigger(2, 10, 2, 1, 1).trigger(3, 18, 1, 1, 1);
-        l.script(1, fade(0), letterbox(1), msg(904), offset(0, -160), waitMs(1500), offset(0, 0), letterbox(0));
+        l.script(1, fade(0), letterbox(1), waitMs(1300), msg(904), offset(0, -160), waitMs(1500), offset(0, 0), letterbox(0));
         l.script(4, msg(905));
         l.script(2, msg(906), spawn(1, 3, 2, 50), spawn(1, 16, 1, 51));
         l.script(3, exit(907));
@@ -1164,7 +1165,7 @@ public class DataGen {
         l.deco(2, 6, 10, true).deco(2, 11, 4, true).deco(4, 1, 7, false).deco(4, 18, 7, false).deco(0, 17, 13, true);
         l.tpl(13, 0, "state=2");
         l.trigger(1, 1, 12, 3, 2).trigger(4, 3, 6, 1, 1).trigger(2, 13, 9, 1, 1).trigger(3, 10, 1, 1, 1);
-        l.script(1, fade(0), letterbox(1), freeze(1), msg(908), l.pan(9, 5), waitMs(1000), focus(0), freeze(0), letterbox(0));
+        l.script(1, fade(0), letterbox(1), freeze(1), waitMs(1300), msg(908), l.pan(9, 5), waitMs(1000), focus(0), freeze(0), letterbox(0));
         l.script(4, false, D(5), msg(910));
         l.script(5, true, D(), waitMs(20000), spawn(1, 2, 4, 52));        // the den: one more raider every 20 s
         l.script(2, msg(909));
@@ -1181,7 +1182,7 @@ public class DataGen {
         l.unit(13, 0, 16, 13, ""); l.unit(13, 0, 11, 5, ""); l.unit(40, 0, 16, 2, "");
         l.deco(2, 5, 8, true).deco(2, 14, 8, true).deco(5, 12, 2, false);
         l.trigger(1, 2, 12, 3, 2).trigger(2, 8, 8, 4, 1).trigger(4, 3, 7, 1, 1).trigger(3, 18, 1, 1, 1);
-        l.script(1, fade(0), letterbox(1), msg(912), letterbox(0));
+        l.script(1, fade(0), letterbox(1), waitMs(1300), msg(912), letterbox(0));
         l.script(2, msg(913));
         l.script(4, msg(927));
         l.script(3, exit(914));
@@ -1202,7 +1203,7 @@ public class DataGen {
         l.deco(6, 3, 1, true).deco(6, 16, 1, true).deco(4, 8, 10, false).deco(4, 10, 10, false).deco(2, 4, 16, true).deco(2, 15, 16, true);
         l.tpl(13, 0, "state=2").tpl(13, 1, "state=2").tpl(14, 0, "state=2");
         l.trigger(1, 8, 19, 4, 2).trigger(2, 9, 9, 1, 1).trigger(3, 9, 1, 1, 1);
-        l.script(1, fade(0), letterbox(1), freeze(1), msg(915), l.pan(9, 13), waitMs(800), l.pan(3, 14), waitMs(600), focus(0), freeze(0), letterbox(0));
+        l.script(1, fade(0), letterbox(1), freeze(1), waitMs(1300), msg(915), l.pan(9, 13), waitMs(800), l.pan(3, 14), waitMs(600), focus(0), freeze(0), letterbox(0));
         l.script(2, freeze(1), letterbox(1), l.pan(9, 3), focus(golem.idx), waitMs(600), msg(916), focus(0), letterbox(0), freeze(0));
         l.script(100, spawn(1, 4, 4, 101), spawn(1, 15, 4, 102));
         l.script(101, spawn(1, 4, 4, 103), spawn(7, 15, 4, 104), spawn(2, 9, 7, 105));
@@ -1217,14 +1218,14 @@ public class DataGen {
         l.start(2, 13).floor(5, 15, 12, 0);
         Ent door = l.unit(34, 0, 4, 10, "behaviorFlags=1 durationBase=1500");
         l.unit(34, 0, 13, 10, "behaviorFlags=2").kids(door);
-        Ent r1 = l.unit(33, 0, 8, 4, "state=0 durationBase=700"), r2 = l.unit(33, 0, 10, 4, "state=0 durationBase=700");
-        l.unit(33, 0, 9, 4, "durationBase=12000").kids(r1, r2);
+        Ent r1 = l.unit(33, 0, 14, 4, "state=0 durationBase=700"), r2 = l.unit(33, 0, 16, 4, "state=0 durationBase=700");
+        l.unit(33, 0, 15, 4, "durationBase=12000").kids(r1, r2);
         l.unit(40, 0, 12, 1, ""); l.unit(40, 0, 2, 2, "");
         l.unit(25, 0, 9, 6, ""); l.unit(26, 0, 16, 8, ""); l.unit(15, 0, 10, 12, "");
         l.deco(2, 6, 9, true).deco(2, 13, 9, true).deco(4, 1, 11, false).deco(4, 18, 11, false).deco(8, 6, 1, false).deco(8, 13, 1, false);
         l.tpl(13, 0, "state=2").tpl(25, 0, "state=2");
         l.trigger(1, 1, 12, 3, 2).trigger(4, 10, 11, 2, 3).trigger(2, 8, 5, 4, 2).trigger(3, 18, 1, 1, 1);
-        l.script(1, fade(0), letterbox(1), freeze(1), msg(918), l.pan(9, 3), waitMs(900), focus(0), freeze(0), letterbox(0));
+        l.script(1, fade(0), letterbox(1), freeze(1), waitMs(1300), msg(918), l.pan(9, 3), waitMs(900), focus(0), freeze(0), letterbox(0));
         l.script(4, false, D(5), msg(919));
         l.script(5, true, D(), waitMs(20000), spawn(1, 17, 12, 53));
         l.script(2, msg(929), spawn(5, 2, 6, 54), spawn(5, 17, 6, 55));
@@ -1244,7 +1245,7 @@ public class DataGen {
         l.deco(2, 6, 9, true).deco(2, 13, 9, true).deco(6, 8, 12, true).deco(6, 11, 12, true).deco(4, 7, 1, false).deco(4, 12, 1, false);
         l.tpl(13, 0, "state=2").tpl(14, 0, "state=2").tpl(16, 0, "state=2");
         l.trigger(1, 2, 12, 3, 2).trigger(2, 10, 1, 1, 1).trigger(3, 18, 1, 1, 1);
-        l.script(1, fade(0), letterbox(1), freeze(1), msg(921), l.pan(5, 4), waitMs(900), focus(0), freeze(0), letterbox(0));
+        l.script(1, fade(0), letterbox(1), freeze(1), waitMs(1300), msg(921), l.pan(5, 4), waitMs(900), focus(0), freeze(0), letterbox(0));
         l.script(2, msg(922), spawn(7, 9, 4, 56), spawn(4, 11, 4, 57));
         l.script(3, exit(923));
 
@@ -1263,7 +1264,7 @@ public class DataGen {
         l.deco(4, 1, 3, false).deco(4, 18, 3, false).deco(2, 3, 7, true).deco(2, 16, 7, true).deco(8, 7, 3, false).deco(8, 11, 3, false);
         l.tpl(38, 0, "").tpl(13, 0, "state=2").tpl(13, 1, "state=2").tpl(26, 0, "state=2");
         l.trigger(1, 9, 21, 3, 2).trigger(2, 9, 10, 2, 2).trigger(3, 8, 1, 1, 1);
-        l.script(1, fade(0), letterbox(1), freeze(1), msg(924), l.pan(9, 14), waitMs(900), focus(0), freeze(0), letterbox(0));
+        l.script(1, fade(0), letterbox(1), freeze(1), waitMs(1300), msg(924), l.pan(9, 14), waitMs(900), focus(0), freeze(0), letterbox(0));
         // bounds: spawnDropRow fills the columns boundLeft / 32 .. boundRight / 32, so the right bound is the arena's last pixel
         l.script(2, letterbox(1), freeze(1), bounds(1, 32, 64, 607, 384), l.pan(9, 7), focus(titan.idx), msg(925), focus(0), freeze(0), letterbox(0));
         l.script(100, spawn(1, 3, 4, 110), spawn(1, 16, 4, 111));

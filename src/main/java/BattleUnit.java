@@ -532,6 +532,7 @@ public class BattleUnit extends SpriteAnimation {
             if (stateTimer > 0) {
                 stateTimer -= d;
             } else {
+                GameMap.player.skipMove = false;
                 setState(14);
             }
         } else if (state == 6) {
@@ -1883,7 +1884,7 @@ public class BattleUnit extends SpriteAnimation {
             if (durationBase <= 0) {
                 durationBase = 1000;
             }
-            dead = true;
+            dead = state == 0;
         } else if (type != 5) {
             if (type == 9) {
                 probBase = 0;

@@ -285,6 +285,10 @@ public class GameCore
         {
             layoutSoftkeys(6);
         }
+        else if (screen == 27)
+        {
+            layoutSoftkeys(0);
+        }
         currentScreen = screen;
     }
 

@@ -424,6 +424,11 @@ public class GameMap implements Drawable {
 			loadStep = 100;
 			if (!GameCore.featureFlags[2])
 				loadProgress();
+			else {
+				saveHasExtra = false;
+				saveProgress();
+				GameCore.featureFlags[2] = false;
+			}
 			setFocus(player);
 			centerCamera();
 		} else {

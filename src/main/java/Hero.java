@@ -967,7 +967,9 @@ public class Hero extends BattleUnit
 					posX2 -= spX;
 					posX = posX2 >> 8;
 				}
-
+			}
+			if (state != 35)
+			{
 				if (posX + nonBlankRect3X < 0)
 				{
 					posX = -nonBlankRect3X;
@@ -996,6 +998,9 @@ public class Hero extends BattleUnit
 					posY2 -= spY;
 					posY = posY2 >> 8;
 				}
+			}
+			if (state != 35)
+			{
 				if (posY + nonBlankRect3Y - GameMap.scrollY - GameMap.hudOffset < 0)
 				{
 					posY = -nonBlankRect3Y + GameMap.hudOffset + GameMap.scrollY;

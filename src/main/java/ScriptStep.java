@@ -72,6 +72,8 @@ public class ScriptStep
             break;
         case 8: // freeze
             GameMap.paused = on;
+            if (!on && !GameMap.showingMsg)
+                GameCore.layoutSoftkeys(24);
             break;
         case 9: // spawn
             BattleUnit unit = GameMap.spawnObject(value, arg(step, 1), arg(step, 2), arg(step, 3));

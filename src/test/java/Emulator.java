@@ -124,6 +124,14 @@ public class Emulator
             }
     }
 
+    /** The softkey layout shown. */
+    static int softkeys() throws Exception
+    {
+        Field f = GameCore.class.getDeclaredField("softkeyLayout");
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
     /** settle(1) until the screen is the given one, at most n ticks. */
     static boolean settleTo(int screen, int n)
     {

@@ -80,7 +80,7 @@ public class LevelOneTest
     public void aUsedSkillSpendsStaminaAndStartsItsCooldown()
     {
         Emulator.waitScreen(101, 100);
-        Emulator.settle(50);
+        Emulator.settle(100);
         Hero hero = GameMap.player;
         hero.setState(0);
         Emulator.tick(1);

@@ -35,6 +35,10 @@ public class LevelsTest
                 exit |= GameMap.scriptData[s][GameMap.scriptData[s].length - 1][0] == 10;
             }
             assertTrue("level " + level + " has an exit trigger", exit);
+            for (int i = 0; i < 60 && !GameMap.showingMsg; i++)
+                Emulator.tick(1);
+            assertFalse("level " + level + "'s opening message shows once faded in", GameMap.showFade);
+            assertEquals(30 << 8, GameMap.letterbox);
             Emulator.settle(100);
             assertEquals("level " + level + " plays on", 101, GameCore.currentScreen);
             assertTrue(GameMap.player.hp > 0);
@@ -86,6 +90,62 @@ public class LevelsTest
         assertTrue(GameMap.getTileFlag(hero.posX / 16, hero.posY / 16) != 2);
         blast(boss);
         assertEquals("felled off the runes", 28, hero.state);
+    }
+
+    @Test
+    public void bossTensDeathGivesTheHeroHisMovesBack()
+    {
+        Emulator.play(5);
+        Emulator.settle(300);
+        BattleUnit boss = Emulator.unit(10);
+        Hero hero = GameMap.player;
+        hero.collisionDisabled = true;
+        boss.hp = 1;
+        hero.setState(0);
+        hero.flagByte = 1;
+        hero.moveTo(boss.posX - 18, boss.posY);
+        Emulator.press(-5);
+        for (int i = 0; i < 300 && boss.state != 14; i++)
+            Emulator.settle(1);
+        assertEquals("the boss is dead", 14, boss.state);
+        int x = hero.posX;
+        GameCore.canvas.keyPressed(-4);
+        Emulator.tick(10);
+        GameCore.canvas.keyReleased(-4);
+        assertTrue("he walks on", hero.posX > x);
+    }
+
+    @Test
+    public void theRockfallFallsOnTheHeroAndWakesItsRocksAndRubbleBlocks()
+    {
+        Emulator.play(1);
+        Emulator.settle(250);
+        BattleUnit root = null, rubble = null;
+        for (int i = 1; i < GameMap.allObjs.length; i++)
+        {
+            BattleUnit u = GameMap.allObjs[i];
+            if (u != null && u.type == 22)
+            {
+                root = u.state == 5 ? u : root;
+                rubble = u.state == 14 ? u : rubble;
+                assertEquals("dormant until woken", u.state == 0, u.dead);
+            }
+        }
+        Hero hero = Emulator.heroAt(rubble.posX / 32 - 2, rubble.posY / 32);
+        GameCore.canvas.keyPressed(-4);
+        Emulator.tick(30);
+        GameCore.canvas.keyReleased(-4);
+        assertTrue("the rubble stops him", hero.posX <= rubble.posX + rubble.nonBlankRect0X);
+        int left = root.durationBase;
+        Emulator.tick(1);
+        assertTrue("it counts down", root.durationBase < left);
+        root.durationBase = 120;
+        Emulator.heroAt(root.posX / 32, root.posY / 32);
+        Emulator.tick(20);
+        assertEquals(3, root.state);
+        assertEquals("it fell on him", 0, hero.hp);
+        for (int i = 0; i < root.childIds.length; i++)
+            assertFalse("its rocks are woken", root.getChild(i).dead);
     }
 
     private static void blast(BattleUnit boss)

@@ -51,13 +51,20 @@ public class PlayMenusTest
     }
 
     @Test
-    public void cCheatModeThreeLeavesTheHeroUnhurt()
+    public void cCheatModesWalkThroughWallsInsideTheMapAndLeaveTheHeroUnhurt()
     {
         GameCore.cheatsEnabled = true;
-        Hero hero = GameMap.player;
+        Hero hero = Emulator.heroAt(1, 7);
         BattleUnit enemy = Emulator.unit(1);
-        for (int i = 0; i < 3; i++)
-            Emulator.press('#');
+        Emulator.press('#');
+        Emulator.press('#');
+        assertEquals(2, Navigation.getFrameIndex());
+        GameCore.canvas.keyPressed(-3);
+        Emulator.tick(20);
+        GameCore.canvas.keyReleased(-3);
+        assertTrue("through the wall", hero.posX < 32);
+        assertEquals("held by the map's edge", 0, hero.posX + hero.nonBlankRect3X);
+        Emulator.press('#');
         assertEquals(3, Navigation.getFrameIndex());
         int hp = hero.hp;
         assertEquals(0, hero.onHit(100, 0, enemy));
@@ -71,7 +78,7 @@ public class PlayMenusTest
     }
 
     @Test
-    public void dRetryOnGameOverReloadsTheLevel()
+    public void dRetryOnGameOverReloadsTheLevel() throws Exception
     {
         Hero hero = GameMap.player;
         hero.hp = 0;
@@ -79,6 +86,7 @@ public class PlayMenusTest
         assertEquals(102, GameCore.currentScreen);
         Emulator.press(-6);
         assertEquals(27, GameCore.currentScreen);
+        assertEquals("no softkeys while loading", 0, Emulator.softkeys());
         assertTrue(Emulator.waitScreen(100, 300));
         assertNotSame(hero, GameMap.player);
         assertEquals(GameMap.startX, GameMap.player.posX);
@@ -112,5 +120,21 @@ public class PlayMenusTest
         assertEquals(1234, GameMap.player.spareF);
         assertEquals(3, GameMap.inventory.getMode((byte) 2));
         assertEquals(GameMap.startX + 40, GameMap.player.posX);
+    }
+
+    @Test
+    public void fANewGamesLevelStartReplacesTheOlderSave()
+    {
+        Emulator.press('1');
+        Emulator.settle(200);
+        Emulator.press(-7);
+        Emulator.press(-1);
+        Emulator.press(-5);
+        assertEquals(18, GameCore.currentScreen);
+        Emulator.press(-5);
+        assertTrue(Emulator.waitScreen(100, 300));
+        byte[] save = GameCore.loadRecord(1, 1);
+        assertEquals(1, save[0]);
+        assertEquals(0, GameCore.readInt(save, 1));
     }
 }

@@ -47,6 +47,20 @@ public class ScriptsTest
     }
 
     @Test
+    public void aFrozenIntroHoldsPlayThenGivesBackTheShopSoftkey()
+    {
+        Emulator.play(3);
+        for (int i = 0; i < 60 && !GameMap.showingMsg; i++)
+            Emulator.tick(1);
+        assertTrue("frozen", GameMap.paused);
+        Emulator.settle(200);
+        assertFalse(GameMap.paused);
+        Emulator.press(-6);
+        assertEquals("the left softkey reads Shop", 44, GameCore.currentScreen);
+        Emulator.press(-6);
+    }
+
+    @Test
     public void aCameraPanFinishesWhenTheViewArrives()
     {
         Emulator.play(3);
