@@ -70,41 +70,27 @@ public class DataGen {
         g.drawRect(x + t / 2, y + t / 2, w - t, h - t);
     }
 
-    static void text(Graphics2D g, String s, int rgb, int size, int w, int h) {
-        g.setFont(new Font("DejaVu Sans", Font.BOLD, size));
-        FontMetrics fm = g.getFontMetrics();
-        g.setColor(new Color(rgb));
-        g.drawString(s, (w - fm.stringWidth(s)) / 2, (h + fm.getAscent() - fm.getDescent()) / 2);
-    }
-
     static int[] D(int... v) { return v; }
 
-    // ================================================================ HUD, icons, bars
-    static BufferedImage icon(int size, int rgb, String label) {
-        return image(size, size, g -> { fill(g, 0x101418, 0, 0, size, size); fill(g, rgb, 2, 2, size - 4, size - 4);
-            outline(g, 0xE0E0E0, 0, 0, size, size, 1); text(g, label, 0xFFFFFF, 10, size, size); });
-    }
+    // ================================================================ HUD, icons, bars (flat or outline placeholders)
+    static BufferedImage flat(int w, int h, int rgb) { return image(w, h, g -> fill(g, rgb, 0, 0, w, h)); }
+
+    static BufferedImage icon(int rgb) { return image(24, 24, g -> { fill(g, rgb, 0, 0, 24, 24); outline(g, 0xE0E0E0, 0, 0, 24, 24, 1); }); }
 
     static void uiImages() throws IOException {
-        png(640, image(240, 40, g -> {                       // HUD top: bars at 34..97 / 34..92, coins at 68,27
-            fill(g, 0x1C2230, 0, 0, 240, 40); fill(g, 0x3A4560, 0, 36, 240, 4);
-            outline(g, 0x9AA4BC, 32, 10, 67, 8, 1); outline(g, 0x9AA4BC, 32, 16, 62, 7, 1);
-            fill(g, 0xE04040, 24, 11, 6, 5); fill(g, 0x4090F0, 24, 17, 6, 4);
-            g.setColor(new Color(0xF0C020)); g.fillOval(56, 26, 9, 9);
-            g.translate(110, 0); text(g, "TITANS", 0x6A7490, 10, 130, 40); }));
-        png(641, image(63, 4, g -> { fill(g, 0xD83030, 0, 0, 63, 4); fill(g, 0xFF8080, 0, 0, 63, 1); }));
-        png(642, image(58, 4, g -> { fill(g, 0x2F7FE0, 0, 0, 58, 4); fill(g, 0x90C0FF, 0, 0, 58, 1); }));
-        String[] slot = {"S1", "S2", "S3", "H1", "H2", "H3", "M1", "M2", "M3", "*"};
+        png(640, image(240, 40, g -> { fill(g, 0x1C2230, 0, 0, 240, 40);              // HUD top: bars at 34..97 / 34..92
+            outline(g, 0x9AA4BC, 32, 10, 67, 8, 1); outline(g, 0x9AA4BC, 32, 16, 62, 7, 1); }));
+        png(641, flat(63, 4, 0xD83030));
+        png(642, flat(58, 4, 0x2F7FE0));
         int[] slotCol = {0x3060C0, 0x3070D0, 0x3080E0, 0x30A040, 0x30B048, 0x30C050, 0x7040B0, 0x8048C0, 0x9050D0, 0xC08020};
-        for (int i = 0; i < 10; i++) png(659 + i, icon(24, slotCol[i], slot[i]));
-        png(669, image(20, 20, g -> { g.setColor(new Color(0xFFFFFF)); g.setStroke(new BasicStroke(2)); g.drawOval(1, 1, 17, 17); }));
+        for (int i = 0; i < 10; i++) png(659 + i, icon(slotCol[i]));
+        png(669, image(20, 20, g -> outline(g, 0xFFFFFF, 0, 0, 20, 20, 2)));
         png(670, image(24, 24, g -> outline(g, 0x202020, 0, 0, 24, 24, 2)));
         png(678, image(26, 26, g -> outline(g, 0xFFE040, 0, 0, 26, 26, 2)));
         png(1447, image(120, 8, g -> outline(g, 0xE0E0E0, 0, 0, 120, 8, 1)));
-        png(1448, image(120, 8, g -> { fill(g, 0xB01818, 0, 0, 120, 8); fill(g, 0xF05050, 0, 1, 120, 2); }));
-        String[] shop = {"A", "D", "S", "H", "M", "X"};
-        for (int i = 0; i < 6; i++) png(1449 + i, icon(24, slotCol[i * 2 % 10], shop[i]));
-        png(1456, image(240, 18, g -> { fill(g, 0x141820, 0, 0, 240, 18); fill(g, 0x5A6480, 0, 0, 240, 1); }));
+        png(1448, flat(120, 8, 0xB01818));
+        for (int i = 0; i < 6; i++) png(1449 + i, icon(slotCol[i * 2 % 10]));
+        png(1456, flat(240, 18, 0x141820));
     }
 
     // ================================================================ sounds (one-note MIDI)
@@ -164,39 +150,12 @@ public class DataGen {
     }
 
     // ================================================================ tiles and the three theme key sets
-    // tile index in every theme: 0 floor, 1 floor 2, 2 wall, 3 water (lava in theme 1), 4 low wall,
-    // 5 safe ground (rune), 6 exit, 7 road/carpet, 8 and 9 overlays (transparent)
+    // tile index in every theme: 0 floor, 1 floor 2 (the floor's colour), 2 wall, 3 water (lava in theme 1), 4 low wall,
+    // 5 safe ground, 6 exit, 7 road/carpet, 8 and 9 overlays (transparent)
     static final int[][] THEME = {
-            {0x7A5A3A, 0x6E5232, 0x3A2418, 0xD0561E, 0x8A6A4A, 0xC8B070, 0x201008, 0x8A3A2A},   // 1 ember temple
-            {0x5A5A66, 0x52525E, 0x2A2A38, 0x24446A, 0x74747E, 0xB09A60, 0x101018, 0x6A2A2A},   // 2 crypt
-            {0x4A7A3A, 0x558540, 0x2E4A2A, 0x2A5A9A, 0x8A6A3A, 0xC8B478, 0x3A3020, 0x9A8A66}};  // 3 outskirts
-
-    static int tileId(int theme, int i) { return 1460 + (theme - 1) * 10 + i; }
-
-    static BufferedImage tile(int[] c, int i) {
-        return image(32, 32, g -> {
-            int dark = shade(c[0], -24);
-            switch (i) {
-                case 0: fill(g, c[0], 0, 0, 32, 32); fill(g, dark, 5, 7, 2, 2); fill(g, dark, 22, 19, 2, 2); fill(g, dark, 13, 27, 2, 1); break;
-                case 1: fill(g, c[1], 0, 0, 32, 32); g.setColor(new Color(shade(c[1], -20))); g.drawLine(0, 31, 31, 0); break;
-                case 2: fill(g, c[2], 0, 0, 32, 32); fill(g, shade(c[2], 30), 0, 0, 32, 3); fill(g, shade(c[2], 16), 0, 15, 32, 1);
-                    fill(g, shade(c[2], 16), 15, 0, 1, 15); fill(g, shade(c[2], 16), 7, 16, 1, 16); fill(g, shade(c[2], 16), 23, 16, 1, 16); break;
-                case 3: fill(g, c[3], 0, 0, 32, 32); fill(g, shade(c[3], 40), 4, 8, 10, 1); fill(g, shade(c[3], 40), 16, 20, 12, 1); break;
-                case 4: fill(g, c[0], 0, 0, 32, 32); fill(g, c[4], 0, 10, 32, 12); fill(g, shade(c[4], 40), 0, 10, 32, 2); break;
-                case 5: fill(g, c[5], 0, 0, 32, 32); outline(g, shade(c[5], -50), 1, 1, 30, 30, 2); fill(g, 0xFFF0A0, 13, 13, 6, 6); break;
-                case 6: fill(g, c[0], 0, 0, 32, 32); fill(g, c[6], 4, 2, 24, 30); fill(g, 0xF0D060, 12, 10, 8, 8); break;
-                case 7: fill(g, c[7], 0, 0, 32, 32); fill(g, shade(c[7], -30), 0, 0, 2, 32); fill(g, shade(c[7], -30), 30, 0, 2, 32); break;
-                case 8: fill(g, shade(c[0], 36), 6, 20, 2, 5); fill(g, shade(c[0], 36), 9, 22, 2, 3); fill(g, shade(c[0], 36), 20, 6, 2, 4); break;
-                default: g.setColor(new Color(shade(c[0], -40))); g.drawLine(8, 4, 14, 12); g.drawLine(14, 12, 11, 22); g.drawLine(14, 12, 24, 15);
-            }
-        });
-    }
-
-    static int shade(int rgb, int d) {
-        int r = Math.max(0, Math.min(255, (rgb >> 16 & 255) + d)), gg = Math.max(0, Math.min(255, (rgb >> 8 & 255) + d)),
-                b = Math.max(0, Math.min(255, (rgb & 255) + d));
-        return r << 16 | gg << 8 | b;
-    }
+            {0x7A5A3A, 0x3A2418, 0xD0561E, 0x8A6A4A, 0xC8B070, 0x201008, 0x8A3A2A},   // 1 ember temple
+            {0x5A5A66, 0x2A2A38, 0x24446A, 0x74747E, 0xB09A60, 0x101018, 0x6A2A2A},   // 2 crypt
+            {0x4A7A3A, 0x2E4A2A, 0x2A5A9A, 0x8A6A3A, 0xC8B478, 0x3A3020, 0x9A8A66}};  // 3 outskirts
 
     static void keyset(int index, int[] ids) throws IOException {
         bin(Integer.toString(index), o -> { o.writeShort(ids.length); for (int id : ids) o.writeInt(id); });
@@ -205,7 +164,10 @@ public class DataGen {
     static void tilesAndThemes() throws IOException {
         for (int t = 1; t <= 3; t++) {
             int[] ids = new int[10];
-            for (int i = 0; i < 10; i++) { png(tileId(t, i), tile(THEME[t - 1], i)); ids[i] = IMG | tileId(t, i); }
+            for (int i = 0; i < 10; i++) {
+                png(1450 + 10 * t + i, i < 8 ? flat(32, 32, THEME[t - 1][Math.max(0, i - 1)]) : image(32, 32, g -> { }));
+                ids[i] = IMG | 1450 + 10 * t + i;
+            }
             keyset(680 + t, ids);                 // 0x253B02A9..
         }
     }
@@ -235,7 +197,6 @@ public class DataGen {
     static class Pic {
         final List<int[]> vis = new ArrayList<>(), box = new ArrayList<>();
         Pic r(int x, int y, int w, int h, int col) { if (w > 0 && h > 0) vis.add(new int[]{rect(w, h, 5, col), x, y}); return this; }
-        Pic r(int[] q, int col) { return r(q[0], q[1], q[2], q[3], col); }
         Pic b(int kind, int x, int y, int w, int h) { if (w > 0 && h > 0) box.add(new int[]{rect(w, h, kind, -1), x, y}); return this; }
         Pic b(int kind, int[] q, int grow) { return b(kind, q[0] - grow, q[1] - grow, q[2] + 2 * grow, q[3] + 2 * grow); }
         Pic img(int sprite, int x, int y) { vis.add(new int[]{sprite, x, y}); return this; }
@@ -319,19 +280,18 @@ public class DataGen {
         });
     }
 
-    // ================================================================ figures (units drawn from rects)
-    static final int SHADOW = 0x181818, WHITE = 0xFFFFFF, EYE = 0xF4F0C8, YELLOW = 0xFFE040, SPARK = 0xFFF4A0;
-    // poses: logical blocks of BattleUnit.selectAnimation (0..11 = lookupFlip block / 4) and picture variants
+    // ================================================================ figures: one plain rect per frame and the boxes the code reads
+    // poses: logical blocks of BattleUnit.selectAnimation (0..11 = lookupFlip block / 4) and the other box layouts
     static final int IDLE = 0, WALK = 1, ATK = 2, STUN = 3, HIT = 4, DEATH = 5, CHARGE = 6, B28 = 7, LAND = 8, LANDDEAD = 9,
-            LAUNCH = 10, B44 = 11, THROW = 12, CAST = 13, BLOCK = 14, LATCH = 15, SWING = 16, SPIN = 17, GLOW = 18, DASH = 19,
-            SHOCK = 20, DODGE = 21, SPECIAL = 22, KNEEL = 23, SLAM = 24, AIM = 25;
+            LAUNCH = 10, B44 = 11, THROW = 12, CAST = 13, BLOCK = 14, LATCH = 15, SWING = 16, SPIN = 17, GLOW = 18, DODGE = 19,
+            SPECIAL = 20, KNEEL = 21, SLAM = 22;
     static final int[] FX = {0, 0, -1}, FY = {-1, 1, 0};    // d: 0 up, 1 down, 2 side (drawn facing left)
+    static final int YELLOW = 0xFFE040, CORE = 0xFF6020;
 
     static class Style {
-        final int w, h, body, head, acc;
+        final int w, h, col;
         int atk = ATK, chg = CHARGE, b44 = ATK;
-        boolean shield;
-        Style(int w, int h, int body, int head, int acc) { this.w = w; this.h = h; this.body = body; this.head = head; this.acc = acc; }
+        Style(int w, int h, int col) { this.w = w; this.h = h; this.col = col; }
         Style poses(int atk, int chg, int b44) { this.atk = atk; this.chg = chg; this.b44 = b44; return this; }
     }
 
@@ -342,125 +302,54 @@ public class DataGen {
         return new int[]{ox - w / 2 - len, top + bh / 2 - thick / 2 + across, len, thick};
     }
 
-    static int[] behind(int d, int ox, int top, int w, int bh, int len, int thick, int across) {
-        if (d == 0) return new int[]{ox - thick / 2 + across, top + bh, thick, len};
-        if (d == 1) return new int[]{ox - thick / 2 + across, top - len, thick, len};
-        return new int[]{ox + w / 2, top + bh / 2 - thick / 2 + across, len, thick};
-    }
-
-    /** the picture of a figure facing d in pose, frame i; k = variant (combo step, stage, squash, aim) */
+    /** a figure facing d in pose, frame i: its body as one rect (colour k while it glows) and its boxes; k = variant */
     static Pic fig(Style s, int d, int pose, int i, int k) {
-        Pic p = new Pic();
-        int w = s.w, h = s.h, ox = 0, oy = 0, sq = 0, body = s.body, head = s.head;
-        boolean hurt = true, flat = false;
+        int w = s.w, h = s.h, ox = 0, oy = 0, sq = 0;
         switch (pose) {
             case IDLE: case B28: sq = i % 2; break;
             case WALK: oy = -(i % 2); ox = i == 1 ? 1 : i == 3 ? -1 : 0; break;
-            case HIT: body = i == 0 ? WHITE : body; ox = -FX[d] * 2; oy = -FY[d] * 2; break;
-            case SHOCK: body = i % 2 == 0 ? YELLOW : WHITE; head = 0x404040; break;
+            case HIT: ox = -FX[d] * 2; oy = -FY[d] * 2; break;
             case STUN: sq = 2; break;
-            case DEATH: case LANDDEAD: sq = Math.min(h - 4, (i + 1) * h / 4); hurt = false; flat = sq > h / 2; body = shade(body, -30 - 10 * i);
-                if (k == 1) body = head = 0x303030; break;
-            case LAUNCH: oy = -6 * (i + 1); body = i == 0 ? WHITE : body; break;
+            case DEATH: case LANDDEAD: sq = Math.min(h - 4, (i + 1) * h / 4); break;
+            case LAUNCH: oy = -6 * (i + 1); break;
             case LAND: oy = -6 * (2 - i); break;
-            case CHARGE: case DASH: ox = FX[d] * 3; oy = FY[d] * 3; break;
+            case CHARGE: ox = FX[d] * 3; oy = FY[d] * 3; break;
             case DODGE: ox = -FX[d] * (2 + 2 * i) + (d == 2 ? 0 : i * 2); oy = -FY[d] * (2 + 2 * i); break;
             case KNEEL: sq = k; break;
             case SLAM: sq = i == 2 ? 6 : i == 1 ? -2 : 0; oy = i == 1 ? -6 : 0; break;
             default: break;
         }
         int top = oy - h + sq, bh = h - sq;
-        if (pose == DODGE) p.r(-w / 2, -h, w, h, shade(s.body, 60));                   // after-image
-        p.r(-w / 2 - 1, -2, w + 2, 3, SHADOW);
-        if (pose == GLOW || pose == CAST || pose == SPECIAL) {
-            int g = 2 + (i % 2) * 2;
-            p.r(ox - w / 2 - g, top - g, w + 2 * g, bh + 2 * g, pose != GLOW ? s.acc : k != 0 ? k : 0x80C0FF);
-        }
-        if (w >= 30 && !flat) {                                                   // bosses get arms
-            int lift = pose == SLAM && i == 1 || pose == GLOW ? -8 : 0;
-            p.r(ox - w / 2 - 6, top + 6 + lift, 6, bh / 2, shade(body, -25)).r(ox + w / 2, top + 6 + lift, 6, bh / 2, shade(body, -25));
-        }
-        p.r(ox - w / 2, top, w, bh, body);
-        int hw = Math.max(4, w * 2 / 3), hh = Math.max(3, bh / 3);
-        if (!flat) {
-            if (d == 0) p.r(ox - hw / 2, top - 2, hw, hh, head);
-            else if (d == 1) { p.r(ox - hw / 2, top + 1, hw, hh, head); p.r(ox - hw / 2 + 1, top + hh - 1, 1, 1, EYE); p.r(ox + hw / 2 - 2, top + hh - 1, 1, 1, EYE); }
-            else { p.r(ox - w / 2 - 2, top + 1, hw, hh, head); p.r(ox - w / 2 - 1, top + 2, 1, 1, EYE); }
-        }
-        int[] f;
+        Pic p = new Pic().r(ox - w / 2, top, w, bh, pose == GLOW ? k : pose == KNEEL && k >= 10 ? CORE : s.col);
         switch (pose) {
-            case IDLE: case WALK: case B28: case HIT: case DODGE: case LAND:
-                p.r(front(d, ox, top, w, bh, 3, 2, 0), s.acc);
+            case ATK:                                                      // wind-up, strike, strike, recover
+                if (i == 1 || i == 2) p.b(1, front(d, ox, top, w, bh, i == 1 ? 10 : 13, 3, 0), 4);
                 break;
-            case ATK: {                                                   // wind-up, strike, strike, recover
-                int len = new int[]{2, 10, 13, 5}[i];
-                f = front(d, ox, top, w, bh, len, 3, 0);
-                p.r(f, s.acc);
-                if (i == 1 || i == 2) p.b(1, f, 4);
+            case SWING:                                                    // hero combo step k (1..5), 5 frames
+                if (i == 1 || i == 2 || k >= 4 && i == 3) {
+                    int len = new int[]{3, 11 + k, 14 + k, 8, 3}[i], sweep = new int[]{-6, -3, 3, 6, 0}[i] * (k % 2 == 0 ? 1 : -1);
+                    p.b(1, front(d, ox, top, w, bh, len, k == 5 ? 5 : 3, sweep), k == 5 ? 7 : 4);
+                }
                 break;
-            }
-            case SWING: {                                                  // hero combo step k (1..5), 5 frames
-                int len = new int[]{3, 11 + k, 14 + k, 8, 3}[i], sweep = new int[]{-6, -3, 3, 6, 0}[i] * (k % 2 == 0 ? 1 : -1);
-                f = front(d, ox, top, w, bh, len, k == 5 ? 5 : 3, sweep);
-                p.r(f, i == 1 || i == 2 ? WHITE : s.acc);
-                if (i == 1 || i == 2 || (k >= 4 && i == 3)) p.b(1, f, k == 5 ? 7 : 4);
-                break;
-            }
-            case THROW:                                                    // muzzle box = where the shot starts
-                p.r(i == 0 ? behind(d, ox, top, w, bh, 4, 4, 0) : front(d, ox, top - 4, w, bh, 4, 4, 0), s.acc);
+            case THROW: case CAST:                                         // muzzle box = where the shot starts
                 if (i == 2) p.b(1, front(d, ox, top, w, bh, 6, 4, 0), 0);
                 break;
-            case CAST: case SPECIAL:
-                p.r(ox - 2, top - 8 - i, 4 + i % 2, 4 + i % 2, pose == SPECIAL ? YELLOW : WHITE);
-                if (pose == CAST && i == 2) p.b(1, front(d, ox, top, w, bh, 6, 4, 0), 0);
-                if (pose == SPECIAL && i >= 4) { p.r(-4, -44, 8, 8, YELLOW); p.b(4, 0, -40, 1, 1); }
+            case SPECIAL:                                                  // grab point (kind 4) in frames 4-5
+                if (i >= 4) p.b(4, 0, -40, 1, 1);
                 break;
-            case LATCH:
-                f = front(d, ox, top, w, bh, 4 + i % 2 * 2, w, 0);
-                p.r(f, s.acc);
-                p.b(1, f, 3);
-                break;
-            case CHARGE: case DASH:
-                f = front(d, ox, top, w, bh, 6, w, 0);
-                p.r(behind(d, ox, top, w, bh, 8, 1, -3), WHITE);                       // speed lines behind
-                p.r(behind(d, ox, top, w, bh, 8, 1, 3), WHITE);
-                p.b(1, f, 3);
-                if (k == 1) p.r(f, s.acc);
-                break;
-            case SPIN: {
-                int[][] around = {{-3, -h - 12, 6, 12}, {-w / 2 - 14, -h / 2 - 3, 14, 6}, {-3, -4, 6, 12}, {w / 2, -h / 2 - 3, 14, 6}};
-                p.r(around[i % 4], WHITE);
-                p.b(1, -w / 2 - 14, -h - 12, w + 28, h + 16);
-                break;
-            }
-            case BLOCK:
-                f = front(d, ox, top, w, bh, 4, w + 6, 0);
-                p.r(f, i == 0 ? WHITE : s.acc);
-                break;
-            case STUN:
-                p.r(-5 + (i % 3) * 3, top - 6, 2, 2, YELLOW);
-                p.r(3 - (i % 3) * 3, top - 4, 2, 2, YELLOW);
-                break;
-            case SHOCK:
-                for (int z = 0; z < 3; z++) p.r(-w / 2 - 3 + (z * 7 + i * 3) % (w + 6), top - 2 + z * 7, 3, 2, YELLOW);
-                break;
-            case SLAM:
-                if (i == 2) { p.r(-w, -6, 2 * w, 6, s.acc); p.b(1, -w, -10, 2 * w, 12); }
-                break;
-            case KNEEL:
-                if (i >= 0 && k >= 10) p.r(-4, top + bh / 3, 8, 8, i % 2 == 0 ? s.acc : YELLOW);    // the core shows
-                break;
+            case LATCH: p.b(1, front(d, ox, top, w, bh, 4 + i % 2 * 2, w, 0), 3); break;
+            case CHARGE: p.b(1, front(d, ox, top, w, bh, 6, w, 0), 3); break;
+            case SPIN: p.b(1, -w / 2 - 14, -h - 12, w + 28, h + 16); break;
+            case SLAM: if (i == 2) p.b(1, -w, -10, 2 * w, 12); break;
             default: break;
         }
-        if (s.shield && pose != BLOCK && !flat && pose != LAUNCH) p.r(front(d, ox, top, w, bh, 3, w, 0), s.acc);
         p.b(0, -w / 2, -h / 2, w, h / 2);
-        if (hurt) p.b(2, ox - w / 2, top, w, bh);
-        p.b(3, -w / 2 - 2, -h - 4, w + 4, h + 6);
-        return p;
+        if (pose != DEATH && pose != LANDDEAD) p.b(2, ox - w / 2, top, w, bh);
+        return p.b(3, -w / 2 - 2, -h - 4, w + 4, h + 6);
     }
 
     // frame durations of the logical blocks
-    static int[] blockMs(Style s, int pose) {
+    static int[] blockMs(int pose) {
         switch (pose) {
             case IDLE: return D(300, 300);
             case WALK: return D(110, 110, 110, 110);
@@ -486,12 +375,12 @@ public class DataGen {
             if (fixed.containsKey(b)) { int q = fixed.get(b); blk[b] = D(q, q, q); continue; }
             int pose = b == ATK ? s.atk : b == CHARGE ? s.chg : b == B44 ? s.b44 : b;
             if (b == LAND || b == LANDDEAD || b == LAUNCH) {                     // played without a facing
-                int q = a.add(blockMs(s, pose), i -> fig(s, 1, pose, i, 0));
+                int q = a.add(blockMs(pose), i -> fig(s, 1, pose, i, 0));
                 blk[b] = D(q, q, q);
                 continue;
             }
             blk[b] = new int[3];
-            for (int d = 0; d < 3; d++) { int dd = d; blk[b][d] = a.add(blockMs(s, pose), i -> fig(s, dd, pose, i, 0)); }
+            for (int d = 0; d < 3; d++) { int dd = d; blk[b][d] = a.add(blockMs(pose), i -> fig(s, dd, pose, i, 0)); }
         }
         return blk;
     }
@@ -506,8 +395,6 @@ public class DataGen {
     }
 
     // ================================================================ archetypes
-    static final Style HERO = new Style(14, 22, 0x2E6FD8, 0x16306A, 0xE4E4EE);
-
     static void buildArchetypes() {
         for (byte[] row : FLIP) Arrays.fill(row, (byte) -1);
         hero();
@@ -520,7 +407,8 @@ public class DataGen {
 
     static void hero() {
         Arch a = new Arch(12);
-        Style s = HERO;
+        Style s = new Style(14, 22, 0x2E6FD8);
+        int glow = 0x80C0FF;
         int[] map = {0, 1, 2};                                           // sequence order up, down, side
         for (int d : map) {
             a.seq(d, D(300, 300), i -> fig(s, d, IDLE, i, 0));
@@ -528,8 +416,8 @@ public class DataGen {
             for (int k = 1; k <= 5; k++) { int kk = k; a.seq(6 * d + 5 + k, D(50, 60, 70, 70, 150), i -> fig(s, d, SWING, i, kk)); }
             a.seq(24 + d, D(80, 170), i -> fig(s, d, HIT, i, 0));
             a.seq(27 + d, D(80, 120, 100), i -> fig(s, d, DODGE, i, 0));
-            a.seq(38 + d, D(120, 120, 120), i -> fig(s, d, GLOW, i, 0));
-            a.seq(41 + 3 * d, D(60, 60), i -> fig(s, d, DASH, i, 1));         // dash: hits end it (attackPhase 1)
+            a.seq(38 + d, D(120, 120, 120), i -> fig(s, d, GLOW, i, glow));
+            a.seq(41 + 3 * d, D(60, 60), i -> fig(s, d, CHARGE, i, 0));       // dash: hits end it (attackPhase 1)
             a.seq(42 + 3 * d, D(60, 80, 100), i -> fig(s, d, SWING, Math.min(i + 1, 3), 4));
             a.seq(43 + 3 * d, D(100, 150), i -> fig(s, d, IDLE, i, 0));
         }
@@ -537,71 +425,52 @@ public class DataGen {
         for (int d : map) {
             a.seq(death[d], D(120, 150, 200, 600), i -> fig(s, d, DEATH, i, 0));
             a.seq(counter[d], D(50, 60, 80, 70, 150), i -> fig(s, d, SWING, i, 4));
-            a.seq(dash2[d], D(60, 60, 60, 60), i -> fig(s, d, DASH, i, 1));
+            a.seq(dash2[d], D(60, 60, 60, 60), i -> fig(s, d, CHARGE, i, 0));
         }
         a.seq(33, D(60, 60, 60, 60), i -> fig(s, 1, SPIN, i, 0));                     // spin (states 19, 21)
         a.seq(34, D(100, 150), i -> fig(s, 1, IDLE, i, 0));
-        a.seq(50, D(80, 80, 80, 80, 80, 80), i -> fig(s, 1, SHOCK, i, 0));           // boss blast (state 28)
+        a.seq(50, D(80, 80, 80, 80, 80, 80), i -> fig(s, 1, GLOW, i, YELLOW));       // boss blast (state 28)
         a.seq(51, D(80, 160), i -> fig(s, 1, HIT, i, 0));
-        a.seq(53, D(120, 150, 200, 600), i -> fig(s, 1, DEATH, i, 1));
-        a.seq(55, D(100, 100, 100), i -> new Pic().r(-1, -30 - 4 * i, 3, 9, 0x40E060).r(-4, -27 - 4 * i, 9, 3, 0x40E060));  // heal
-        a.seq(56, D(100, 100, 100), i -> new Pic().r(-1, -42 - 3 * i, 2, 5 - i, 0x90FF90).r(-3, -41 - 3 * i, 6 - 2 * i, 2, 0x90FF90));
-        a.seq(57, D(80, 80, 80, 80, 80), i -> new Pic().r(-8 + 4 * i, -26 - 2 * i, 3, 3, 0x60A0FF).r(6 - 3 * i, -16 - 3 * i, 2, 2, 0xB0D0FF));
-        a.seq(58, D(100, 100, 100, 120, 120, 300), i -> fig(s, 1, SPECIAL, i, 0));   // grab point (kind 4) in frames 4-5
-        a.seq(59, D(120, 120, 120), i -> fig(s, 1, GLOW, i, 0));
+        a.seq(53, D(120, 150, 200, 600), i -> fig(s, 1, DEATH, i, 0));
+        a.seq(55, D(100, 100, 100), i -> new Pic().r(-4, -30 - 4 * i, 9, 9, 0x40E060));          // heal
+        a.seq(56, D(100, 100, 100), i -> new Pic().r(-3, -42 - 3 * i, 6, 5 - i, 0x90FF90));
+        a.seq(57, D(80, 80, 80, 80, 80), i -> new Pic().r(-8 + 4 * i, -26 - 2 * i, 3, 3, 0x60A0FF));
+        a.seq(58, D(100, 100, 100, 120, 120, 300), i -> fig(s, 1, SPECIAL, i, 0));
+        a.seq(59, D(120, 120, 120), i -> fig(s, 1, GLOW, i, glow));
         a.seq(60, D(120, 160), i -> fig(s, 1, IDLE, i, 0));
         for (int q : new int[]{11, 17, 23, 52, 54}) a.seq(q, D(300), i -> fig(s, 1, IDLE, 0, 0));
     }
 
     static void normals() {
         // types 1 and 2 share archetype 13 (palette 1 = type 2, recoloured by sprite map 0)
-        Style grunt = new Style(14, 20, 0x3C8C3C, 0x1E4A1E, 0xC8C8B0);
+        Style grunt = new Style(14, 20, 0x3C8C3C);
         Arch a13 = new Arch(13);
         // death: type 1 stays on 12; type 2 chains 12 -> 25 -> 26 (loops; its attack box shocks the hero) -> 27
-        a13.seq(12, blockMs(grunt, DEATH), i -> fig(grunt, 1, DEATH, i, 0));
-        a13.seq(25, D(100, 100, 100), i -> corpse(grunt).r(-8 - 2 * i, -9 - 2 * i, 16 + 4 * i, 4 + 2 * i, grunt.acc));
-        a13.seq(26, D(90, 90), i -> corpse(grunt).r(-12 + 3 * i, -14, 3, 10, YELLOW).r(6 - 3 * i, -12, 3, 8, WHITE).b(1, -14, -16, 28, 18));
-        a13.seq(27, D(150, 150, 300), i -> new Pic().r(-7 + 2 * i, -4, 14 - 4 * i, 3, shade(grunt.body, -60)).b(0, -7, -4, 14, 4));
+        IntFunction<Pic> corpse = c -> new Pic().r(-7, -5, 14, 5, c).b(0, -7, -5, 14, 5).b(3, -9, -8, 18, 9);
+        a13.seq(12, blockMs(DEATH), i -> fig(grunt, 1, DEATH, i, 0));
+        a13.seq(25, D(100, 100, 100), i -> corpse.apply(grunt.col));
+        a13.seq(26, D(90, 90), i -> corpse.apply(YELLOW).b(1, -14, -16, 28, 18));
+        a13.seq(27, D(150, 150, 300), i -> new Pic().r(-7, -4, 14, 4, grunt.col).b(0, -7, -4, 14, 4));
         int[][] blk = normalUnit(a13, grunt, Map.of(DEATH, 12));
         flipRow(1, blk);
         flipRow(2, blk);
-        Map<Integer, Integer> purple = Map.of(grunt.body, 0x8C3CA8, grunt.head, 0x4A1E58);
-        a13.pals = new byte[]{-1, spriteMap(a13, r -> r[2] != 5 ? null               // palette 1: recoloured (mode 0),
-                : purple.containsKey(r[3]) ? D(0, rect(r[0], r[1], 5, purple.get(r[3])))     // a spark over the weapon (1),
-                : r[3] == grunt.acc ? D(1, rect(Math.max(1, r[0] / 2), Math.max(1, r[1] / 2), 5, YELLOW))
-                : r[3] == SHADOW ? D(2, rect(r[0] + 2, r[1] + 2, 5, 0x6A2A88)) : null)};    // a glow under the shadow (2)
+        a13.pals = new byte[]{-1, spriteMap(a13, r -> r[3] == grunt.col ? D(0, rect(r[0], r[1], 5, 0x8C3CA8)) : null)};   // palette 1: purple
 
-        Style shield = new Style(16, 22, 0x4A6E9C, 0x22364F, 0xB8C4D0).poses(ATK, CHARGE, BLOCK);
-        shield.shield = true;
-        flipRow(3, normalUnit(new Arch(15), shield, Map.of()));
+        flipRow(3, normalUnit(new Arch(15), new Style(16, 22, 0x4A6E9C).poses(ATK, CHARGE, BLOCK), Map.of()));   // shield
 
-        Style archer = new Style(12, 20, 0x9C7A3C, 0x4F3D1E, 0x6A4A20);
+        Style archer = new Style(12, 20, 0x9C7A3C);
         Arch a16 = new Arch(16);
-        for (int j = 0; j <= 6; j++) {           // state 15 aim sequences 12..18: aim 90 + 30j degrees (down, left, up)
-            int angle = 90 + 30 * j;
-            a16.seq(12 + j, D(100, 120, 90, 150), i -> aim(archer, angle, i));
+        for (int j = 0; j <= 6; j++) {           // state 15 aim sequences 12..18: aim 90 + 30j degrees (down, left, up); frame 2: muzzle box
+            double an = Math.toRadians(90 + 30 * j);
+            int mx = (int) Math.round(Math.cos(an) * 18) - 2, my = -archer.h / 2 + (int) Math.round(Math.sin(an) * 18) - 2;
+            a16.seq(12 + j, D(100, 120, 90, 150), i -> i == 2 ? fig(archer, 2, IDLE, 0, 0).b(1, mx, my, 4, 4) : fig(archer, 2, IDLE, 0, 0));
         }
         flipRow(4, normalUnit(a16, archer, Map.of()));
-        flipRow(5, normalUnit(new Arch(25), new Style(14, 20, 0xC8782A, 0x643C15, 0x8A6A4A).poses(THROW, CHARGE, ATK), Map.of()));
-        flipRow(6, normalUnit(new Arch(26), new Style(20, 26, 0xA83232, 0x541919, 0x909090), Map.of()));
-        flipRow(7, normalUnit(new Arch(14), new Style(14, 20, 0x2A9C8C, 0x154E46, 0xD0F0E8), Map.of()));
-        flipRow(8, normalUnit(new Arch(39), new Style(10, 10, 0xD07AA8, 0x683D54, 0xFF4060).poses(LATCH, CHARGE, LATCH), Map.of()));
-        flipRow(9, normalUnit(new Arch(40), new Style(12, 22, 0x5A4AC8, 0x2D2564, 0xB0A0FF).poses(ATK, CAST, ATK), Map.of()));
-    }
-
-    static Pic corpse(Style s) {
-        return new Pic().r(-s.w / 2 - 1, -5, s.w + 2, 5, shade(s.body, -50)).b(0, -s.w / 2, -5, s.w, 5).b(3, -s.w / 2 - 2, -8, s.w + 4, 9);
-    }
-
-    /** the archer drawing its bow toward 'angle' (screen degrees, 90 = down); frame 2 holds the muzzle box */
-    static Pic aim(Style s, int angle, int i) {
-        Pic p = fig(s, 2, IDLE, 0, 0);
-        double c = Math.cos(Math.toRadians(angle)), sn = Math.sin(Math.toRadians(angle));
-        int cy = -s.h / 2;
-        for (int r = 6; r <= 15; r += 3) p.r((int) Math.round(c * r) - 1, cy + (int) Math.round(sn * r) - 1, 2, 2, 0xE8D8A8);
-        if (i == 1) p.r((int) Math.round(c * 4) - 1, cy + (int) Math.round(sn * 4) - 1, 2, 2, WHITE);
-        if (i == 2) p.b(1, (int) Math.round(c * 18) - 2, cy + (int) Math.round(sn * 18) - 2, 4, 4);
-        return p;
+        flipRow(5, normalUnit(new Arch(25), new Style(14, 20, 0xC8782A).poses(THROW, CHARGE, ATK), Map.of()));
+        flipRow(6, normalUnit(new Arch(26), new Style(20, 26, 0xA83232), Map.of()));
+        flipRow(7, normalUnit(new Arch(14), new Style(14, 20, 0x2A9C8C), Map.of()));
+        flipRow(8, normalUnit(new Arch(39), new Style(10, 10, 0xD07AA8).poses(LATCH, CHARGE, LATCH), Map.of()));
+        flipRow(9, normalUnit(new Arch(40), new Style(12, 22, 0x5A4AC8).poses(ATK, CAST, ATK), Map.of()));
     }
 
     /** a sprite map over the rect sprites archetype a uses: f(w, h, kind, colour) -> {mode, sprite} or null */
@@ -616,61 +485,43 @@ public class DataGen {
         return (byte) (SPRITE_MAPS.size() - 1);
     }
 
-    static void ray(Pic p, double angle, int r0, int r1, int step, int size, int col) {
-        double c = Math.cos(Math.toRadians(angle)), s = Math.sin(Math.toRadians(angle));
-        for (int r = r0; r <= r1; r += step) p.r((int) Math.round(c * r) - size / 2, (int) Math.round(s * r) - size / 2, size, size, col);
-    }
-
-    static Pic shot(Pic p) { return p.b(0, -4, -4, 8, 8).b(1, -4, -4, 8, 8).b(2, -4, -4, 8, 8); }
+    static Pic shot(int col) { return new Pic().r(-3, -3, 6, 6, col).b(0, -4, -4, 8, 8).b(1, -4, -4, 8, 8).b(2, -4, -4, 8, 8); }
 
     static void effects() {
-        new Arch(1).seq(0, D(60, 60, 60), i -> {                           // HUD shock effect around the hero
-            Pic p = new Pic();
-            for (int z = 0; z < 4; z++) p.r(-12 + (z * 7 + i * 5) % 24, -28 + z * 7, 4, 2, z % 2 == 0 ? YELLOW : WHITE);
-            return p;
-        });
+        new Arch(1).seq(0, D(60, 60, 60), i -> new Pic().r(-12 + 8 * i, -28 + 7 * i, 4, 2, YELLOW));   // HUD shock effect around the hero
         Arch light = new Arch(2);
         light.seq(0, D(500), i -> new Pic().b(0, -80, -96, 160, 160));      // the lit area of a lamp (level 4)
         lamp(light);
         lamp(new Arch(35)).seq(0, D(120, 120), i -> lampPic(i == 0, i));     // sequence 0 = GameMap.trapActive
 
         Arch sp = new Arch(3);                                              // hit sparks, drawn 32 px above their point
-        int[][] col = {{0xFF4040, WHITE}, {0xFF9090, 0xFFD0D0}, {0, 0}, {0, 0}, {0x60A0FF, WHITE}, {0xA060FF, 0xE0D0FF}};
+        int[] col = {0xFF4040, 0xFF9090, 0, 0, 0x60A0FF, 0xA060FF};
         for (int q = 0; q < 6; q++) {
             int qq = q;
-            sp.seq(q, D(50, 60, 70), i -> {
-                Pic p = new Pic();
-                if (qq == 2 || qq == 3) return p.img(imgSprite(1605, 12, 12, qq == 2 ? 0 : 3), -6 + i, 26 + i);   // metal: star image
-                for (int a = 0; a < 360; a += 90) ray(p, a + 45 * (qq % 2), 2 + 2 * i, 4 + 3 * i, 3, 2, col[qq][i % 2]);
-                return p.r(-1, 31, 3, 3, col[qq][1]);
-            });
+            sp.seq(q, D(50, 60, 70), i -> qq == 2 || qq == 3 ? new Pic().img(imgSprite(1605, 12, 12, qq == 2 ? 0 : 3), -6 + i, 26 + i)   // metal: star image
+                    : new Pic().r(-1 - i, 31 - i, 3 + 2 * i, 3 + 2 * i, col[qq]));
         }
 
         Arch orb = new Arch(4);                                             // 0..4 HP, 5..9 coins, 10..14 stamina
         int[] sizes = {9, 8, 7, 5, 4};
         for (int q = 0; q < 15; q++) {
             int s = sizes[q % 5], kind = q / 5, img = 1600 + q % 5;
-            orb.seq(q, D(100, 100), i -> {
-                Pic p = new Pic();
-                if (kind == 1) return p.img(imgSprite(img, s, s, i == 0 ? 0 : 2), -s / 2, -s / 2);   // coin, mirrored = spin
-                int c = kind == 0 ? 0xE83838 : 0x3890F0;
-                return p.r(-s / 2, -s / 2 + 1, s, s - 2, c).r(-s / 2 + 1, -s / 2, s - 2, s, c).r(-s / 2 + 1, -s / 2 + 1, 2, 2, i == 0 ? WHITE : shade(c, 60));
-            });
+            orb.seq(q, D(100, 100), i -> kind == 1 ? new Pic().img(imgSprite(img, s, s, i == 0 ? 0 : 2), -s / 2, -s / 2)   // coin, mirrored = spin
+                    : new Pic().r(-s / 2, -s / 2, s, s, kind == 0 ? 0xE83838 : 0x3890F0));
         }
 
         Arch pr = new Arch(5);                                              // type 12 projectiles, sequence per spawnFromPool
-        pr.seq(0, D(80, 80), i -> shot(new Pic().r(-3, -3, 6, 6, 0xC0C0C0).r(-1, -1, 2, 2, i == 0 ? WHITE : 0x808080)));
-        pr.seq(1, D(70, 70), i -> shot(new Pic().r(-3, -3 + i, 6, 6 - i, 0x8A6A4A).r(-2, -2, 3, 2, 0xB89A7A)));      // type 5 rock
-        for (int k = 0; k <= 12; k++) {
-            int a = 90 + 15 * k;                                            // 5..17: arrows of type 4; 18..30: boss 10 fire
-            pr.seq(5 + k, D(100), i -> { Pic p = new Pic(); ray(p, a, -6, 2, 2, 2, 0xD8C8A0); ray(p, a, 5, 5, 1, 4, WHITE); return shot(p); });
-            pr.seq(18 + k, D(70, 70), i -> { Pic p = new Pic(); ray(p, a + 180, 6, 10, 4, 3 - i, 0xFF8020); p.r(-4, -4, 8, 8, i == 0 ? 0xFF4010 : 0xFFA020); return shot(p.r(-2, -2, 4, 4, YELLOW)); });
+        pr.seq(0, D(80, 80), i -> shot(0xC0C0C0));
+        pr.seq(1, D(70, 70), i -> shot(0x8A6A4A));                          // type 5 rock
+        for (int k = 0; k <= 12; k++) {                                      // 5..17: arrows of type 4; 18..30: boss 10 fire
+            pr.seq(5 + k, D(100), i -> shot(0xD8C8A0));
+            pr.seq(18 + k, D(70, 70), i -> shot(0xFF8020));
         }
-        pr.seq(31, D(90, 90), i -> shot(new Pic().r(-5 + i, -5 + i, 10 - 2 * i, 10 - 2 * i, 0xA060FF).r(-2, -2, 4, 4, WHITE)));   // type 9 homing orb
+        pr.seq(31, D(90, 90), i -> shot(0xA060FF));                         // type 9 homing orb
     }
 
     static Pic lampPic(boolean lit, int i) {
-        Pic p = new Pic().r(-5, -2, 10, 3, SHADOW).r(-2, -16, 4, 15, 0x505058).r(-6, -24, 12, 9, lit ? 0xFFD040 : 0x404048).r(-6, -24, 12, 2, 0x707078);
+        Pic p = new Pic().r(-6, -24, 12, 24, lit ? 0xFFD040 : 0x505058);
         if (lit) p.img(imgSprite(1606, 6, 10, i % 2 == 0 ? 0 : 2), -3, -34);
         return p.b(0, -6, -8, 12, 8).b(2, -7, -26, 14, 26).b(3, -8, -36, 16, 38);
     }
@@ -682,7 +533,7 @@ public class DataGen {
     }
 
     static void bosses() {
-        Style golem = new Style(34, 40, 0x7A2A20, 0x3A1410, 0xFFA030);     // type 10, archetype 27 (BattleUnit.playAction)
+        Style golem = new Style(34, 40, 0x7A2A20);                          // type 10, archetype 27 (BattleUnit.playAction)
         Arch a = new Arch(27);
         a.seq(0, D(300, 300), i -> fig(golem, 1, IDLE, i, 0));
         a.seq(1, D(150, 120, 100, 150), i -> fig(golem, 2, THROW, i, 0));         // shoots facing left (muzzle box, frame 2)
@@ -695,7 +546,7 @@ public class DataGen {
         a.seq(9, D(150, 150, 200, 200, 800), i -> fig(golem, 1, DEATH, i, 0));
         a.seq(12, D(300), i -> fig(golem, 1, IDLE, 0, 0));
 
-        Style titan = new Style(44, 48, 0x3E5A46, 0x1E2E24, 0xFF6020);     // type 25, archetype 28 (selectAnimation)
+        Style titan = new Style(44, 48, 0x3E5A46);                          // type 25, archetype 28 (selectAnimation)
         Arch t = new Arch(28);
         t.seq(0, D(150, 150, 200), i -> fig(titan, 1, KNEEL, i, 4 + 4 * i));      // state 12: kneels
         t.seq(1, D(150, 150, 200), i -> fig(titan, 1, KNEEL, i, 12 - 4 * i));     // state 10: rises
@@ -706,7 +557,7 @@ public class DataGen {
             t.seq(4 + st, D(220 * pc / 100, 160 * pc / 100, 80, 160 * pc / 100, 220 * pc / 100), i -> fig(titan, 1, SLAM, i, 0));
         }
         t.seq(10, D(150, 150, 200, 200, 800), i -> fig(titan, 1, DEATH, i, 0));
-        t.seq(11, D(300, 300), i -> fig(titan, 1, GLOW, i, titan.acc));           // state 3: summons, places spikes
+        t.seq(11, D(300, 300), i -> fig(titan, 1, GLOW, i, CORE));               // state 3: summons, places spikes
         t.seq(3, D(300), i -> fig(titan, 1, IDLE, 0, 0));
     }
 
@@ -715,163 +566,110 @@ public class DataGen {
         return hurt ? p.b(2, -w / 2, -h, w, h) : p;
     }
 
-    static Pic chest(int lid, boolean open) {
-        Pic p = new Pic().r(-11, -2, 22, 3, SHADOW).r(-10, -14, 20, 13, 0x8A5A2A).r(-10, -9, 20, 1, 0x5A3A1A);
-        if (open) p.r(-8, -14, 16, 3, 0xF0D040);
-        p.r(-10, -18 - lid, 20, 5, 0xA06A34).r(-2, -14 - lid, 4, 4, 0xF0D040);
-        return p;
-    }
-
-    static Pic crystal(int c, int i, int broken) {
-        Pic p = new Pic().r(-10, -3, 20, 4, SHADOW);
-        if (broken < 0) {
-            p.r(-8, -6, 16, 6, shade(c, -40)).r(-6, -22, 12, 17, c).r(-3, -28, 6, 7, shade(c, 30)).r(-4 + i, -20, 2, 10, WHITE);
-            return boxes(p, 16, 28, true);
-        }
-        for (int z = 0; z < 4; z++) p.r((z % 2 == 0 ? -1 : 1) * (3 + broken * 3 + z), -8 - z * 4 + broken * 2, 4 - broken / 2, 4 - broken / 2, shade(c, z * 10));
-        return boxes(p.r(-8, -4, 16, 4, shade(c, -40)), 16, 8, false);
-    }
-
-    static Pic beetle(boolean vertical, int mode, int i) {     // mode 0 idle, 1 charge, 2 hit, 3 death
-        int w = vertical ? 18 : 24, h = vertical ? 22 : 16, c = mode == 2 && i == 0 ? WHITE : 0x2A4A6A;
-        Pic p = new Pic().r(-w / 2 - 1, -3, w + 2, 4, SHADOW);
-        if (mode == 3) {
-            p.r(-w / 2 + i * 2, -6 + i, w - i * 4, 6 - i, shade(0x2A4A6A, -30)).r(-w / 2 - i * 2, -10, 3, 3, 0xE0D090);
-            return boxes(p, w, 6, false);
-        }
-        int jig = mode == 1 ? (i % 2) * 2 - 1 : 0;
-        p.r(-w / 2, -h + jig, w, h - 2, c).r(vertical ? -1 : -w / 2, vertical ? -h + jig : -h / 2 - 1, vertical ? 2 : w, vertical ? h - 2 : 2, 0x182838);
-        if (vertical) p.r(-3, -h - 4 + jig, 6, 4, 0xE0D090).r(-3, -2 + jig, 6, 4, 0xE0D090);
-        else p.r(-w / 2 - 5, -h / 2 - 3, 5, 6, 0xE0D090).r(-w / 2 + 2, -h + 2, 2, 2, EYE);
-        if (mode == 1) p.b(1, -w / 2 - 6, -h - 6, w + 12, h + 10);
-        return boxes(p, w, h, true);
-    }
-
-    static Pic boulder(int i, int size, boolean flash) {
-        int s = size, c = flash ? WHITE : 0x8A7A66;
-        Pic p = new Pic().r(-s / 2, -3, s, 4, SHADOW).r(-s / 2, -s + 3, s, s - 6, c).r(-s / 2 + 3, -s, s - 6, s, c);
-        int[][] spot = {{-5, -16}, {2, -18}, {4, -10}, {-3, -8}};
-        return p.r(spot[i % 4][0] * s / 22, spot[i % 4][1] * s / 22, 4, 4, shade(c, -40));
-    }
-
-    static Pic wall(int bricks) {                     // type 19 barrier: 3 rows of 2 bricks when whole
-        Pic p = new Pic().r(-16, -3, 32, 4, SHADOW);
-        for (int z = 0; z < bricks; z++) p.r(-16 + (z % 2) * 16, -9 - (z / 2) * 9, 15, 8, z % 2 == z / 2 % 2 ? 0x8A8070 : 0x9A9080);
-        if (bricks < 6) p.r(-12, -5, 24, 5, 0x6A6050);
-        return p;
-    }
+    /** one w x h rect standing on the point, with its body, bounds and (if hurt) hurt box */
+    static Pic block(int w, int h, int col, boolean hurt) { return boxes(new Pic().r(-w / 2, -h, w, h, col), w, h, hurt); }
 
     static void devices() {
-        Arch c = new Arch(8);                                               // type 15 chest / checkpoint
-        c.seq(0, D(1000), i -> boxes(chest(0, false), 20, 16, true));
-        c.seq(1, D(100, 100, 150, 250), i -> { Pic p = boxes(chest(2 * i, i >= 2), 20, 16, false);   // frame 2: reward box
+        Arch c = new Arch(8);                                               // type 15 chest / checkpoint: brown, gold once open
+        c.seq(0, D(1000), i -> block(20, 16, 0x8A5A2A, true));
+        c.seq(1, D(100, 100, 150, 250), i -> { Pic p = block(20, 16, i >= 2 ? 0xF0D040 : 0x8A5A2A, false);   // frame 2: reward box
             return i == 2 ? p.b(2, -10, -16, 20, 16).b(1, -3, -28, 6, 6) : p; });
-        c.seq(2, D(1000), i -> boxes(chest(6, true), 20, 16, false));
+        c.seq(2, D(1000), i -> block(20, 16, 0xF0D040, false));
 
-        Arch g = new Arch(17);                                              // type 14: a crystal that breaks (0/1 cyan, 3/4 amber)
-        g.seq(0, D(400, 400), i -> crystal(0x40C8E0, i, -1));
-        g.seq(1, D(100, 120, 150, 400), i -> crystal(0x40C8E0, 0, i));
-        g.seq(2, D(400), i -> crystal(0x40C8E0, 0, -1));
-        g.seq(3, D(400, 400), i -> crystal(0xE0A030, i, -1));
-        g.seq(4, D(100, 120, 150, 400), i -> crystal(0xE0A030, 0, i));
+        Arch g = new Arch(17);                                              // type 14: a crystal that breaks (0-2 cyan, 3/4 amber)
+        int[] gem = {0x40C8E0, 0xE0A030};
+        for (int v = 0; v < 2; v++) {
+            int col = gem[v];
+            g.seq(3 * v, D(400, 400), i -> block(16, 28, col, true));
+            g.seq(3 * v + 1, D(100, 120, 150, 400), i -> block(16, 8, col, false));
+        }
+        g.seq(2, D(400), i -> block(16, 28, gem[0], true));
 
-        new Arch(24).seq(0, D(1000), i -> new Pic().r(-13, -16, 26, 20, 0x606070).r(-11, -14, 22, 16, 0x8A8A9A).r(-11, -14, 22, 2, 0xB0B0C0)
+        new Arch(24).seq(0, D(1000), i -> new Pic().r(-13, -16, 26, 20, 0x8A8A9A)
                 .b(1, -11, -14, 22, 16).b(0, -13, -8, 26, 8).b(3, -14, -18, 28, 22));                  // type 26 plate: area = attack box
 
         Arch r = new Arch(29);                                              // type 21 rolling boulder
-        r.seq(0, D(1000), i -> boxes(boulder(0, 22, false), 22, 22, true));
-        r.seq(1, D(80, 80, 80, 80), i -> boxes(boulder(i, 22, false), 22, 22, true).b(1, -11, -22, 22, 22));
-        r.seq(2, D(80, 120), i -> boxes(boulder(0, 22, i == 0), 22, 22, true));
-        r.seq(3, D(80, 100, 120, 200), i -> { Pic p = new Pic();
-            for (int z = 0; z < 4; z++) p.r((z % 2 == 0 ? -1 : 1) * (2 + 4 * i) - 2, -6 - (z / 2) * 6 + i, 5, 5, 0x8A7A66);
-            return boxes(p, 22, 8, false); });
-        r.seq(7, D(100, 100, 100), i -> boxes(boulder(0, 10 + 6 * i, false), 22, 22, false));
+        int rock = 0x8A7A66;
+        r.seq(0, D(1000), i -> block(22, 22, rock, true));
+        r.seq(1, D(80, 80, 80, 80), i -> block(22, 22, rock, true).b(1, -11, -22, 22, 22));
+        r.seq(2, D(80, 120), i -> block(22, 22, rock, true));
+        r.seq(3, D(80, 100, 120, 200), i -> block(22, 8, rock, false));
+        r.seq(7, D(100, 100, 100), i -> boxes(new Pic().r(-5 - 3 * i, -10 - 6 * i, 10 + 6 * i, 10 + 6 * i, rock), 22, 22, false));
 
         Arch b = new Arch(30);                                              // type 16 beetle: 0-3 vertical, 4-7 horizontal
-        int[][] order = {{0, 0}, {3, 3}, {2, 2}, {1, 1}};                  // seq 0 idle, 1 death, 2 hit, 3 charge
+        int[] mode = {0, 3, 2, 1};                                          // seq 0 idle, 1 death, 2 hit, 3 charge
+        int[][] ms = {D(300, 300), D(100, 120, 150, 300), D(80, 160), D(80, 80)};
         for (int v = 0; v < 2; v++) {
-            boolean vert = v == 0;
-            int[] idx = vert ? D(0, 1, 2, 3) : D(4, 6, 7, 5);
-            int[][] ms = {D(300, 300), D(100, 120, 150, 300), D(80, 160), D(80, 80)};
-            for (int m = 0; m < 4; m++) { int mode = order[m][0]; b.seq(idx[m], ms[m], i -> beetle(vert, mode, i)); }
+            int w = v == 0 ? 18 : 24, h = v == 0 ? 22 : 16;
+            int[] idx = v == 0 ? D(0, 1, 2, 3) : D(4, 6, 7, 5);
+            for (int m = 0; m < 4; m++) {
+                int md = mode[m];
+                b.seq(idx[m], ms[m], i -> {
+                    if (md == 3) return block(w, 6, 0x2A4A6A, false);
+                    Pic p = new Pic().r(-w / 2, -h, w, h, 0x2A4A6A);
+                    return boxes(md == 1 ? p.b(1, -w / 2 - 6, -h - 6, w + 12, h + 10) : p, w, h, true);
+                });
+            }
         }
 
-        Arch w = new Arch(31);                                              // type 19 barrier: picture follows the HP quarters
-        int[] bricks = {6, 3, 5, 2, 3, 0, 2};
-        for (int q = 0; q < 7; q++) { int n = bricks[q]; w.seq(q, D(500), i -> wall(n).b(0, -16, -20, 32, 22).b(2, -16, -28, 32, 28).b(3, -18, -30, 36, 32)); }
-        w.seq(7, D(100, 120, 150, 300), i -> wall(Math.max(0, 4 - 2 * i)).b(0, -16, -20, 32, 22).b(3, -18, -30, 36, 32));
-        Map<Integer, Integer> blue = Map.of(0x8A8070, 0x5A70A0, 0x9A9080, 0x6A80B0);   // palette 1: powered (blue) and without
-        w.pals = new byte[]{-1, spriteMap(w, q -> q[2] == 2 ? D(0, rect(q[0], q[1], 5, -1))   // a hurt box: only its generator opens it
-                : blue.containsKey(q[3]) ? D(0, rect(q[0], q[1], 5, blue.get(q[3]))) : null)};
+        Arch w = new Arch(31);                                              // type 19 barrier: 0..6 by HP quarter, 7 falls
+        IntFunction<Pic> wall = h -> new Pic().r(-16, -h, 32, h, 0x8A8070).b(0, -16, -20, 32, 22);
+        for (int q = 0; q < 7; q++) w.seq(q, D(500), i -> wall.apply(28).b(2, -16, -28, 32, 28).b(3, -18, -30, 36, 32));
+        w.seq(7, D(100, 120, 150, 300), i -> wall.apply(20 - 6 * i).b(3, -18, -30, 36, 32));
+        w.pals = new byte[]{-1, spriteMap(w, q -> q[2] == 2 ? D(0, rect(q[0], q[1], 5, -1))   // palette 1: powered (blue) and without
+                : q[3] == 0x8A8070 ? D(0, rect(q[0], q[1], 5, 0x5A70A0)) : null)};          // a hurt box: only its generator opens it
 
         Arch gen = new Arch(32);                                            // type 20 generator (regenerates, feeds its child)
-        IntFunction<Pic> pylon = i -> new Pic().r(-9, -3, 18, 4, SHADOW).r(-8, -8, 16, 8, 0x505060).r(-3, -24, 6, 17, 0x707080);
-        gen.seq(0, D(200, 200, 200), i -> boxes(pylon.apply(i).r(-5, -34, 10, 10, new int[]{0xA050FF, 0xC080FF, 0xE0B0FF}[i]), 16, 34, true));
-        gen.seq(1, D(100, 100), i -> boxes(pylon.apply(i).r(-5, -34, 10, 10, WHITE), 16, 34, true));
-        gen.seq(2, D(100, 150, 200, 400), i -> boxes(pylon.apply(i).r(-5 + i, -34 + 3 * i, 10 - 2 * i, 10 - 2 * i, 0x603080), 16, 34, i == 0));
+        gen.seq(0, D(200, 200, 200), i -> block(16, 34, 0x8050C0, true));
+        gen.seq(1, D(100, 100), i -> block(16, 34, 0x8050C0, true));
+        gen.seq(2, D(100, 150, 200, 400), i -> block(16, 34, 0x8050C0, i == 0));
 
         Arch tr = new Arch(33);                                             // type 22 falling rocks: 0 cracks, 1 fall, 2 rubble
-        tr.seq(0, D(500, 500), i -> new Pic().r(-10, -10, 8, 1, 0x202020).r(-2, -10, 1, 6, 0x202020).r(-2, -4, 10, 1, 0x202020)
-                .r(4 + i, -12, 1, 3, 0x202020).b(0, -12, -12, 24, 12).b(3, -14, -16, 28, 18));
-        tr.seq(1, D(300, 300, 150, 150, 400), i -> {
-            Pic p = new Pic().r(-4 - 3 * Math.min(i, 3), -6, 8 + 6 * Math.min(i, 3), 5, SHADOW);
-            if (i == 2) p.r(-9, -48, 18, 16, 0x7A6A5A);
-            if (i >= 3) p.r(-12, -16, 24, 14, 0x7A6A5A).r(-8, -20, 10, 6, 0x8A7A6A);
+        tr.seq(0, D(500, 500), i -> new Pic().r(-10, -10, 20, 6, 0x202020).b(0, -12, -12, 24, 12).b(3, -14, -16, 28, 18));
+        tr.seq(1, D(300, 300, 150, 150, 400), i -> {                        // a shadow, the rock in the air, the rock down
+            Pic p = i < 2 ? new Pic().r(-4 - 3 * i, -6, 8 + 6 * i, 5, 0x181818) : new Pic().r(-12, i == 2 ? -48 : -16, 24, 14, 0x7A6A5A);
             if (i == 3) p.b(1, -14, -20, 28, 22);
             return p.b(0, -12, -12, 24, 12).b(3, -14, -50, 28, 52);
         });
-        tr.seq(2, D(1000), i -> new Pic().r(-12, -16, 24, 14, 0x7A6A5A).r(-8, -20, 10, 6, 0x8A7A6A).b(0, -14, -16, 28, 18).b(3, -14, -22, 28, 24));
+        tr.seq(2, D(1000), i -> new Pic().r(-12, -16, 24, 14, 0x7A6A5A).b(0, -14, -16, 28, 18).b(3, -14, -22, 28, 24));
 
         Arch sk = new Arch(34);                                             // type 17 spikes: 0 down, 1 rising, 2 up, 3 going down
-        IntFunction<Pic> plate = hgt -> {
-            Pic p = new Pic().r(-13, -20, 26, 20, 0x4A4A52);
-            for (int z = 0; z < 4; z++) { int x = -10 + (z % 2) * 14, y = -16 + (z / 2) * 9;
-                p.r(x, y, 6, 4, 0x202024); if (hgt > 0) p.r(x + 2, y + 3 - hgt, 2, hgt, 0xD0D0E0); }
-            return p.b(0, -13, -10, 26, 10).b(3, -14, -32, 28, 34);
-        };
+        IntFunction<Pic> plate = up -> new Pic().r(-13, -20, 26, 20, up != 0 ? 0xD0D0E0 : 0x4A4A52).b(0, -13, -10, 26, 10).b(3, -14, -32, 28, 34);
         sk.seq(0, D(400, 400), i -> plate.apply(0));
-        sk.seq(1, D(80, 80, 80), i -> i == 2 ? plate.apply(9).b(1, -12, -22, 24, 22) : plate.apply(3 + 3 * i));
-        sk.seq(2, D(150, 150), i -> plate.apply(12 - i).b(1, -12, -22, 24, 22));
-        sk.seq(3, D(100, 100, 100), i -> plate.apply(9 - 3 * i));
+        sk.seq(1, D(80, 80, 80), i -> i == 2 ? plate.apply(1).b(1, -12, -22, 24, 22) : plate.apply(0));
+        sk.seq(2, D(150, 150), i -> plate.apply(1).b(1, -12, -22, 24, 22));
+        sk.seq(3, D(100, 100, 100), i -> plate.apply(i == 0 ? 1 : 0));
 
         Arch hs = new Arch(37);                                             // type 23: spikes boss 25 raises next to the hero
         hs.seq(0, D(1000), i -> new Pic().r(-3, -2, 6, 2, 0x202020).b(0, -6, -4, 12, 4));
-        hs.seq(1, D(200, 200, 100, 150, 150), i -> {
-            Pic p = new Pic();
-            if (i < 2) return p.r(-12, -6, 24, 2, 0xFF3020).r(-12, 0, 24, 2, 0xFF3020).r(-12, -6, 2, 8, 0xFF3020).r(10, -6, 2, 8, 0xFF3020).b(0, -12, -6, 24, 8);
-            for (int z = 0; z < 5; z++) p.r(-10 + z * 4, -8 - 10 + Math.abs(z - 2) * 3, 3, 10 + 4 - Math.abs(z - 2) * 3, 0xD8D0C0);
-            return p.b(1, -12, -20, 24, 22).b(0, -12, -6, 24, 8);
-        });
-        hs.seq(3, D(100, 100, 100), i -> new Pic().r(-8 + 2 * i, -8 + 2 * i, 16 - 4 * i, 8 - 2 * i, 0x8A8070).b(0, -12, -6, 24, 8));
+        hs.seq(1, D(200, 200, 100, 150, 150), i -> i < 2 ? new Pic().r(-12, -6, 24, 8, 0xFF3020).b(0, -12, -6, 24, 8)   // red warning, then up
+                : new Pic().r(-12, -20, 24, 20, 0xD8D0C0).b(1, -12, -20, 24, 22).b(0, -12, -6, 24, 8));
+        hs.seq(3, D(100, 100, 100), i -> new Pic().r(-8, -8, 16, 8, 0x8A8070).b(0, -12, -6, 24, 8));
 
         Arch dr = new Arch(38);                                             // type 24: falling rocks of boss 25's drop rows
-        dr.seq(0, D(100, 100), i -> new Pic().r(-7, -16, 14, 14, 0x6A5A4A).r(-5 + i * 4, -14, 3, 3, 0x9A8A7A).b(1, -8, -16, 16, 16).b(0, -7, -8, 14, 8));
-        dr.seq(1, D(80, 80, 120), i -> new Pic().r(-8 - 3 * i, -6, 5, 4, 0x6A5A4A).r(3 + 3 * i, -7, 5, 4, 0x6A5A4A).b(0, -7, -8, 14, 8));
+        dr.seq(0, D(100, 100), i -> new Pic().r(-7, -16, 14, 14, 0x6A5A4A).b(1, -8, -16, 16, 16).b(0, -7, -8, 14, 8));
+        dr.seq(1, D(80, 80, 120), i -> new Pic().r(-8, -6, 16, 4, 0x6A5A4A).b(0, -7, -8, 14, 8));
     }
 
-    static void decor() {
-        Arch a = new Arch(0);                                               // type 13 / plain sprites
-        a.seq(0, D(1000), i -> new Pic().r(-8, -2, 16, 3, SHADOW).r(-7, -16, 14, 15, 0x7A4A22).r(-7, -13, 14, 2, 0x3A2A1A).r(-7, -6, 14, 2, 0x3A2A1A));
-        a.seq(1, D(1000), i -> new Pic().r(-10, -2, 20, 3, SHADOW).r(-9, -18, 18, 17, 0x9A7040).r(-9, -18, 18, 2, 0xC09060).r(-1, -18, 2, 17, 0x6A4A28));
-        a.seq(2, D(1000), i -> new Pic().r(-9, -2, 18, 3, SHADOW).r(-8, -6, 16, 6, 0x707070).r(-6, -34, 12, 29, 0x909090).r(-8, -38, 16, 5, 0xA8A8A8));
-        a.seq(3, D(700, 700), i -> new Pic().r(-10, -2, 20, 3, SHADOW).r(-10, -12, 20, 11, 0x2E6A2A).r(-7, -16 + i, 14, 6, 0x3E8A36).r(-4, -10, 3, 3, 0xE05050));
-        a.seq(4, D(150, 150), i -> new Pic().r(-2, -16, 4, 16, 0x5A4030).r(-4, -18, 8, 3, 0x3A3A3A).img(imgSprite(1606, 6, 10, i == 0 ? 0 : 2), -3, -28));
-        a.seq(5, D(1000), i -> new Pic().r(-8, -4, 10, 2, 0xE0E0D0).r(-2, -6, 2, 6, 0xE0E0D0).r(2, -3, 6, 3, 0xD0D0C0));
-        a.seq(6, D(1000), i -> new Pic().r(-10, -2, 20, 3, SHADOW).r(-9, -8, 18, 8, 0x6A6A72).r(-6, -30, 12, 23, 0x8A8A92).r(-4, -36, 8, 7, 0x9A9AA2));
-        a.seq(7, D(1000), i -> new Pic().r(-24, -24, 48, 32, 0x7A2A2A).r(-22, -22, 44, 28, 0x9A3A3A).r(-8, -12, 16, 8, 0xC8A040));
-        a.seq(8, D(400, 400), i -> new Pic().r(-1, -40, 2, 40, 0x5A4030).r(1, -40, 12 - i, 16, 0xA83232).r(1, -26, 10 - i, 2, 0xF0D040));
+    static void decor() {                                                   // type 13 / plain sprites: x, y, w, h, colour, ms (0: one frame)
+        int[][] d = {{-7, -16, 14, 16, 0x7A4A22, 0}, {-9, -18, 18, 18, 0x9A7040, 0}, {-8, -38, 16, 38, 0x909090, 0}, {-10, -16, 20, 16, 0x2E6A2A, 700},
+                {-2, -18, 4, 18, 0x5A4030, 150}, {-8, -6, 16, 6, 0xE0E0D0, 0}, {-9, -36, 18, 36, 0x8A8A92, 0}, {-24, -24, 48, 32, 0x9A3A3A, 0},
+                {-1, -40, 14, 40, 0xA83232, 400}};
+        Arch a = new Arch(0);
+        for (int q = 0; q < 9; q++) {
+            int[] e = d[q];
+            a.seq(q, e[5] == 0 ? D(1000) : D(e[5], e[5]), i -> {
+                Pic p = new Pic().r(e[0], e[1], e[2], e[3], e[4]);
+                return e[5] == 150 ? p.img(imgSprite(1606, 6, 10, i == 0 ? 0 : 2), -3, -28) : p;   // a torch's flame
+            });
+        }
     }
 
     static void spriteImages() throws IOException {
         int[] sizes = {9, 8, 7, 5, 4};
-        for (int q = 0; q < 5; q++) {
-            int s = sizes[q];
-            png(1600 + q, image(s, s, g -> { g.setColor(new Color(0xB08010)); g.fillOval(0, 0, s, s); g.setColor(new Color(0xF0C020));
-                g.fillOval(0, 0, s - 1, s - 1); g.setColor(Color.WHITE); g.fillRect(1, s / 3, 1, Math.max(1, s / 3)); }));
-        }
-        png(1605, image(12, 12, g -> { g.setColor(new Color(0xFFE040)); g.fillPolygon(new int[]{6, 8, 12, 8, 6, 4, 0, 4}, new int[]{0, 4, 6, 8, 12, 8, 6, 4}, 8);
-            g.setColor(Color.WHITE); g.fillRect(5, 2, 2, 3); }));
-        png(1606, image(6, 10, g -> { g.setColor(new Color(0xFF7010)); g.fillOval(0, 2, 6, 8); g.setColor(new Color(0xFFE060)); g.fillOval(1, 0, 3, 8); }));
+        for (int q = 0; q < 5; q++) png(1600 + q, flat(sizes[q], sizes[q], 0xF0C020));   // coins
+        png(1605, flat(12, 12, 0xFFE040));                                             // metal spark
+        png(1606, flat(6, 10, 0xFF7010));                                              // flame
     }
 
     // ================================================================ unit parameters (the 32 shorts of readFromBytes)
