@@ -37,28 +37,14 @@ public class GameCanvas extends Canvas implements Runnable
     public void tick()
     {
         int seen = GameCore.keysPressed;
-        try
-        {
-            GameCore.updateScreen(FRAME_MS);
-        }
-        catch (RuntimeException e)
-        {
-            e.printStackTrace();
-        }
+        GameCore.updateScreen(FRAME_MS);
         GameCore.keysPressed &= ~seen;
         GameCore.animTick = (GameCore.animTick + 1) % 12;
     }
 
     protected void paint(Graphics g)
     {
-        try
-        {
-            GameCore.paintScreen(g);
-        }
-        catch (RuntimeException e)
-        {
-            e.printStackTrace();
-        }
+        GameCore.paintScreen(g);
     }
 
     protected void keyPressed(int keyCode)

@@ -203,7 +203,6 @@ public class GameCore
     private static int[] timers = new int[4];
     private static int menuIndex;
     private static int[] menuItems;
-    private static String shopNote;
 
     // softkey layouts: left label, left command, right label, right command (labels are string indices)
     private static final int[][] softkeys = {
@@ -263,7 +262,6 @@ public class GameCore
             return;
         }
         menuIndex = 0;
-        shopNote = null;
         if (screen == 18)
         {
             if (GameMap.gameOver)
@@ -381,11 +379,6 @@ public class GameCore
             {
                 GameMap.player.spareF -= price;
                 GameMap.inventory.setMode(item, (byte) (mode + 1));
-                shopNote = null;
-            }
-            else
-            {
-                shopNote = getString(0x21FF0000 | 34);
             }
         }
         if (isPressedBit(16777216))
@@ -515,10 +508,6 @@ public class GameCore
             fontSmall.drawString(g, inv.getName(i) + "  " + mode + "/" + inv.getKind(i), 42, y, 20);
             String price = mode < inv.getKind(i) ? "" + inv.getFrameValue(i, mode) : getString(0x21FF0000 | 32);
             fontSmall.drawString(g, price, 42, y + fontSmall.getHeight(), 20);
-        }
-        if (shopNote != null)
-        {
-            fontSmall.drawString(g, shopNote, halfScreenWidth, top + rowH * inv.count + 4, 17);
         }
     }
 

@@ -110,29 +110,35 @@ public class ScriptStep
                 state = 1;
             break;
         case 6:
-            if (letterboxStep != this) {
+            if (letterboxStep != this)
+            {
                 state = 1;
                 break;
             }
             GameMap.letterbox += on ? 512 : -512;
-            if (on && GameMap.letterbox >= 30 << 8) {
+            if (on && GameMap.letterbox >= 30 << 8)
+            {
                 GameMap.letterbox = 30 << 8;
                 state = 1;
-            } else if (!on && GameMap.letterbox <= 0) {
+            }
+            else if (!on && GameMap.letterbox <= 0)
+            {
                 GameMap.letterbox = 0;
                 GameMap.showLetterbox = false;
                 state = 1;
             }
             break;
         case 7:
-            if (fadeStep != this) {
+            if (fadeStep != this)
+            {
                 state = 1;
                 break;
             }
             GameMap.fadeTick += on ? 1 : -1;
             if (on && GameMap.fadeTick >= GameMap.fadeLength)
                 state = 1;
-            else if (!on && GameMap.fadeTick <= 0) {
+            else if (!on && GameMap.fadeTick <= 0)
+            {
                 GameMap.showFade = false;
                 state = 1;
             }
