@@ -1,8 +1,12 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Vector;
 
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -15,6 +19,10 @@ import org.microemu.device.j2se.J2SEDevice;
 public class Emulator
 {
     static TITANS midlet;
+    /** JAD properties a test names before start; MicroEmulator answers the others. */
+    static Hashtable jad = new Hashtable();
+    /** The URLs the MIDlet handed to platformRequest (none is opened). */
+    static Vector requests = new Vector();
 
     static synchronized void start() throws Exception
     {
@@ -25,11 +33,21 @@ public class Emulator
         Headless headless = new Headless();
         Field f = Headless.class.getDeclaredField("emulator");
         f.setAccessible(true);
-        Common common = (Common) f.get(headless);
+        final Common common = (Common) f.get(headless);
         common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--resizableDevice", "240", "320"})),
                           new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                           J2SEDevice.class);
-        MIDletBridge.setMicroEmulator(common);
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Emulator.class.getClassLoader(),
+            new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
+                if (method.getName().equals("platformRequest"))
+                {
+                    requests.add(args[0]);
+                    return false;
+                }
+                if (method.getName().equals("getAppProperty") && jad.containsKey(args[0]))
+                    return jad.get(args[0]);
+                return method.invoke(common, args);
+            }));
         midlet = new TITANS();
         midlet.startApp();
         Field loop = GameCanvas.class.getDeclaredField("loop");

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -12,6 +14,7 @@ public class MainMenuTest
     @BeforeClass
     public static void start() throws Exception
     {
+        Emulator.jad.put("TITANS-MoreGames-URL", "http://example.com/games");
         Emulator.start();
     }
 
@@ -81,12 +84,14 @@ public class MainMenuTest
     }
 
     @Test
-    public void zNewGameEntersTheLoadingScreenForLevelOne()
+    public void zMoreGamesHandsTheJadsUrlToThePlatformRequest() throws Exception
     {
         Emulator.waitScreen(18, 5);
+        Emulator.press(-1);
+        Emulator.press(-1);
         Emulator.press(-5);
-        assertEquals(27, GameCore.currentScreen);
-        assertEquals(1, GameMap.level);
-        assertTrue(GameCore.featureFlags[2]);
+        for (int i = 0; i < 100 && Emulator.requests.isEmpty(); i++)
+            Thread.sleep(20);
+        assertEquals(Arrays.asList("http://example.com/games"), Emulator.requests);
     }
 }
