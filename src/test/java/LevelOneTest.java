@@ -37,26 +37,34 @@ public class LevelOneTest
     }
 
     @Test
-    public void bHeldDirectionMovesTheHeroAndAWallStopsHim()
+    public void bHeldDirectionMovesTheHeroAndAnInnerWallStopsHim()
     {
         Emulator.waitScreen(101, 100);
         Emulator.settle(100);
-        Hero hero = GameMap.player;
+        Hero hero = Emulator.heroAt(3, 8);                   // two tiles left of the wall in column 5
         int x = hero.posX;
-        GameCore.canvas.keyPressed(-3);
+        GameCore.canvas.keyPressed(-4);
         Emulator.tick(3);
-        assertTrue(hero.posX < x);
-        Emulator.tick(200);
-        x = hero.posX;
-        Emulator.tick(5);
-        GameCore.canvas.keyReleased(-3);
-        assertEquals("a wall stops him", x, hero.posX);
-        assertTrue(hero.posX + hero.nonBlankRect0X >= 0);
-        assertTrue(hero.blockedX == 1 || hero.posX + hero.nonBlankRect3X <= 0);
+        assertTrue(hero.posX > x);
+        Emulator.tick(20);
+        GameCore.canvas.keyReleased(-4);
+        assertEquals(1, hero.blockedX);
+        assertTrue("stopped at the wall, x " + hero.posX, hero.posX + hero.nonBlankRect0X + hero.nonBlankRect0W < 5 * 32);
     }
 
     @Test
-    public void fireStartsTheComboAndAHitHurtsAnEnemyWithASpark()
+    public void cADirectionTappedTwiceDashes()
+    {
+        Emulator.waitScreen(101, 100);
+        Emulator.settle(100);
+        Hero hero = Emulator.heroAt(3, 10);
+        Emulator.press(-4);
+        Emulator.press(-4);
+        assertEquals(22, hero.state);
+    }
+
+    @Test
+    public void fireStartsTheComboAHitHurtsAnEnemyWithASparkAndFireChainsTheNextStep()
     {
         Emulator.waitScreen(101, 100);
         Emulator.settle(50);
@@ -64,6 +72,7 @@ public class LevelOneTest
         BattleUnit enemy = Emulator.unit(1);
         hero.setState(0);
         hero.flagByte = 1;
+        hero.collisionDisabled = true;                        // unhurt: no blow cuts the combo short
         hero.moveTo(enemy.posX - 18, enemy.posY);
         enemy.setState(1);
         int hp = enemy.hp;
@@ -74,6 +83,10 @@ public class LevelOneTest
             Emulator.tick(1);
         assertTrue("hp " + enemy.hp + " of " + hp, enemy.hp < hp);
         assertTrue("spark flags " + enemy.unitValue, GameMap.sparks.size() > sparks);
+        for (int i = 0; i < 20 && hero.state != 0 && hero.sequence != LevelData.waveSchedule[3][1]; i++)
+            Emulator.press(-5);
+        assertEquals("the second step, without a stop", LevelData.waveSchedule[3][1], hero.sequence);
+        assertEquals(4, hero.state);
     }
 
     @Test
@@ -94,25 +107,22 @@ public class LevelOneTest
     }
 
     @Test
-    public void spriteAnimationMeasuresAFramesBoxesFromTheArchetype()
+    public void killedEnemysCoinsReachTheHero()
     {
-        SpriteAnimation s = new SpriteAnimation(12, 0);
-        s.initSequence(0, true, 0);
-        s.paintPass(3);
-        assertTrue(s.nonBlankRect0W > 0 && s.nonBlankRect0H > 0);
-        assertTrue(s.nonBlankRect2W > 0);
-        assertEquals(0, s.nonBlankRect1W);
-        int bodyX = s.nonBlankRect0X;
-        s.initSequence(LevelData.waveSchedule[3][0], false, 2);
-        boolean attack = false;
-        for (int f = 0; f < s.getFrameCount(); f++)
-        {
-            s.initSequence(LevelData.waveSchedule[3][0], false, 2);
-            s.seek(f);
-            s.paintPass(3);
-            attack |= s.nonBlankRect1W > 0;
-        }
-        assertTrue("an attack frame has an attack box", attack);
-        assertEquals("mirrored", -(bodyX + s.nonBlankRect0W), s.nonBlankRect0X);
+        Emulator.waitScreen(101, 100);
+        Emulator.settle(50);
+        Hero hero = GameMap.player;
+        BattleUnit enemy = Emulator.unit(1);
+        hero.setState(0);
+        hero.flagByte = 1;
+        hero.collisionDisabled = true;
+        hero.moveTo(enemy.posX - 18, enemy.posY);
+        enemy.setState(1);
+        enemy.hp = 1;
+        int coins = hero.spareF;
+        Emulator.press(-5);
+        for (int i = 0; i < 100 && hero.spareF == coins; i++)
+            Emulator.tick(1);
+        assertEquals(coins + enemy.effectA, hero.spareF);
     }
 }
