@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -28,7 +30,34 @@ public class PlayMenusTest
     }
 
     @Test
-    public void bBuyingInTheShopSpendsCoinsAndRaisesTheHerosStat()
+    public void bHidingTheCanvasInPlayOpensTheInGameMenu()
+    {
+        GameCore.canvas.hideNotify();
+        Emulator.tick(1);
+        assertEquals(29, GameCore.currentScreen);
+        Emulator.press(-5);
+        assertEquals(101, GameCore.currentScreen);
+    }
+
+    @Test
+    public void cWithSoundSwitchedOffInTheMenuAnAttackStartsNoPlayer() throws Exception
+    {
+        Emulator.press(-7);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertFalse(GameMap.soundOn);
+        Emulator.press(-1);
+        Emulator.press(-5);
+        assertEquals(101, GameCore.currentScreen);
+        Emulator.press(-5);
+        assertEquals("an attack", 4, GameMap.player.state);
+        Field player = GameCore.class.getDeclaredField("currentPlayer");
+        player.setAccessible(true);
+        assertNull(player.get(null));
+    }
+
+    @Test
+    public void dBuyingInTheShopSpendsCoinsAndRaisesTheHerosStat()
     {
         Hero hero = GameMap.player;
         hero.spareF = 5000;
@@ -51,7 +80,7 @@ public class PlayMenusTest
     }
 
     @Test
-    public void cCheatModesWalkThroughWallsInsideTheMapAndLeaveTheHeroUnhurt()
+    public void eCheatModesWalkThroughWallsInsideTheMapAndLeaveTheHeroUnhurt()
     {
         GameCore.cheatsEnabled = true;
         Hero hero = Emulator.heroAt(1, 7);
@@ -78,7 +107,7 @@ public class PlayMenusTest
     }
 
     @Test
-    public void dRetryOnGameOverReloadsTheLevel() throws Exception
+    public void fRetryOnGameOverReloadsTheLevel() throws Exception
     {
         Hero hero = GameMap.player;
         hero.hp = 0;
@@ -97,17 +126,16 @@ public class PlayMenusTest
     }
 
     @Test
-    public void eASaveAndContinueRestoreLevelCoinsUpgradesAndTheCheckpoint()
+    public void gTheChestSavesACheckpointThatContinueRestores()
     {
-        Hero hero = GameMap.player;
-        GameMap.level = 3;
+        BattleUnit chest = Emulator.unit(15);
+        Hero hero = Emulator.heroAt(2, 7);                   // on the chest
         hero.spareF = 1234;
         GameMap.inventory.setMode((byte) 2, (byte) 3);
-        hero.moveTo(GameMap.startX + 40, GameMap.startY);
-        GameMap.saveHasExtra = true;
-        GameMap.saveProgress();
-        GameMap.saveHasExtra = false;
-        GameMap.level = 1;
+        assertEquals(1, chest.state);
+        Emulator.tick(1);
+        assertEquals("opened", 13, chest.state);
+        int x = hero.posX, y = hero.posY;
         Emulator.press(-7);
         Emulator.press(-1);
         Emulator.press(-5);
@@ -116,14 +144,15 @@ public class PlayMenusTest
         Emulator.press(-2);
         Emulator.press(-5);
         assertTrue(Emulator.waitScreen(100, 300));
-        assertEquals(3, GameMap.level);
         assertEquals(1234, GameMap.player.spareF);
         assertEquals(3, GameMap.inventory.getMode((byte) 2));
-        assertEquals(GameMap.startX + 40, GameMap.player.posX);
+        assertEquals(x, GameMap.player.posX);
+        assertEquals(y, GameMap.player.posY);
+        assertEquals("opened", 14, Emulator.unit(15).state);
     }
 
     @Test
-    public void fANewGamesLevelStartReplacesTheOlderSave()
+    public void hANewGamesLevelStartReplacesTheOlderSave()
     {
         Emulator.press('1');
         Emulator.settle(200);
@@ -136,5 +165,20 @@ public class PlayMenusTest
         byte[] save = GameCore.loadRecord(1, 1);
         assertEquals(1, save[0]);
         assertEquals(0, GameCore.readInt(save, 1));
+    }
+
+    @Test
+    public void iWaterDrownsTheHeroAndQuitOnGameOverLeadsToTheMainMenu()
+    {
+        Emulator.press('1');
+        Emulator.settle(200);
+        Hero hero = Emulator.heroAt(3, 4);                   // below the pool
+        GameCore.canvas.keyPressed(-1);
+        Emulator.tick(10);
+        GameCore.canvas.keyReleased(-1);
+        assertEquals(102, GameCore.currentScreen);
+        Emulator.press(-7);
+        assertEquals(18, GameCore.currentScreen);
+        assertNull(GameMap.player);
     }
 }
