@@ -227,13 +227,13 @@ public class LevelsTest
             flash |= hero.state == 32;
         }
         assertTrue("31 -> 32 -> the strike", flash);
-        int hit = 0;
+        int damage = LevelData.cellHeights[0][9], hit = 0;    // the special's strike in the hero's table (ability 9)
         for (int i = 1; i < units.length; i++)
             if (units[i] != null && BattleUnit.isNormalType(units[i].type))
             {
                 if (units[i].isStrictlyOnScreen() && hero.traceLine(units[i], true, true) == 1)
                 {
-                    assertEquals("type " + units[i].type + " on screen", hp[i] - hero.damageScale, units[i].hp);
+                    assertEquals("type " + units[i].type + " on screen", hp[i] - damage, units[i].hp);
                     hit++;
                 }
                 else if (!units[i].isStrictlyOnScreen())

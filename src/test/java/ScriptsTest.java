@@ -47,13 +47,20 @@ public class ScriptsTest
     }
 
     @Test
-    public void aFrozenIntroHoldsPlayThenGivesBackTheShopSoftkey()
+    public void anIntroFadesInLetterboxesAndFreezesPlayThenGivesBackTheShopSoftkey()
     {
         Emulator.play(3);
-        for (int i = 0; i < 60 && !GameMap.showingMsg; i++)
-            Emulator.tick(1);
-        assertTrue("frozen", GameMap.paused);
+        Emulator.tick(1);
+        int fade = GameMap.fadeTick, x = GameMap.player.posX;
+        GameCore.canvas.keyPressed(-4);
+        Emulator.tick(5);
+        GameCore.canvas.keyReleased(-4);
+        assertTrue("fading in", GameMap.showFade && GameMap.fadeTick < fade);
+        assertTrue("the letterbox closes in", GameMap.letterbox > 0);
+        assertEquals("frozen, the hero stays", x, GameMap.player.posX);
         Emulator.settle(200);
+        assertFalse(GameMap.showFade);
+        assertEquals("the letterbox opens again", 0, GameMap.letterbox);
         assertFalse(GameMap.paused);
         Emulator.press(-6);
         assertEquals("the left softkey reads Shop", 44, GameCore.currentScreen);
@@ -107,25 +114,22 @@ public class ScriptsTest
     }
 
     @Test
-    public void bossTensSummonScriptsPutTheirMinionsIntoTheManagedUnits()
+    public void bossTenInItsState7SummonsTheMinionsOfTheScriptItsHpChooses()
     {
         Emulator.play(5);
         Emulator.settle(300);
-        for (int id = 100; id <= 102; id++)
-        {
-            int before = GameMap.managedUnits.size(), spawns = 0;
-            byte[][] steps = GameMap.scriptData[GameMap.findScript(id)];
-            for (int s = 0; s < steps.length; s++)
-                spawns += steps[s][0] == 9 ? 1 : 0;
-            GameMap.startScript(id, -1);
-            assertEquals("script " + id, before + spawns, GameMap.managedUnits.size());
-            for (int i = before; i < GameMap.managedUnits.size(); i++)
-            {
-                BattleUnit u = (BattleUnit) GameMap.managedUnits.elementAt(i);
-                assertTrue(BattleUnit.isNormalType(u.type));
-                assertTrue("the boss can clear it", u.slotId > 100);
-            }
-        }
+        Emulator.heroAt(9, 6).collisionDisabled = true;      // by the boss (off screen a unit stands still), unhurt
+        BattleUnit boss = Emulator.unit(10);
+        boss.hp = boss.maxHp / 4;                            // under 30%: script 102
+        int n = GameMap.managedUnits.size();
+        boss.setState(7);
+        for (int i = 0; i < 100 && boss.state == 7; i++)
+            Emulator.tick(1);
+        byte[][] steps = GameMap.scriptData[GameMap.findScript(102)];
+        for (int s = 0; s < steps.length; s++)
+            if (steps[s][0] == 9)
+                assertEquals(arg(steps[s], 3), ((BattleUnit) GameMap.managedUnits.elementAt(n++)).slotId);
+        assertEquals(n, GameMap.managedUnits.size());
     }
 
     @Test
