@@ -77,6 +77,24 @@ public class Emulator
         tick(1);
     }
 
+    /** A key held down for n ticks, then released. */
+    static void hold(int keyCode, int n)
+    {
+        GameCore.canvas.keyPressed(keyCode);
+        tick(n);
+        GameCore.canvas.keyReleased(keyCode);
+    }
+
+    /** The hero standing still 18 px left of the unit, facing it. */
+    static Hero heroBeside(BattleUnit unit)
+    {
+        Hero hero = GameMap.player;
+        hero.setState(0);
+        hero.flagByte = 1;
+        hero.moveTo(unit.posX - 18, unit.posY);
+        return hero;
+    }
+
     /** A new game from the main menu, at the given level, until play (101). */
     static void play(int level)
     {

@@ -68,12 +68,9 @@ public class LevelOneTest
     {
         Emulator.waitScreen(101, 100);
         Emulator.settle(50);
-        Hero hero = GameMap.player;
         BattleUnit enemy = Emulator.unit(1);
-        hero.setState(0);
-        hero.flagByte = 1;
+        Hero hero = Emulator.heroBeside(enemy);
         hero.collisionDisabled = true;                        // unhurt: no blow cuts the combo short
-        hero.moveTo(enemy.posX - 18, enemy.posY);
         enemy.setState(1);
         int hp = enemy.hp;
         int sparks = GameMap.sparks.size();
@@ -111,12 +108,9 @@ public class LevelOneTest
     {
         Emulator.waitScreen(101, 100);
         Emulator.settle(50);
-        Hero hero = GameMap.player;
         BattleUnit enemy = Emulator.unit(1);
-        hero.setState(0);
-        hero.flagByte = 1;
+        Hero hero = Emulator.heroBeside(enemy);
         hero.collisionDisabled = true;
-        hero.moveTo(enemy.posX - 18, enemy.posY);
         enemy.setState(1);
         enemy.hp = 1;
         int coins = hero.spareF;

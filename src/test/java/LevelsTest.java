@@ -101,17 +101,13 @@ public class LevelsTest
         Hero hero = GameMap.player;
         hero.collisionDisabled = true;
         boss.hp = 1;
-        hero.setState(0);
-        hero.flagByte = 1;
-        hero.moveTo(boss.posX - 18, boss.posY);
+        Emulator.heroBeside(boss);
         Emulator.press(-5);
         for (int i = 0; i < 300 && boss.state != 14; i++)
             Emulator.settle(1);
         assertEquals("the boss is dead", 14, boss.state);
         int x = hero.posX;
-        GameCore.canvas.keyPressed(-4);
-        Emulator.tick(10);
-        GameCore.canvas.keyReleased(-4);
+        Emulator.hold(-4, 10);
         assertTrue("he walks on", hero.posX > x);
     }
 
@@ -132,9 +128,7 @@ public class LevelsTest
             }
         }
         Hero hero = Emulator.heroAt(rubble.posX / 32 - 2, rubble.posY / 32);
-        GameCore.canvas.keyPressed(-4);
-        Emulator.tick(30);
-        GameCore.canvas.keyReleased(-4);
+        Emulator.hold(-4, 30);
         assertTrue("the rubble stops him", hero.posX <= rubble.posX + rubble.nonBlankRect0X);
         int left = root.durationBase;
         Emulator.tick(1);
@@ -162,10 +156,7 @@ public class LevelsTest
         Emulator.play(4);
         Emulator.settle(150);
         BattleUnit lamp = Emulator.unit(18);
-        Hero hero = GameMap.player;
-        hero.setState(0);
-        hero.flagByte = 1;
-        hero.moveTo(lamp.posX - 18, lamp.posY);
+        Hero hero = Emulator.heroBeside(lamp);
         Emulator.press(-5);
         for (int i = 0; i < 10 && lamp.state != 6; i++)
             Emulator.tick(1);

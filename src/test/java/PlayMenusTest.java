@@ -88,9 +88,7 @@ public class PlayMenusTest
         Emulator.press('#');
         Emulator.press('#');
         assertEquals(2, Navigation.getFrameIndex());
-        GameCore.canvas.keyPressed(-3);
-        Emulator.tick(20);
-        GameCore.canvas.keyReleased(-3);
+        Emulator.hold(-3, 20);
         assertTrue("through the wall", hero.posX < 32);
         assertEquals("held by the map's edge", 0, hero.posX + hero.nonBlankRect3X);
         Emulator.press('#');
@@ -173,9 +171,7 @@ public class PlayMenusTest
         Emulator.press('1');
         Emulator.settle(200);
         Hero hero = Emulator.heroAt(3, 4);                   // below the pool
-        GameCore.canvas.keyPressed(-1);
-        Emulator.tick(10);
-        GameCore.canvas.keyReleased(-1);
+        Emulator.hold(-1, 10);
         assertEquals(102, GameCore.currentScreen);
         Emulator.press(-7);
         assertEquals(18, GameCore.currentScreen);

@@ -52,9 +52,7 @@ public class ScriptsTest
         Emulator.play(3);
         Emulator.tick(1);
         int fade = GameMap.fadeTick, x = GameMap.player.posX;
-        GameCore.canvas.keyPressed(-4);
-        Emulator.tick(5);
-        GameCore.canvas.keyReleased(-4);
+        Emulator.hold(-4, 5);
         assertTrue("fading in", GameMap.showFade && GameMap.fadeTick < fade);
         assertTrue("the letterbox closes in", GameMap.letterbox > 0);
         assertEquals("frozen, the hero stays", x, GameMap.player.posX);
