@@ -174,6 +174,33 @@ public class LevelsTest
         assertTrue("away from the lamps it is not", same(without, frame(), away));
     }
 
+    @Test
+    public void theHudShowsTheHerosHpAndTheOptionGovernsTheEnemysBar()
+    {
+        Emulator.play(1);
+        Emulator.settle(150);
+        Hero hero = GameMap.player;
+        hero.hp = hero.maxHp;
+        int[] full = frame();
+        hero.hp = hero.maxHp / 2;
+        int[] hurt = frame();
+        assertTrue("the bar's end at full HP", full[13 * 240 + 90] != 0xFF000000);
+        assertEquals("and past its half when hurt", 0xFF000000, hurt[13 * 240 + 90]);
+        BattleUnit grunt = Emulator.unit(1);
+        grunt.setPosition(hero.posX + 60, hero.posY);
+        grunt.setState(0);
+        grunt.hp = grunt.maxHp / 2;
+        int bars = GameCore.soundMode;
+        GameCore.soundMode = 2;
+        int[] always = frame();
+        // inside the red fill of the bar drawn 6 px above the unit's top
+        int p = (grunt.posY - GameMap.scrollY + Navigation.offsetY - 6 - grunt.barOffset + 2) * 240 + grunt.posX - GameMap.scrollX - 12;
+        assertEquals("always", 0xFFFF0000, always[p]);
+        GameCore.soundMode = 0;
+        assertTrue("off", frame()[p] != 0xFFFF0000);
+        GameCore.soundMode = bars;
+    }
+
     private static int[] frame()
     {
         Image image = Image.createImage(240, 320);

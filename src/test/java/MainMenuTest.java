@@ -59,9 +59,11 @@ public class MainMenuTest
         Emulator.press(-5);
         assertEquals(!sound, GameMap.soundOn);
         assertEquals(GameMap.soundOn, GameMap.musicOn);
+        assertEquals("kept for the next start", GameMap.soundOn ? 1 : 0, GameCore.loadRecord(0, 1)[0]);
         Emulator.press(-2);
         Emulator.press(-5);
         assertEquals((bars + 1) % 3, GameCore.soundMode);
+        assertEquals(GameCore.soundMode, GameCore.loadRecord(0, 1)[1]);
         Emulator.press(-1);
         Emulator.press(-1);
     }

@@ -160,9 +160,16 @@ public class PlayMenusTest
         assertEquals(18, GameCore.currentScreen);
         Emulator.press(-5);
         assertTrue(Emulator.waitScreen(100, 300));
-        byte[] save = GameCore.loadRecord(1, 1);
-        assertEquals(1, save[0]);
-        assertEquals(0, GameCore.readInt(save, 1));
+        Emulator.press('1');
+        Emulator.press(-7);
+        Emulator.press(-1);
+        Emulator.press(-5);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertTrue(Emulator.waitScreen(100, 300));
+        assertEquals(1, GameMap.level);
+        assertEquals(0, GameMap.player.spareF);
+        assertEquals(GameMap.startX, GameMap.player.posX);
     }
 
     @Test
