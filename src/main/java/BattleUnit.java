@@ -1423,7 +1423,7 @@ public class BattleUnit extends SpriteAnimation {
                         int hdy = hero.posY2;
                         int cdx = posX2;
                         int cdy = posY2;
-                        if (Math.abs(hdx - cdx) + Math.abs(hdy - cdy) < speedLimit >> 8) {
+                        if (Math.abs(hdx - cdx) + Math.abs(hdy - cdy) < speedLimit) {
                             setState(1);
                             return;
                         }
@@ -1585,8 +1585,7 @@ public class BattleUnit extends SpriteAnimation {
             } else if (hp > 0) {
                 setState(2);
             } else {
-                setState(14);
-                GameMap.spawnHitFloaters(this, GameMap.player, effectA, effectB, effectC, posX, posY);
+                setState(13);
             }
         }
     }

@@ -121,7 +121,7 @@ public class Chaser extends SpriteAnimation {
       this.posX = this.fixedX >> 8;
       this.fixedY += this.velY;
       this.posY = this.fixedY >> 8;
-      this.setPosition(this.posX, this.posY);
+      super.setPosition(this.posX, this.posY);
    }
 
    public int steerToTarget() {

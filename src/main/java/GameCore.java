@@ -614,7 +614,7 @@ public class GameCore
     /** A message in play, centred on screen; OK closes it. */
     public static void layoutMessage(String text, String title, TextRenderer font)
     {
-        int h = measureMenuHeight(font, text);
+        int h = measureMenuHeight(font, text) + (title != null ? font.getHeight() : 0);
         showMessageAt(text, title, font, 8, halfScreenHeight, screenWidth - 16, h, 1);
         layoutSoftkeys(9);
     }
@@ -1166,9 +1166,10 @@ public class GameCore
     /** Writes a record, and the settings with it (they tell which layout a progress record has). */
     public static void saveRecord(int store, int record, byte[] data)
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = openStore(store, true);
+            rs = openStore(store, true);
             while (rs.getNumRecords() < record)
             {
                 rs.addRecord(new byte[0], 0, 0);
@@ -1178,7 +1179,18 @@ public class GameCore
         }
         catch (Exception e)
         {
-            // the game goes on without saving
+            // the game goes on without saving; an opened store is closed all the same
+            try
+            {
+                if (rs != null)
+                {
+                    rs.closeRecordStore();
+                }
+            }
+            catch (Exception closed)
+            {
+                // already closed
+            }
         }
         if (store != 0)
         {

@@ -631,7 +631,7 @@ public class Hero extends BattleUnit
 				}
 				else if (Navigation.pollAction(flagByte) == 7 || Navigation.pollAction(flagByte) == 11)
 				{
-					flagByte = 2;
+					flagByte = 1;
 					velX = 800;
 					velY = 800;
 				}
@@ -823,8 +823,8 @@ public class Hero extends BattleUnit
 
 	public void findFreeTile(int x, int y)
 	{
-		int rings = (GameMap.mapRows >= GameMap.mapCols ? GameMap.mapRows - 1
-			: GameMap.mapCols - 1) * 2 - (x > y ? x : y);
+		int rings = (GameMap.mapRows >= GameMap.mapCols ? GameMap.mapRows
+			: GameMap.mapCols) * 2 - 1;
 
 		if (rings == 0)
 			return;

@@ -116,6 +116,7 @@ public class ParticleSystem
                 return;
             }
         }
+        current = count;
     }
 
     // ========================================================================

@@ -316,7 +316,7 @@ public class TextRenderer
                                  int align
                                 )
     {
-        if (chars[0] == 3 && GameCore.animTick >= 6)
+        if (len > 0 && chars[start] == 3 && GameCore.animTick >= 6)
         {
             return;
         }
@@ -357,7 +357,7 @@ public class TextRenderer
                     int savedColor = g.getColor();
                     g.setColor(0);
                     g.drawChars(chars, start, len, x + 1, drawY + 1, 0x14);
-                    g.setColor(savedColor);
+                    g.setColor(color != 0xfffffe ? color : savedColor);
                 }
                 else
                 {
@@ -514,7 +514,7 @@ public class TextRenderer
             if (lineWidth >= wrapWidth)
             {
                 lineStarts.append((char)lineStart);
-                lineWidths.append((char)prevWidth);
+                lineWidths.append((char)(lineStart == lastSpace ? prevWidth : charsWidth(textChars, lineStart, lastSpace - lineStart)));
 
                 if (lineStart == lastSpace)
                 {

@@ -232,10 +232,16 @@ public class LevelsTest
         Emulator.press('*');
         Emulator.press('*');
         assertEquals("the special is selected", 5, hero.variant2);
+        int damage = LevelData.cellHeights[0][9], hit = 0;    // the special's strike in the hero's table (ability 9)
         BattleUnit[] units = GameMap.allObjs;
         int[] hp = new int[units.length];
         for (int i = 1; i < units.length; i++)
+        {
+            if (units[i] != null && BattleUnit.isNormalType(units[i].type) && units[i].isStrictlyOnScreen())
+                units[i].hp = damage;                         // the strike kills them
             hp[i] = units[i] == null ? 0 : units[i].hp;
+        }
+        int enemies = GameMap.enemyCount;
         Emulator.press('0');
         assertEquals(31, hero.state);
         boolean flash = false;
@@ -245,7 +251,6 @@ public class LevelsTest
             flash |= hero.state == 32;
         }
         assertTrue("31 -> 32 -> the strike", flash);
-        int damage = LevelData.cellHeights[0][9], hit = 0;    // the special's strike in the hero's table (ability 9)
         for (int i = 1; i < units.length; i++)
             if (units[i] != null && BattleUnit.isNormalType(units[i].type))
             {
@@ -258,5 +263,7 @@ public class LevelsTest
                     assertEquals("type " + units[i].type + " off screen", hp[i], units[i].hp);
             }
         assertTrue("an enemy on screen was struck", hit > 0);
+        Emulator.tick(60);
+        assertEquals("each enemy it killed fell through its death (13) and was counted off", enemies - hit, GameMap.enemyCount);
     }
 }

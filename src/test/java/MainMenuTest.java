@@ -2,6 +2,9 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -83,6 +86,12 @@ public class MainMenuTest
             assertEquals("line " + i + " starts after a space", ' ', text.charAt(lines[1][i] - 1));
             assertTrue(lines[3][i - 1] < width);
         }
+        lines = font.wrapText(text, font.stringWidth("one two th") + 1);
+        for (int i = 0; i < lines[1].length; i++)
+            assertEquals("line " + i + "'s width is its own text's", font.charsWidth(lines[0], lines[1][i], lines[2][i]), lines[3][i]);
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        font.drawString(g, "", 0, 0);
+        GameCore.fontMedium.drawString(g, "", 0, 0);
     }
 
     @Test
