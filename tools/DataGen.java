@@ -673,41 +673,41 @@ public class DataGen {
     }
 
     // ================================================================ unit parameters (the 32 shorts of readFromBytes)
-    static final List<String> PN = List.of("behaviorFlags", "range", "phase", "unitValue", "cooldownLimit", "maxDamage", "minDamage",
-            "fastSpeed", "slowSpeed", "variant2", "effectA", "effectB", "effectC", "aggroChance", "probLow", "probBase", "probCap",
+    static final List<String> PN = List.of("behaviorFlags", "range", "phase", "hitFlags", "cooldownLimit", "maxDamage", "minDamage",
+            "fastSpeed", "slowSpeed", "variant2", "coinDrop", "hpDrop", "staminaDrop", "aggroChance", "probLow", "probBase", "probCap",
             "probMid", "probHigh", "probMax", "probTop", "maxAggression", "aggression", "hp", "variant", "visible", "moveSpeed",
             "wanderSpeed", "guardRadius", "leashRange", "durationBase", "state");
 
     // fastSpeed/slowSpeed: stop distance for ranged/melee approach, % of 32 px; speeds: % of 32/256 px per tick;
     // prob*: bands of pickNextState's 0..99 roll (attack, flank, reposition, wait [probTop], approach [probMax])
-    static final String NORMAL = "range=128 unitValue=1 maxDamage=60 minDamage=40 fastSpeed=300 slowSpeed=55 effectA=20 effectB=2 "
-            + "effectC=2 probLow=60 probBase=100 probMid=15 probHigh=10 probMax=5 probTop=10 maxAggression=40 aggression=10 hp=300 "
+    static final String NORMAL = "range=128 hitFlags=1 maxDamage=60 minDamage=40 fastSpeed=300 slowSpeed=55 coinDrop=20 hpDrop=2 "
+            + "staminaDrop=2 probLow=60 probBase=100 probMid=15 probHigh=10 probMax=5 probTop=10 maxAggression=40 aggression=10 hp=300 "
             + "visible=1 moveSpeed=10 wanderSpeed=4 leashRange=48 state=0";
     static final Map<Integer, String> PRESET = new HashMap<>();
     static {
         PRESET.put(1, NORMAL);
-        PRESET.put(2, NORMAL + " phase=1 aggroChance=30 hp=260 unitValue=4");                 // charge shocks; corpse sparks
-        PRESET.put(3, NORMAL + " hp=400 unitValue=2 moveSpeed=8");                           // shield (blocks from the front)
+        PRESET.put(2, NORMAL + " phase=1 aggroChance=30 hp=260 hitFlags=4");                 // charge shocks; corpse sparks
+        PRESET.put(3, NORMAL + " hp=400 hitFlags=2 moveSpeed=8");                           // shield (blocks from the front)
         PRESET.put(4, NORMAL + " probBase=0 fastSpeed=350 range=176 hp=220 behaviorFlags=8 guardRadius=224");   // archer
         PRESET.put(5, NORMAL + " probBase=40 aggroChance=20 variant2=1 wanderSpeed=10 hp=320");  // thrower / dasher
-        PRESET.put(6, NORMAL + " hp=600 maxDamage=90 minDamage=60 moveSpeed=7 aggroChance=25 variant2=2 unitValue=2 slowSpeed=70");
+        PRESET.put(6, NORMAL + " hp=600 maxDamage=90 minDamage=60 moveSpeed=7 aggroChance=25 variant2=2 hitFlags=2 slowSpeed=70");
         PRESET.put(7, NORMAL + " aggroChance=60 variant2=1 wanderSpeed=16 moveSpeed=12 hp=280");  // dashes at the hero
-        PRESET.put(8, NORMAL + " hp=120 maxDamage=20 minDamage=10 moveSpeed=14 slowSpeed=25 range=112 effectA=10");  // latches on
-        PRESET.put(9, NORMAL + " range=200 fastSpeed=380 hp=240 behaviorFlags=1 unitValue=4 effectC=6");   // turret mage (homing)
-        PRESET.put(10, "hp=2000 wanderSpeed=6 maxDamage=60 minDamage=40 unitValue=2 effectA=500 visible=1 state=0");
+        PRESET.put(8, NORMAL + " hp=120 maxDamage=20 minDamage=10 moveSpeed=14 slowSpeed=25 range=112 coinDrop=10");  // latches on
+        PRESET.put(9, NORMAL + " range=200 fastSpeed=380 hp=240 behaviorFlags=1 hitFlags=4 staminaDrop=6");   // turret mage (homing)
+        PRESET.put(10, "hp=2000 wanderSpeed=6 maxDamage=60 minDamage=40 hitFlags=2 coinDrop=500 visible=1 state=0");
         PRESET.put(13, "hp=1 visible=1 state=0");
-        PRESET.put(14, "hp=200 effectA=40 effectB=3 unitValue=2 visible=1 state=1");
-        PRESET.put(15, "effectA=150 effectB=10 effectC=10 visible=1 state=1");
-        PRESET.put(16, "range=128 wanderSpeed=28 maxDamage=90 minDamage=70 hp=150 unitValue=2 effectA=30 visible=1 state=1");
+        PRESET.put(14, "hp=200 coinDrop=40 hpDrop=3 hitFlags=2 visible=1 state=1");
+        PRESET.put(15, "coinDrop=150 hpDrop=10 staminaDrop=10 visible=1 state=1");
+        PRESET.put(16, "range=128 wanderSpeed=28 maxDamage=90 minDamage=70 hp=150 hitFlags=2 coinDrop=30 visible=1 state=1");
         PRESET.put(17, "maxDamage=60 minDamage=40 durationBase=2000 visible=1 state=1 behaviorFlags=1");
         PRESET.put(18, "hp=1 durationBase=20000 visible=1 state=1");
         PRESET.put(19, "hp=100 visible=1 state=1");
-        PRESET.put(20, "hp=100 durationBase=400 unitValue=4 effectA=60 effectB=10 visible=1 state=1");
-        PRESET.put(21, "wanderSpeed=22 maxDamage=120 minDamage=90 hp=100 unitValue=2 visible=1 state=5 behaviorFlags=2");
+        PRESET.put(20, "hp=100 durationBase=400 hitFlags=4 coinDrop=60 hpDrop=10 visible=1 state=1");
+        PRESET.put(21, "wanderSpeed=22 maxDamage=120 minDamage=90 hp=100 hitFlags=2 visible=1 state=5 behaviorFlags=2");
         PRESET.put(22, "durationBase=6000 visible=1 state=5");
         PRESET.put(23, "maxDamage=80 minDamage=60 visible=0 state=0");
         PRESET.put(24, "wanderSpeed=10 maxDamage=80 minDamage=50 visible=1 state=12");
-        PRESET.put(25, "hp=3000 durationBase=1500 unitValue=4 effectA=800 visible=1 state=3");
+        PRESET.put(25, "hp=3000 durationBase=1500 hitFlags=4 coinDrop=800 visible=1 state=3");
         PRESET.put(26, "visible=1 state=1");
     }
 
@@ -995,7 +995,7 @@ public class DataGen {
         l.start(9, 20).floor(7, 9, 17, 0);
         Ent gate = l.unit(31, 1, 9, 13, "");                                 // palette 1: cannot be struck
         l.unit(32, 0, 3, 14, "").kids(gate);
-        l.unit(31, 0, 15, 14, ""); l.unit(8, 0, 17, 13, "effectA=250");
+        l.unit(31, 0, 15, 14, ""); l.unit(8, 0, 17, 13, "coinDrop=250");
         l.unit(15, 0, 5, 17, ""); l.unit(16, 0, 14, 17, "");
         Ent golem = l.unit(27, 0, 9, 2, "");
         l.deco(6, 3, 1, true).deco(6, 16, 1, true).deco(4, 8, 10, false).deco(4, 10, 10, false).deco(2, 4, 16, true).deco(2, 15, 16, true);

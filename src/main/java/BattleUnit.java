@@ -5,8 +5,8 @@ public class BattleUnit extends SpriteAnimation {
     // Positions and velocities (24.8 fixed-point)
     int targetX;        // home / goal X
     int targetY;        // home / goal Y
-    int posX2;          // current X
-    int posY2;          // current Y
+    int fixedX;         // current X
+    int fixedY;         // current Y
     int velX;
     int velY;
     int range;          // detection radius
@@ -17,14 +17,14 @@ public class BattleUnit extends SpriteAnimation {
     int slowSpeed;
     int hp;
     int maxHp;
-    int spareO;
+    int startHp;
     int lastHp;         // previous HP, used by type 19 to pick damage frames
-    int spareQ;
-    int spareR;
+    int lastStamina;
+    int startStamina;
     int minDamage;
     int maxDamage;
     int phase;
-    int unitValue;
+    int hitFlags;
     int cooldownLimit;
     int state;
     int moveSpeed;
@@ -48,7 +48,7 @@ public class BattleUnit extends SpriteAnimation {
     static int activeChasers; // units currently following a path
     int[] extraState;
     int spareS;
-    int[] bufferA;
+    int[] shotSequence;
     int[] bufferB;
     boolean canAttack;
     boolean inCombat;
@@ -59,7 +59,7 @@ public class BattleUnit extends SpriteAnimation {
     int targetColumn;
     int targetRow;
     int damageScale;    // damage multiplier in tenths
-    int spareAe;
+    int damageResist;
     int attackMode;
     // Cumulative thresholds for the next-action roll
     int probLow;
@@ -76,9 +76,9 @@ public class BattleUnit extends SpriteAnimation {
     int[] childIds;     // indices into GameMap.allObjs
     int[] stateData;
     int slotId;
-    int effectA;
-    int effectB;
-    int effectC;
+    int coinDrop;
+    int hpDrop;
+    int staminaDrop;
     int aggression;
     int maxAggression;
     int barOffset;      // HP bar Y offset
@@ -89,16 +89,16 @@ public class BattleUnit extends SpriteAnimation {
     boolean skipMove;
     boolean finishing;
     boolean enraged;
-    int elapsed2;       // accumulated update time
+    int elapsedTotal;   // accumulated update time
 
     int lastHitId;      // id of the last area hit that damaged this unit
 
-    byte flagByte;      // facing: 0 up, 1 right, 2 down, 3 left
+    byte facing;        // facing: 0 up, 1 right, 2 down, 3 left
     byte savedDir;      // facing used for the last animation choice
 
     BattleUnit() {
         this.type = -1;
-        this.flagByte = 2;
+        this.facing = 2;
     }
 
     BattleUnit(int charId, int index) {
@@ -109,8 +109,8 @@ public class BattleUnit extends SpriteAnimation {
         this.type = mapValue;
         targetX = 0;
         targetY = 0;
-        posX2 = 0;
-        posY2 = 0;
+        fixedX = 0;
+        fixedY = 0;
         velX = 0;
         velY = 0;
         range = 0;
@@ -121,14 +121,14 @@ public class BattleUnit extends SpriteAnimation {
         slowSpeed = 2560;
         hp = 1000;
         this.maxHp = 1000;
-        this.spareO = 0;
+        this.startHp = 0;
         lastHp = 0;
-        this.spareQ = 0;
-        this.spareR = 0;
+        this.lastStamina = 0;
+        this.startStamina = 0;
         this.minDamage = 0;
         this.maxDamage = 0;
         this.phase = 0;
-        this.unitValue = 0;
+        this.hitFlags = 0;
         cooldownLimit = 0;
         state = -1;
         moveSpeed = 0;
@@ -148,7 +148,7 @@ public class BattleUnit extends SpriteAnimation {
         pathIndex = 0;
         extraState = null;
         this.spareS = 0;
-        this.bufferA = null;
+        this.shotSequence = null;
         bufferB = null;
         canAttack = false;
         inCombat = false;
@@ -159,7 +159,7 @@ public class BattleUnit extends SpriteAnimation {
         targetColumn = -1;
         this.targetRow = -1;
         damageScale = 10;
-        this.spareAe = 0;
+        this.damageResist = 0;
         attackMode = 0;
         probLow = 0;
         probMid = 0;
@@ -177,9 +177,9 @@ public class BattleUnit extends SpriteAnimation {
         this.dead = false;
         engaged = false;
         this.collidable = true;
-        effectA = 0;
-        effectB = 0;
-        effectC = 0;
+        coinDrop = 0;
+        hpDrop = 0;
+        staminaDrop = 0;
         altCamera = false;
         skipMove = false;
         finishing = false;
@@ -191,12 +191,12 @@ public class BattleUnit extends SpriteAnimation {
         this.barOffset = SpriteAnimation.bounds[5];
         // Type-specific initialisation
         if (this.type == 12) {
-            this.spareFlagA = false;
-            spareFlagB = true;
+            this.active = false;
+            isBattleUnit = true;
             visible = false;
         } else if (isNormalType(this.type)) {
-            this.spareFlagA = true;
-            spareFlagB = true;
+            this.active = true;
+            isBattleUnit = true;
             visible = true;
             if (this.type == 8) {
                 extraState = new int[3];
@@ -204,8 +204,8 @@ public class BattleUnit extends SpriteAnimation {
                 engaged = true;
             }
         } else if (this.type == 14 || this.type == 16 || this.type == 21) {
-            this.spareFlagA = true;
-            spareFlagB = true;
+            this.active = true;
+            isBattleUnit = true;
             visible = true;
             forceDraw = true;
         } else if (this.type == 25) {
@@ -220,14 +220,14 @@ public class BattleUnit extends SpriteAnimation {
             stateData[2] = 15;
             GameMap.focusEnemy = this;
         } else if (this.type == 22 || this.type == 17 || this.type == 26) {
-            this.spareFlagA = true;
-            spareFlagB = true;
+            this.active = true;
+            isBattleUnit = true;
             visible = true;
             forceDraw = true;
             posZ = 1;
         } else if (this.type == 23) {
-            this.spareFlagA = true;
-            spareFlagB = true;
+            this.active = true;
+            isBattleUnit = true;
             visible = false;
             forceDraw = true;
         } else if (this.type == 24) {
@@ -284,7 +284,7 @@ public class BattleUnit extends SpriteAnimation {
 
     public void update(int d) {
         if (!dead) {
-            elapsed2 += d;
+            elapsedTotal += d;
             move(d);
             paintPass(3);
             if (!skipMove) {
@@ -295,10 +295,10 @@ public class BattleUnit extends SpriteAnimation {
     }
 
     public boolean isWithinRange(BattleUnit e) {
-        int tx = e.posX2;
-        int ty = e.posY2;
-        int cx = this.posX2;
-        int cy = this.posY2;
+        int tx = e.fixedX;
+        int ty = e.fixedY;
+        int cx = this.fixedX;
+        int cy = this.fixedY;
         int dx = tx - cx >> 8;
         int dy = ty - cy >> 8;
         int r = range >> 8;
@@ -489,9 +489,9 @@ public class BattleUnit extends SpriteAnimation {
                 if (hasBox(1)) {
                     GameMap.spawnDropRow();
                     GameMap.startRipple(posX
-                            + nonBlankRect1X
+                            + attackBoxX
                             - GameMap.scrollX,
-                            posY + nonBlankRect1Y
+                            posY + attackBoxY
                             - GameMap.scrollY);
                 }
                 if (isFinished()) {
@@ -601,9 +601,9 @@ public class BattleUnit extends SpriteAnimation {
                     setState(1);
                 } else {
                     stateData[0]++;
-                    if (flagByte == 3) {
+                    if (facing == 3) {
                         aimAngle += stateData[2];
-                    } else if (flagByte == 1) {
+                    } else if (facing == 1) {
                         aimAngle -= stateData[2];
                     }
                     selectAnimation(3, true, false);
@@ -614,10 +614,10 @@ public class BattleUnit extends SpriteAnimation {
             // walk sideways, turning at walls
             if (blockedX == 1) {
                 blockedX = 0;
-                if (flagByte == 3) {
-                    flagByte = 1;
+                if (facing == 3) {
+                    facing = 1;
                 } else {
-                    flagByte = 3;
+                    facing = 3;
                 }
                 if (stateData[3] > 0) {
                     stateData[3]--;
@@ -627,22 +627,22 @@ public class BattleUnit extends SpriteAnimation {
                 if (blockedY == 1) {
                     blockedX = 0;
                     if (GameCore.randomRange(0, 1) == 0) {
-                        flagByte = 3;
+                        facing = 3;
                     } else {
-                        flagByte = 1;
+                        facing = 1;
                     }
                 }
                 selectAnimation(0, false, false);
             }
         } else if (state == 10) {
             // walk back to the home column
-            if (targetX == posX2) {
+            if (targetX == fixedX) {
                 setState(1);
-            } else if (posX2 < targetX && posX2 + velX >= targetX) {
-                posX2 = targetX;
+            } else if (fixedX < targetX && fixedX + velX >= targetX) {
+                fixedX = targetX;
                 velX = 0;
-            } else if (posX2 > targetX && posX2 + velX <= targetX) {
-                posX2 = targetX;
+            } else if (fixedX > targetX && fixedX + velX <= targetX) {
+                fixedX = targetX;
                 velX = 0;
             }
             selectAnimation(10, false, false);
@@ -669,7 +669,7 @@ public class BattleUnit extends SpriteAnimation {
         } else if (state == 2) {
             if (!isOnScreen()) {
                 visible = false;
-                spareFlagA = false;
+                active = false;
             }
             if (extraState[0] == 1) {
                 // homing projectile
@@ -744,7 +744,7 @@ public class BattleUnit extends SpriteAnimation {
         }
         if (state == 13) {
             if (hasBox(2) && attackCooldown <= 0) {
-                GameMap.spawnHitFloaters(this, GameMap.player, effectA, effectB, effectC, posX + nonBlankRect1X, posY + nonBlankRect1Y);
+                GameMap.spawnHitFloaters(this, GameMap.player, coinDrop, hpDrop, staminaDrop, posX + attackBoxX, posY + attackBoxY);
                 attackCooldown = 1;
             }
             if (isFinished()) {
@@ -797,10 +797,10 @@ public class BattleUnit extends SpriteAnimation {
                 }
             } else if (state == 3) {
                 // stop once it has passed the hero while off screen
-                if (!isOnScreen() && (flagByte == 2 && posY > GameMap.player.posY
-                        || flagByte == 0 && posY < GameMap.player.posY
-                        || flagByte == 3 && posX < GameMap.player.posX
-                        || flagByte == 1 && posX > GameMap.player.posX)) {
+                if (!isOnScreen() && (facing == 2 && posY > GameMap.player.posY
+                        || facing == 0 && posY < GameMap.player.posY
+                        || facing == 3 && posX < GameMap.player.posX
+                        || facing == 1 && posX > GameMap.player.posX)) {
                     setState(13);
                 }
                 if (hitBoxOverlaps(hero)) {
@@ -921,24 +921,24 @@ public class BattleUnit extends SpriteAnimation {
     // ================================================================
     void updateDrop(Hero hero, int d) {
         if (state == 1) {
-            if (hero.posX > posX + nonBlankRect1X
-                    && hero.posY > posY + nonBlankRect1Y
+            if (hero.posX > posX + attackBoxX
+                    && hero.posY > posY + attackBoxY
                     && hero.posX
-                    < posX + nonBlankRect1X
-                    + nonBlankRect1W
+                    < posX + attackBoxX
+                    + attackBoxW
                     && hero.posY
-                    < posY + nonBlankRect1Y
-                    + nonBlankRect1H) {
+                    < posY + attackBoxY
+                    + attackBoxH) {
                 posY = posY + 5;
                 posX++;
                 setPosition(posX, posY);
                 setState(6);
             }
         } else if (state == 6) {
-            if (hero.posX + 1 <= posX + nonBlankRect1X
-                    || hero.posY + 5 <= posY + nonBlankRect1Y
-                    || hero.posX + 1 >= posX + nonBlankRect1X + nonBlankRect1W
-                    || hero.posY + 5 >= posY + nonBlankRect1Y + nonBlankRect1H) {
+            if (hero.posX + 1 <= posX + attackBoxX
+                    || hero.posY + 5 <= posY + attackBoxY
+                    || hero.posX + 1 >= posX + attackBoxX + attackBoxW
+                    || hero.posY + 5 >= posY + attackBoxY + attackBoxH) {
                 posY = posY - 5;
                 posX--;
                 setPosition(posX, posY);
@@ -1279,8 +1279,8 @@ public class BattleUnit extends SpriteAnimation {
             }
 
             // distance from home against the wander radius
-            int dx = (posX2 - targetX) >> 8;
-            int dy = (posY2 - targetY) >> 8;
+            int dx = (fixedX - targetX) >> 8;
+            int dy = (fixedY - targetY) >> 8;
             int rr = leashRange >> 8;
             int wanderDist = dx * dx + dy * dy - rr * rr;
             if ((wanderDist > 0 && velX != 0 && velY != 0) || stateTimer <= 0) {
@@ -1295,17 +1295,17 @@ public class BattleUnit extends SpriteAnimation {
                     sign = 1;
                 }
                 if ((behaviorFlags & 2) == 2) {
-                    if (targetY > posY2) {
+                    if (targetY > fixedY) {
                         sign = 1;
-                    } else if (targetY < posY2) {
+                    } else if (targetY < fixedY) {
                         sign = -1;
                     }
                     velY = sign * wanderSpeed;
                     velX = 0;
                 } else if ((behaviorFlags & 4) == 4) {
-                    if (targetX > posX2) {
+                    if (targetX > fixedX) {
                         sign = 1;
-                    } else if (targetX < posX2) {
+                    } else if (targetX < fixedX) {
                         sign = -1;
                     }
                     velX = sign * wanderSpeed;
@@ -1419,10 +1419,10 @@ public class BattleUnit extends SpriteAnimation {
                         int r1 = hero.posX - o.posX;
                         int r2 = hero.posY - o.posY;
                         int dist = GameCore.sqrtFixed(r1 * r1 + r2 * r2);
-                        int hdx = hero.posX2;
-                        int hdy = hero.posY2;
-                        int cdx = posX2;
-                        int cdy = posY2;
+                        int hdx = hero.fixedX;
+                        int hdy = hero.fixedY;
+                        int cdx = fixedX;
+                        int cdy = fixedY;
                         if (Math.abs(hdx - cdx) + Math.abs(hdy - cdy) < speedLimit) {
                             setState(1);
                             return;
@@ -1471,7 +1471,7 @@ public class BattleUnit extends SpriteAnimation {
                         }
                         return;
                     }
-                    resolveBlockedTile(hero.posX2, hero.posY2);
+                    resolveBlockedTile(hero.fixedX, hero.fixedY);
                 }
             }
             selectAnimation(2, false, true);
@@ -1492,15 +1492,15 @@ public class BattleUnit extends SpriteAnimation {
         } else if (state == 3) {
             // type 8 sticks to the hero after its first hit
             if (type == 8 && extraState[0] == 1) {
-                setPosition(hero.posX2 + extraState[1] >> 8,
-                        hero.posY2 + extraState[2] >> 8);
+                setPosition(hero.fixedX + extraState[1] >> 8,
+                        hero.fixedY + extraState[2] >> 8);
             }
             if (hitBoxOverlaps(hero)) {
                 hero.onHit(getDamage(), attackKind, this);
                 if (type == 8 && extraState[0] == 0) {
                     extraState[0] = 1;
-                    extraState[1] = posX2 - hero.posX2;
-                    extraState[2] = posY2 - hero.posY2;
+                    extraState[1] = fixedX - hero.fixedX;
+                    extraState[2] = fixedY - hero.fixedY;
                 }
                 attackCooldown = 120;
             }
@@ -1631,16 +1631,16 @@ public class BattleUnit extends SpriteAnimation {
         behaviorFlags = data[cursor++];
         range = data[cursor++] << 8;
         phase = data[cursor++];
-        unitValue = data[cursor++];
+        hitFlags = data[cursor++];
         cooldownLimit = data[cursor++];
         maxDamage = data[cursor++];
         minDamage = data[cursor++];
         fastSpeed = ((data[cursor++] << 8) * 32) / 100;
         slowSpeed = ((data[cursor++] << 8) * 32) / 100;
         variant2 = data[cursor++];
-        effectA = data[cursor++];
-        effectB = data[cursor++];
-        effectC = data[cursor++];
+        coinDrop = data[cursor++];
+        hpDrop = data[cursor++];
+        staminaDrop = data[cursor++];
         aggroChance = data[cursor++];
         probLow = data[cursor++];
         probBase = data[cursor++];
@@ -1672,7 +1672,7 @@ public class BattleUnit extends SpriteAnimation {
         setState(state);
         velX = 0;
         velY = 0;
-        spareFlagA = true;
+        active = true;
         speedLimit = slowSpeed;
         if (durationBase == -1) durationBase = 0;
         lastHitId = -1;
@@ -1713,7 +1713,7 @@ public class BattleUnit extends SpriteAnimation {
         tmp = data[pos] << 8;
         pos++;
         tmp |= data[pos] & 0x00FF;
-        unitValue = tmp;
+        hitFlags = tmp;
         pos++;
         tmp = data[pos] << 8;
         pos++;
@@ -1748,17 +1748,17 @@ public class BattleUnit extends SpriteAnimation {
         tmp = data[pos] << 8;
         pos++;
         tmp |= data[pos] & 0x00FF;
-        effectA = tmp;
+        coinDrop = tmp;
         pos++;
         tmp = data[pos] << 8;
         pos++;
         tmp |= data[pos] & 0x00FF;
-        effectB = tmp;
+        hpDrop = tmp;
         pos++;
         tmp = data[pos] << 8;
         pos++;
         tmp |= data[pos] & 0x00FF;
-        effectC = tmp;
+        staminaDrop = tmp;
         pos++;
         tmp = data[pos] << 8;
         pos++;
@@ -1866,7 +1866,7 @@ public class BattleUnit extends SpriteAnimation {
         if (this.type == 10) {
         }
         setState(state);
-        spareFlagA = true;
+        active = true;
         speedLimit = slowSpeed;
         if (durationBase == -1) {
             durationBase = 0;
@@ -1919,39 +1919,39 @@ public class BattleUnit extends SpriteAnimation {
             }
             if (this.velX != 0) {
                 if (blockedX == 0) {
-                    posX2 += velX;
-                    this.posX = (posX2 >> 8);
-                    if (this.posX > enemy.posX + enemy.nonBlankRect0X && this.posY > enemy.posY + enemy.nonBlankRect0Y
-                            && this.posX < enemy.posX + enemy.nonBlankRect0X + enemy.nonBlankRect0W
-                            && this.posY < enemy.posY + enemy.nonBlankRect0Y + enemy.nonBlankRect0H) {
+                    fixedX += velX;
+                    this.posX = (fixedX >> 8);
+                    if (this.posX > enemy.posX + enemy.bodyBoxX && this.posY > enemy.posY + enemy.bodyBoxY
+                            && this.posX < enemy.posX + enemy.bodyBoxX + enemy.bodyBoxW
+                            && this.posY < enemy.posY + enemy.bodyBoxY + enemy.bodyBoxH) {
                         blockedX = 1;
                         tileColumn = -1;
                         tileRow = -1;
                     }
-                    posX2 -= velX;
-                    this.posX = (posX2 >> 8);
+                    fixedX -= velX;
+                    this.posX = (fixedX >> 8);
                 }
             }
             if (this.velY != 0) {
                 if (blockedY == 0) {
-                    this.posY2 += this.velY;
-                    this.posY = (this.posY2 >> 8);
-                    if (this.posX > enemy.posX + enemy.nonBlankRect0X && this.posY > enemy.posY + enemy.nonBlankRect0Y
-                            && this.posX < enemy.posX + enemy.nonBlankRect0X + enemy.nonBlankRect0W
-                            && this.posY < enemy.posY + enemy.nonBlankRect0Y + enemy.nonBlankRect0H) {
+                    this.fixedY += this.velY;
+                    this.posY = (this.fixedY >> 8);
+                    if (this.posX > enemy.posX + enemy.bodyBoxX && this.posY > enemy.posY + enemy.bodyBoxY
+                            && this.posX < enemy.posX + enemy.bodyBoxX + enemy.bodyBoxW
+                            && this.posY < enemy.posY + enemy.bodyBoxY + enemy.bodyBoxH) {
                         blockedY = 1;
                         this.tileColumn = -1;
                         tileRow = -1;
                     }
-                    this.posY2 -= this.velY;
-                    this.posY = (this.posY2 >> 8);
+                    this.fixedY -= this.velY;
+                    this.posY = (this.fixedY >> 8);
                 }
             }
         }
         if (GameMap.boundsEnabled) {
             if (posX > GameMap.boundLeft && posX < GameMap.boundRight && this.posY > GameMap.boundTop && posY < GameMap.boundBottom) {
-                int nx = (posX2 + velX) >> 8;
-                int ny = (posY2 + this.velY) >> 8;
+                int nx = (fixedX + velX) >> 8;
+                int ny = (fixedY + this.velY) >> 8;
                 if (type != 24) {
                     if (nx <= GameMap.boundLeft || nx >= GameMap.boundRight || ny <= GameMap.boundTop || ny >= GameMap.boundBottom) {
                         blockedX = 1;
@@ -1961,8 +1961,8 @@ public class BattleUnit extends SpriteAnimation {
                     }
                 }
             } else {
-                int nx = (this.posX2 + this.velX) >> 8;
-                int ny = (posY2 + this.velY) >> 8;
+                int nx = (this.fixedX + this.velX) >> 8;
+                int ny = (fixedY + this.velY) >> 8;
                 if (type != 24) {
                     if (ny > GameMap.boundTop && ny < GameMap.boundBottom && nx > GameMap.boundLeft && nx < GameMap.boundRight) {
                         blockedY = 1;
@@ -1975,8 +1975,8 @@ public class BattleUnit extends SpriteAnimation {
         }
         if (velX != 0) {
             if (blockedX == 0) {
-                this.posX2 += this.velX;
-                posX = (this.posX2 >> 8);
+                this.fixedX += this.velX;
+                posX = (this.fixedX >> 8);
                 boolean canMove = true;
                 if (type == 12) {
                     if (GameMap.hasTileType(false, this.posX, this.posY, 1)) {
@@ -1991,15 +1991,15 @@ public class BattleUnit extends SpriteAnimation {
                     blockedX = 1;
                     tileColumn = -1;
                     this.tileRow = -1;
-                    this.posX2 -= this.velX;
-                    posX = (this.posX2 >> 8);
+                    this.fixedX -= this.velX;
+                    posX = (this.fixedX >> 8);
                 }
             }
         }
         if (this.velY != 0) {
             if (blockedY == 0) {
-                this.posY2 += this.velY;
-                this.posY = (this.posY2 >> 8);
+                this.fixedY += this.velY;
+                this.posY = (this.fixedY >> 8);
                 boolean canMove = true;
                 if (type == 12) {
                     if (GameMap.hasTileType(false, posX, this.posY, 1)) {
@@ -2017,12 +2017,12 @@ public class BattleUnit extends SpriteAnimation {
                     this.blockedY = 1;
                     this.tileColumn = -1;
                     this.tileRow = -1;
-                    this.posY2 -= this.velY;
-                    this.posY = (this.posY2 >> 8);
+                    this.fixedY -= this.velY;
+                    this.posY = (this.fixedY >> 8);
                 }
             }
         }
-        this.setSubPosition(this.posX2, this.posY2);
+        this.setSubPosition(this.fixedX, this.fixedY);
     }
 
     public int scaledDuration(int base, int perKill) {
@@ -2232,16 +2232,16 @@ public class BattleUnit extends SpriteAnimation {
                     if (tryAdvanceAnim()) {
                         GameMap.player.setState(23);
                     }
-                    if (this.flagByte == 3) {
+                    if (this.facing == 3) {
                         velX = gravValue;
                         velY = 0;
-                    } else if (this.flagByte == 1) {
+                    } else if (this.facing == 1) {
                         velX = -gravValue;
                         velY = 0;
-                    } else if (this.flagByte == 0) {
+                    } else if (this.facing == 0) {
                         velY = gravValue;
                         velX = 0;
-                    } else if (this.flagByte == 2) {
+                    } else if (this.facing == 2) {
                         velY = -gravValue;
                         velX = 0;
                     }
@@ -2251,7 +2251,7 @@ public class BattleUnit extends SpriteAnimation {
                     inCombat = true;
                     this.stopMoving();
                     if (GameMap.player.isAttacking()) {
-                        secondaryTimer = GameMap.player.frameMask;
+                        secondaryTimer = GameMap.player.stunDuration;
                     } else {
                         secondaryTimer = 65535;
                     }
@@ -2260,16 +2260,16 @@ public class BattleUnit extends SpriteAnimation {
                     }
                     int gravValue = GameMap.player.effectTime;
                     this.selectAnimation(6, false, true);
-                    if (this.flagByte == 3) {
+                    if (this.facing == 3) {
                         velX = gravValue;
                         velY = 0;
-                    } else if (this.flagByte == 1) {
+                    } else if (this.facing == 1) {
                         velX = -gravValue;
                         velY = 0;
-                    } else if (this.flagByte == 0) {
+                    } else if (this.facing == 0) {
                         velY = gravValue;
                         velX = 0;
-                    } else if (this.flagByte == 2) {
+                    } else if (this.facing == 2) {
                         velY = -gravValue;
                         velX = 0;
                     }
@@ -2289,16 +2289,16 @@ public class BattleUnit extends SpriteAnimation {
                     this.stopMoving();
                     int gravValue = GameMap.player.effectTime;
                     this.selectAnimation(8, false, true);
-                    if (this.flagByte == 3) {
+                    if (this.facing == 3) {
                         velX = gravValue;
                         velY = 0;
-                    } else if (this.flagByte == 1) {
+                    } else if (this.facing == 1) {
                         velX = -gravValue;
                         velY = 0;
-                    } else if (this.flagByte == 0) {
+                    } else if (this.facing == 0) {
                         velY = gravValue;
                         velX = 0;
-                    } else if (this.flagByte == 2) {
+                    } else if (this.facing == 2) {
                         velY = -gravValue;
                         velX = 0;
                     }
@@ -2313,9 +2313,9 @@ public class BattleUnit extends SpriteAnimation {
                 case 13:
                     this.stopMoving();
                     if (this.altCamera) {
-                        GameMap.spawnHitFloaters(this, GameMap.focusEnemy, this.effectA, this.effectB, this.effectC, posX, posY);
+                        GameMap.spawnHitFloaters(this, GameMap.focusEnemy, this.coinDrop, this.hpDrop, this.staminaDrop, posX, posY);
                     } else {
-                        GameMap.spawnHitFloaters(this, GameMap.player, this.effectA, this.effectB, this.effectC, posX, posY);
+                        GameMap.spawnHitFloaters(this, GameMap.player, this.coinDrop, this.hpDrop, this.staminaDrop, posX, posY);
                     }
                     this.selectAnimation(13, true, false);
                     if (this.type == 9) {
@@ -2336,7 +2336,7 @@ public class BattleUnit extends SpriteAnimation {
                 case 15:
                     this.stopMoving();
                     this.attackMode = 0;
-                    this.aimAngle = Navigation.directionTo(GameMap.player.posX2, GameMap.player.posY2, posX2, posY2, 512);
+                    this.aimAngle = Navigation.directionTo(GameMap.player.fixedX, GameMap.player.fixedY, fixedX, fixedY, 512);
                     this.selectAnimation(15, false, true);
                     break;
                 case 16:
@@ -2352,7 +2352,7 @@ public class BattleUnit extends SpriteAnimation {
                     }
                     if (variant2 == 1) {
                         if (traceLine(GameMap.player, true, false) == 1) {
-                            int angle = Navigation.directionTo(GameMap.player.posX2, GameMap.player.posY2, posX2, posY2, 512);
+                            int angle = Navigation.directionTo(GameMap.player.fixedX, GameMap.player.fixedY, fixedX, fixedY, 512);
                             velY = (wanderSpeed * GameCore.sinFixed(angle)) >> 8;
                             velX = (wanderSpeed * GameCore.cosFixed(angle)) >> 8;
                             this.selectAnimation(17, false, true);
@@ -2389,11 +2389,11 @@ public class BattleUnit extends SpriteAnimation {
                 case 3:
                     GameMap.player.onHit(10, 1, this);
                     visible = false;
-                    spareFlagA = false;
+                    active = false;
                     break;
                 case 13:
                     visible = false;
-                    spareFlagA = false;
+                    active = false;
                     break;
                 default:
                     break;
@@ -2407,7 +2407,7 @@ public class BattleUnit extends SpriteAnimation {
                     break;
                 case 13:
                     selectAnimation(13, false, false);
-                    GameMap.spawnHitFloaters(this, GameMap.player, this.effectA, this.effectB, this.effectC, posX, posY);
+                    GameMap.spawnHitFloaters(this, GameMap.player, this.coinDrop, this.hpDrop, this.staminaDrop, posX, posY);
                     GameMap.playMusic(184550090, false);
                     break;
                 case 14:
@@ -2435,15 +2435,15 @@ public class BattleUnit extends SpriteAnimation {
                     selectAnimation(1, false, false);
                     break;
                 case 3:
-                    this.flagByte = (byte) this.behaviorFlags;
+                    this.facing = (byte) this.behaviorFlags;
                     if (this.velX == 0 && this.velY == 0) {
-                        if (this.flagByte == 0) {
+                        if (this.facing == 0) {
                             setVelocity(0, -wanderSpeed);
-                        } else if (this.flagByte == 2) {
+                        } else if (this.facing == 2) {
                             setVelocity(0, wanderSpeed);
-                        } else if (this.flagByte == 3) {
+                        } else if (this.facing == 3) {
                             setVelocity(-wanderSpeed, 0);
-                        } else if (this.flagByte == 1) {
+                        } else if (this.facing == 1) {
                             setVelocity(wanderSpeed, 0);
                         }
                     }
@@ -2572,14 +2572,14 @@ public class BattleUnit extends SpriteAnimation {
         } else if (this.type == 10) {
             switch (this.state) {
                 case 0:
-                    if (this.flagByte == 0 || this.flagByte == 2) {
+                    if (this.facing == 0 || this.facing == 2) {
                         if (GameCore.randomRange(0, 1) == 0) {
-                            this.flagByte = 3;
+                            this.facing = 3;
                         } else {
-                            this.flagByte = 1;
+                            this.facing = 1;
                         }
                     }
-                    if (this.flagByte == 3) {
+                    if (this.facing == 3) {
                         this.velX = -wanderSpeed;
                     } else {
                         this.velX = wanderSpeed;
@@ -2595,10 +2595,10 @@ public class BattleUnit extends SpriteAnimation {
                     this.engaged = false;
                     stateData[0] = 0;
                     this.selectAnimation(3, true, false);
-                    this.aimAngle = Navigation.directionTo(GameMap.player.posX2, GameMap.player.posY2, posX2, posY2, 512);
-                    if (this.flagByte == 3) {
+                    this.aimAngle = Navigation.directionTo(GameMap.player.fixedX, GameMap.player.fixedY, fixedX, fixedY, 512);
+                    if (this.facing == 3) {
                         aimAngle -= stateData[2];
-                    } else if (this.flagByte == 1) {
+                    } else if (this.facing == 1) {
                         aimAngle += stateData[2];
                     }
                     break;
@@ -2629,7 +2629,7 @@ public class BattleUnit extends SpriteAnimation {
                     }
                     break;
                 case 10:
-                    if (this.flagByte == 3) {
+                    if (this.facing == 3) {
                         this.velX = -wanderSpeed;
                     } else {
                         this.velX = wanderSpeed;
@@ -2718,10 +2718,10 @@ public class BattleUnit extends SpriteAnimation {
     // Steers toward e (or home when e is this); 0 moving, 1 out of stamina, 2 arrived/stopped
     public int steerTowardTarget(BattleUnit e, int d) {
         if (e != this) {
-            int tx = e.posX2;
-            int ty = e.posY2;
-            int ox2 = posX2;
-            int oy2 = posY2;
+            int tx = e.fixedX;
+            int ty = e.fixedY;
+            int ox2 = fixedX;
+            int oy2 = fixedY;
             int dx2 = tx - ox2 >> 8;
             int dy2 = ty - oy2 >> 8;
             int adist = GameCore.sqrtFixed(dx2 * dx2 + dy2 * dy2) << 8;
@@ -2732,8 +2732,8 @@ public class BattleUnit extends SpriteAnimation {
                 int stepY = dy2 + (e.velY * lead >> 8);
                 int stepDist = GameCore.sqrtFixed(stepX * stepX + stepY * stepY);
                 if (guardRadius > 0
-                        && Math.abs(posX2 - this.targetX) + Math.abs(posY2 - this.targetY) >= guardRadius
-                        && Math.abs(e.posX2 - this.targetX) + Math.abs(e.posY2 - this.targetY) >= guardRadius) {
+                        && Math.abs(fixedX - this.targetX) + Math.abs(fixedY - this.targetY) >= guardRadius
+                        && Math.abs(e.fixedX - this.targetX) + Math.abs(e.fixedY - this.targetY) >= guardRadius) {
                     if (stamina <= 0) {
                         velX = 0;
                         velY = 0;
@@ -2760,8 +2760,8 @@ public class BattleUnit extends SpriteAnimation {
         }
         int tx = targetX;
         int ty = targetY;
-        int cx = posX2;
-        int cy = posY2;
+        int cx = fixedX;
+        int cy = fixedY;
         int dx = tx - cx;
         int dy2 = ty - cy;
         int adist = Math.abs(dx) + Math.abs(dy2);
@@ -2774,16 +2774,16 @@ public class BattleUnit extends SpriteAnimation {
     }
 
     public boolean overlaps(BattleUnit e) {
-        return e.intersectsRect(posX + nonBlankRect0X, posY + nonBlankRect0Y, nonBlankRect0W, nonBlankRect0H);
+        return e.intersectsRect(posX + bodyBoxX, posY + bodyBoxY, bodyBoxW, bodyBoxH);
     }
 
     // Picks a sidestep or retreat velocity when close to e; returns its duration or -1
     public int findFlankSpot(BattleUnit e, int dt) {
         if (moveSpeed != 0) {
-            int tx = e.posX2;
-            int ty = e.posY2;
-            int ox2 = posX2;
-            int oy2 = posY2;
+            int tx = e.fixedX;
+            int ty = e.fixedY;
+            int ox2 = fixedX;
+            int oy2 = fixedY;
             int dist = Math.abs(tx - ox2) + Math.abs(ty - oy2);
             if (dist < dt / 2) {
                 int order = distanceTier(this);
@@ -2814,8 +2814,8 @@ public class BattleUnit extends SpriteAnimation {
         if (guardRadius > 0) {
             int tx = e.targetX;
             int ty = e.targetY;
-            int cx = e.posX2;
-            int cy = e.posY2;
+            int cx = e.fixedX;
+            int cy = e.fixedY;
             int adist = Math.abs(tx - cx) + Math.abs(ty - cy);
             if (adist >= guardRadius) {
                 return 0;
@@ -2832,9 +2832,9 @@ public class BattleUnit extends SpriteAnimation {
         if (this.attackCooldown > 0) {
             return false;
         }
-        if (nonBlankRect1W != 0 && nonBlankRect1H != 0) {
+        if (attackBoxW != 0 && attackBoxH != 0) {
             result = e.intersectsRect(
-                    posX + nonBlankRect1X, posY + nonBlankRect1Y, nonBlankRect1W, nonBlankRect1H);
+                    posX + attackBoxX, posY + attackBoxY, attackBoxW, attackBoxH);
         }
         return result;
     }
@@ -2906,7 +2906,7 @@ public class BattleUnit extends SpriteAnimation {
                 rightOpen++;
                 leftOpen++;
                 if (goLeft == 0 && goRight == 0) {
-                    if (posX2 < goalX) {
+                    if (fixedX < goalX) {
                         if (rightOpen != 7) {
                             tileColumn += rightOpen;
                             this.velX = wanderSpeed;
@@ -2979,7 +2979,7 @@ public class BattleUnit extends SpriteAnimation {
                 upOpen++;
                 downOpen++;
                 if (goUp == 0 && goDown == 0) {
-                    if (posY2 < goalY) {
+                    if (fixedY < goalY) {
                         if (downOpen != 7) {
                             tileRow += downOpen;
                             velY = wanderSpeed;
@@ -3090,15 +3090,15 @@ public class BattleUnit extends SpriteAnimation {
     public void faceDirection(int dx, int dy) {
         if (Math.abs(dy) > Math.abs(dx)) {
             if (dy < 0) {
-                this.flagByte = 0;
+                this.facing = 0;
             } else {
-                this.flagByte = 2;
+                this.facing = 2;
             }
         } else if (dx != 0) {
             if (dx < 0) {
-                this.flagByte = 3;
+                this.facing = 3;
             } else {
-                this.flagByte = 1;
+                this.facing = 1;
             }
         }
     }
@@ -3106,7 +3106,7 @@ public class BattleUnit extends SpriteAnimation {
     // Animation choice for type 10
     public void playAction(int animState, boolean allowInterrupt, boolean updateFacing) {
         if (animState == 0 || animState == 10) {
-            if (this.flagByte == 3) {
+            if (this.facing == 3) {
                 this.playSequence(4, allowInterrupt, false);
             } else {
                 playSequenceAt(4, allowInterrupt, false, 2);
@@ -3116,9 +3116,9 @@ public class BattleUnit extends SpriteAnimation {
         } else if (animState == 1) {
             this.playSequence(0, allowInterrupt, false);
         } else if (animState == 3) {
-            if (this.flagByte == 3) {
+            if (this.facing == 3) {
                 this.playSequence(1, allowInterrupt, false);
-            } else if (this.flagByte == 1) {
+            } else if (this.facing == 1) {
                 this.playSequence(2, allowInterrupt, false);
             } else {
                 this.playSequence(1, allowInterrupt, false);
@@ -3150,8 +3150,8 @@ public class BattleUnit extends SpriteAnimation {
         int dx = 0;
         int dy = 0;
         if (GameMap.player != null) {
-            dx = GameMap.player.posX2 - posX2;
-            dy = GameMap.player.posY2 - posY2;
+            dx = GameMap.player.fixedX - fixedX;
+            dy = GameMap.player.fixedY - fixedY;
         }
         if (this.type == 25) {
             switch (state) {
@@ -3279,12 +3279,12 @@ public class BattleUnit extends SpriteAnimation {
                             addDirection = false;
                             if (sector >= 0 && sector < 12) {
                                 animId = 18 - (sector >> 1);
-                                this.flagByte = 1;
+                                this.facing = 1;
                                 flipped = true;
                                 break;
                             }
                             animId = 12 + (sector >> 1) - 6;
-                            this.flagByte = 3;
+                            this.facing = 3;
                             break;
                         }
                         if (this.type == 5) {
@@ -3324,7 +3324,7 @@ public class BattleUnit extends SpriteAnimation {
                 if (animState != 0 && animState != 2 && animState != 1) {
                     if (animState == 3) {
                         if (this.type == 16) {
-                            if (this.flagByte != 1 && this.flagByte != 3) {
+                            if (this.facing != 1 && this.facing != 3) {
                                 animId = 3;
                             } else {
                                 animId = 5;
@@ -3348,7 +3348,7 @@ public class BattleUnit extends SpriteAnimation {
                         }
                     } else if (animState == 6) {
                         if (this.type == 16) {
-                            if (this.flagByte != 1 && this.flagByte != 3) {
+                            if (this.facing != 1 && this.facing != 3) {
                                 animId = 2;
                             } else {
                                 animId = 7;
@@ -3383,7 +3383,7 @@ public class BattleUnit extends SpriteAnimation {
                             } else if (this.type == 15) {
                                 animId = 1;
                             } else if (this.type == 16) {
-                                if (this.flagByte != 1 && this.flagByte != 3) {
+                                if (this.facing != 1 && this.facing != 3) {
                                     animId = 1;
                                 } else {
                                     animId = 6;
@@ -3467,7 +3467,7 @@ public class BattleUnit extends SpriteAnimation {
                 this.faceDirection(dx, dy);
             }
 
-            byte dir = this.flagByte;
+            byte dir = this.facing;
             this.savedDir = dir;
             if (baseId < 0 && animId < 0) {
                 return;
@@ -3509,15 +3509,15 @@ public class BattleUnit extends SpriteAnimation {
     public void setPosition(int x, int y) {
         this.posX = x;
         this.posY = y;
-        this.posX2 = this.posX << 8;
-        this.posY2 = this.posY << 8;
+        this.fixedX = this.posX << 8;
+        this.fixedY = this.posY << 8;
     }
 
     public void setSubPosition(int x, int y) {
-        this.posX2 = x;
-        this.posY2 = y;
-        this.posX = posX2 >> 8;
-        this.posY = posY2 >> 8;
+        this.fixedX = x;
+        this.fixedY = y;
+        this.posX = fixedX >> 8;
+        this.posY = fixedY >> 8;
     }
 
     public boolean tryAdvanceAnim() {
@@ -3598,15 +3598,15 @@ public class BattleUnit extends SpriteAnimation {
 
     public boolean hasBox(int dimensionCount) {
         if (dimensionCount == 0) {
-            if (this.nonBlankRect0H <= 0 || this.nonBlankRect0W <= 0) {
+            if (this.bodyBoxH <= 0 || this.bodyBoxW <= 0) {
                 return false;
             }
         } else if (dimensionCount == 1) {
-            if (this.nonBlankRect1H <= 0 || nonBlankRect1W <= 0) {
+            if (this.attackBoxH <= 0 || attackBoxW <= 0) {
                 return false;
             }
         } else if (dimensionCount == 2) {
-            if (nonBlankRect2H <= 0 || nonBlankRect2W <= 0) {
+            if (hurtBoxH <= 0 || hurtBoxW <= 0) {
                 return false;
             }
         } else if (dimensionCount == 4) {
@@ -3619,37 +3619,37 @@ public class BattleUnit extends SpriteAnimation {
         boolean result = false;
         // projectiles count by their velocity, other units by their position
         if (o.type == 12) {
-            if (this.flagByte == 0) {
+            if (this.facing == 0) {
                 if (o.velY >= 0) {
                     result = true;
                 }
-            } else if (this.flagByte == 2) {
+            } else if (this.facing == 2) {
                 if (o.velY <= 0) {
                     result = true;
                 }
-            } else if (this.flagByte == 3) {
+            } else if (this.facing == 3) {
                 if (o.velX >= 0) {
                     result = true;
                 }
-            } else if (this.flagByte == 1) {
+            } else if (this.facing == 1) {
                 if (o.velX <= 0) {
                     result = true;
                 }
             }
-        } else if (this.flagByte == 0) {
-            if (o.posY2 < posY2) {
+        } else if (this.facing == 0) {
+            if (o.fixedY < fixedY) {
                 result = true;
             }
-        } else if (this.flagByte == 2) {
-            if (o.posY2 > posY2) {
+        } else if (this.facing == 2) {
+            if (o.fixedY > fixedY) {
                 result = true;
             }
-        } else if (this.flagByte == 3) {
-            if (o.posX2 < posX2) {
+        } else if (this.facing == 3) {
+            if (o.fixedX < fixedX) {
                 result = true;
             }
-        } else if (this.flagByte == 1) {
-            if (o.posX2 > posX2) {
+        } else if (this.facing == 1) {
+            if (o.fixedX > fixedX) {
                 result = true;
             }
         }

@@ -14,7 +14,7 @@ public class Chaser extends SpriteAnimation {
    int[] targetDelta;
    int[] trailPoints;
    int animTick;
-   BattleUnit spare = null;
+   BattleUnit owner = null;
    BattleUnit target = null;
    int rewardType = 0;
    int rewardAmount = 0;
@@ -24,8 +24,8 @@ public class Chaser extends SpriteAnimation {
    Chaser(int archetype, int character, int variant) {
       super(archetype, character);
       GameCore.loadArchetypeCharacterShort(archetype, character);
-      this.spareFlagA = true;
-      this.spareFlagB = false;
+      this.active = true;
+      this.isBattleUnit = false;
       this.visible = true;
       this.stepDelta = new int[2];
       this.targetDelta = new int[2];
@@ -70,10 +70,10 @@ public class Chaser extends SpriteAnimation {
          this.state = 2;
          if(this.target.type == 0) {
             if(this.rewardType == 0) {
-               player.spareF += this.rewardAmount;
+               player.coins += this.rewardAmount;
             } else if(this.rewardType == 1) {
                if(player.lastHp == 0) {
-                  player.spareO = player.lastHp = player.hp;
+                  player.startHp = player.lastHp = player.hp;
                }
 
                player.hp += player.maxHp * this.rewardAmount / 100;
@@ -81,8 +81,8 @@ public class Chaser extends SpriteAnimation {
                   player.hp = player.maxHp;
                }
             } else {
-               if(player.spareQ == 0) {
-                  player.spareQ = player.spareR = player.stamina2;
+               if(player.lastStamina == 0) {
+                  player.lastStamina = player.startStamina = player.stamina2;
                }
 
                player.stamina2 += player.maxStamina * this.rewardAmount / 100;
@@ -108,7 +108,7 @@ public class Chaser extends SpriteAnimation {
 
    public void update(int elapsed) {
       if(this.visible) {
-         this.advance2(elapsed);
+         this.advancePosition(elapsed);
          this.collectReward(elapsed);
          this.paintPass(3);
          this.refreshFrame(elapsed);
@@ -116,7 +116,7 @@ public class Chaser extends SpriteAnimation {
 
    }
 
-   public void advance2(int elapsed) {
+   public void advancePosition(int elapsed) {
       this.fixedX += this.velX;
       this.posX = this.fixedX >> 8;
       this.fixedY += this.velY;
@@ -125,8 +125,8 @@ public class Chaser extends SpriteAnimation {
    }
 
    public int steerToTarget() {
-      int targetX = this.target.posX2;
-      int targetY = this.target.posY2;
+      int targetX = this.target.fixedX;
+      int targetY = this.target.fixedY;
       int selfX = this.fixedX;
       int selfY = this.fixedY;
       int dx = targetX - selfX;
@@ -136,8 +136,8 @@ public class Chaser extends SpriteAnimation {
          int targetIndex = 0;
          this.stepDelta[stepIndex] = this.velX;
          this.stepDelta[stepIndex + 1] = this.velY;
-         this.targetDelta[targetIndex] = this.target.posX2 - this.fixedX;
-         this.targetDelta[targetIndex + 1] = this.target.posY2 - this.fixedY;
+         this.targetDelta[targetIndex] = this.target.fixedX - this.fixedX;
+         this.targetDelta[targetIndex + 1] = this.target.fixedY - this.fixedY;
          int angle;
          if((angle = GameCore.dotAngle(this.targetDelta, this.stepDelta)) <= 60 && angle >= -60 || !this.firstSteer) {
             if(angle <= 15 && angle >= -15) {
@@ -180,8 +180,8 @@ public class Chaser extends SpriteAnimation {
       } else {
          this.velX = 0;
          this.velY = 0;
-         this.fixedX = this.target.posX2;
-         this.fixedY = this.target.posY2;
+         this.fixedX = this.target.fixedX;
+         this.fixedY = this.target.fixedY;
          return 2;
       }
    }

@@ -375,9 +375,9 @@ public class GameCore
         if (isPressedBit(16) && mode < GameMap.inventory.getKind(item))
         {
             int price = GameMap.inventory.getFrameValue(item, mode);
-            if (GameMap.player.spareF >= price)
+            if (GameMap.player.coins >= price)
             {
-                GameMap.player.spareF -= price;
+                GameMap.player.coins -= price;
                 GameMap.inventory.setMode(item, (byte) (mode + 1));
             }
         }
@@ -493,7 +493,7 @@ public class GameCore
         g.setColor(0);
         g.fillRect(6, top - 4, screenWidth - 12, rowH * inv.count + fontMedium.getHeight() + 16);
         g.setColor(0xFFFFFF);
-        fontMedium.drawString(g, getString(0x21FF0000 | 30) + ": " + GameMap.player.spareF, 12, top, 20);
+        fontMedium.drawString(g, getString(0x21FF0000 | 30) + ": " + GameMap.player.coins, 12, top, 20);
         top += fontMedium.getHeight() + 8;
         for (byte i = 0; i < inv.count; i++)
         {

@@ -98,8 +98,8 @@ public class GameMap implements Drawable {
 	public static GameCore barFrame;
 	public static GameCore barFill;
 	public static GameCore hudTop;
-	public static GameCore hudBar1;
-	public static GameCore hudBar2;
+	public static GameCore hpBar;
+	public static GameCore staminaBar;
 	public static boolean loadComplete;
 	public static int loadStep;
 	public static boolean finished;
@@ -349,7 +349,7 @@ public class GameMap implements Drawable {
 				allObjs[idx] = new BattleUnit(5, 0);
 				objs[objCount] = allObjs[idx];
 				spawnPool.addElement(allObjs[idx]);
-				allObjs[idx].spareFlagA = false;
+				allObjs[idx].active = false;
 				objCount++;
 				idx++;
 			}
@@ -368,8 +368,8 @@ public class GameMap implements Drawable {
 			}
 
 			hudTop = new GameCore(GameCore.loadDataResource(33555072));
-			hudBar1 = new GameCore(GameCore.loadDataResource(33555073));
-			hudBar2 = new GameCore(GameCore.loadDataResource(33555074));
+			hpBar = new GameCore(GameCore.loadDataResource(33555073));
+			staminaBar = new GameCore(GameCore.loadDataResource(33555074));
 			cooldownRing = new GameCore(GameCore.loadDataResource(33555101));
 			cooldownOverlay = new GameCore(GameCore.loadDataResource(33555102));
 			selectRing = new GameCore(GameCore.loadDataResource(33555110));
@@ -551,10 +551,10 @@ public class GameMap implements Drawable {
 						if (type == 1) {
 							objArray[k] = new BattleUnit(animID, palID);
 							so = objArray[k];
-							so.spareFlagB = true;
+							so.isBattleUnit = true;
 						} else {
 							so = new SpriteAnimation(animID, palID);
-							so.spareFlagA = true;
+							so.active = true;
 						}
 
 						so.setPosition(x, y);
@@ -960,14 +960,14 @@ public class GameMap implements Drawable {
 								continue;
 							if (iType != 12 && iType != 17 && iType != 21 && iType != 22) {
 								if (!allObjs[i].isOnScreen()) {
-									allObjs[i].spareFlagA = false;
+									allObjs[i].active = false;
 									continue;
 								}
-								allObjs[i].spareFlagA = true;
+								allObjs[i].active = true;
 							} else if (iType != 12) {
-								allObjs[i].spareFlagA = true;
+								allObjs[i].active = true;
 							}
-							if (allObjs[i].spareFlagA && !allObjs[i].dead) {
+							if (allObjs[i].active && !allObjs[i].dead) {
 								allObjs[i].update(dt);
 							}
 						}
@@ -1032,7 +1032,7 @@ public class GameMap implements Drawable {
 			}
 
 			for (int i = 0; i < objCount; i++) {
-				if (objs[i] != null && !objs[i].spareFlagB) {
+				if (objs[i] != null && !objs[i].isBattleUnit) {
 					if (objs[i].group == 22)
 						objs[i].advance(dt);
 					else if (objs[i].isOnScreen()) {
@@ -1151,8 +1151,8 @@ public class GameMap implements Drawable {
 				} else
 					draw = true;
 
-				if (!activeScripts.isEmpty() || !queuedScripts.isEmpty() || objs[index].spareFlagA) {
-					if (objs[index].spareFlagB) {
+				if (!activeScripts.isEmpty() || !queuedScripts.isEmpty() || objs[index].active) {
+					if (objs[index].isBattleUnit) {
 						BattleUnit so = (BattleUnit) objs[index];
 						if ((draw || so.type == 18 || so.type == 0) && so.isStrictlyOnScreen())
 							so.paint(g, -scrollX, -scrollY);
@@ -1171,7 +1171,7 @@ public class GameMap implements Drawable {
 		if (GameCore.currentScreen == 102) {
 			GameCore.fillScreen(g, 0);
 			if (player != null)
-				player.paint2(g);
+				player.draw(g);
 			if (message1 != null && message2 != null) {
 				GameCore.fontSmall.drawString(g, message1, GameCore.screenWidth / 2,
 						GameCore.screenHeight * 1 / 5, 17);
@@ -1318,7 +1318,7 @@ public class GameMap implements Drawable {
 			if (player.lastHp != 0) {
 				g.setColor(0);
 				if (player.lastHp > 0) {
-					hudBar1.drawAt(g, 34, 12);
+					hpBar.drawAt(g, 34, 12);
 					g.fillRect(34 + player.lastHp * 63 / player.maxHp, 12,
 							63 - player.lastHp * 63 / player.maxHp, 4);
 				} else {
@@ -1340,7 +1340,7 @@ public class GameMap implements Drawable {
 			} else {
 				g.setColor(0);
 				if (player.hp > 0) {
-					hudBar1.drawAt(g, 34, 12);
+					hpBar.drawAt(g, 34, 12);
 					g.fillRect(34 + player.hp * 63 / player.maxHp, 12,
 							63 - player.hp * 63 / player.maxHp, 4);
 				} else {
@@ -1348,37 +1348,37 @@ public class GameMap implements Drawable {
 				}
 			}
 
-			GameCore.fontMedium.drawString(g, Integer.toString(player.spareF), 68, 27);
+			GameCore.fontMedium.drawString(g, Integer.toString(player.coins), 68, 27);
 
 			g.setColor(16711680);
 			g.setColor(16711680);
-			if (player.spareQ != 0) {
+			if (player.lastStamina != 0) {
 				g.setColor(0);
 
-				if (player.spareQ > 0) {
-					hudBar2.drawAt(g, 34, 17);
-					g.fillRect(34 + player.spareQ * 58 / player.maxStamina, 17,
-							58 - player.spareQ * 58 / player.maxStamina, 4);
+				if (player.lastStamina > 0) {
+					staminaBar.drawAt(g, 34, 17);
+					g.fillRect(34 + player.lastStamina * 58 / player.maxStamina, 17,
+							58 - player.lastStamina * 58 / player.maxStamina, 4);
 				} else {
 					g.fillRect(34, 17, 58, 3);
 				}
 
-				if (player.spareQ > player.stamina2) {
-					player.spareQ -= 6;
-					if (player.spareQ < player.stamina2) {
-						player.spareQ = 0;
+				if (player.lastStamina > player.stamina2) {
+					player.lastStamina -= 6;
+					if (player.lastStamina < player.stamina2) {
+						player.lastStamina = 0;
 					}
 				} else {
-					player.spareQ += 6;
-					if (player.spareQ > player.stamina2) {
-						player.spareQ = 0;
+					player.lastStamina += 6;
+					if (player.lastStamina > player.stamina2) {
+						player.lastStamina = 0;
 					}
 				}
 			} else {
 				g.setColor(0);
 
 				if (player.stamina2 > 0) {
-					hudBar2.drawAt(g, 34, 17);
+					staminaBar.drawAt(g, 34, 17);
 					g.fillRect(34 + player.stamina2 * 58 / player.maxStamina, 17,
 							58 - player.stamina2 * 58 / player.maxStamina, 4);
 				} else {
@@ -1644,17 +1644,17 @@ public class GameMap implements Drawable {
 	public static void spawnFromPool(BattleUnit owner, BattleUnit trg) {
 		for (int i = 0; i < spawnPool.size(); i++) {
 			BattleUnit proj = (BattleUnit) spawnPool.elementAt(i);
-			if (!proj.spareFlagA) {
-				proj.setPosition(owner.posX + owner.nonBlankRect1X, owner.posY + owner.nonBlankRect1Y);
+			if (!proj.active) {
+				proj.setPosition(owner.posX + owner.attackBoxX, owner.posY + owner.attackBoxY);
 
-				proj.targetX = owner.posX2;
-				proj.targetY = owner.posY2;
+				proj.targetX = owner.fixedX;
+				proj.targetY = owner.fixedY;
 				proj.guardRadius = 102400;
 				proj.owner = owner;
 				proj.homeTarget = trg;
 				proj.bufferB = new int[1];
 				proj.bufferB[0] = 0;
-				proj.bufferA = new int[1];
+				proj.shotSequence = new int[1];
 				proj.extraState = new int[1];
 				proj.extraState[0] = 0;
 				int flipped = 0;
@@ -1666,7 +1666,7 @@ public class GameMap implements Drawable {
 				proj.phase = 0;
 
 				if (owner.type == 5) {
-					proj.bufferA[0] = 1;
+					proj.shotSequence[0] = 1;
 					proj.damageScale = 5;
 				} else if (owner.type == 4) {
 					int dirIndex = Navigation.angleToSector(owner.aimAngle);
@@ -1678,7 +1678,7 @@ public class GameMap implements Drawable {
 						flipped = 2;
 					} else
 						seqToInit = dirIndex - 12 + 5;
-					proj.bufferA[0] = seqToInit;
+					proj.shotSequence[0] = seqToInit;
 					proj.damageScale = 7;
 				} else if (owner.type == 10) {
 					int dirIndex = Navigation.angleToSector(owner.aimAngle);
@@ -1690,11 +1690,11 @@ public class GameMap implements Drawable {
 						flipped = 2;
 					} else
 						seqToInit = dirIndex - 12 + 18;
-					proj.bufferA[0] = seqToInit;
+					proj.shotSequence[0] = seqToInit;
 					proj.damageScale = 8;
 				} else if (owner.type == 9) {
 					Navigation.angleToSector(owner.aimAngle);
-					proj.bufferA[0] = 31;
+					proj.shotSequence[0] = 31;
 					proj.wanderSpeed = 1333;
 					proj.moveSpeed = 1333;
 					proj.phase = 2;
@@ -1703,13 +1703,13 @@ public class GameMap implements Drawable {
 					proj.stateTimer = 3000;
 					proj.damageScale = 2;
 				} else
-					proj.bufferA[0] = 0;
+					proj.shotSequence[0] = 0;
 
 				proj.state = 0;
-				proj.spareFlagA = true;
-				proj.spareFlagB = true;
+				proj.active = true;
+				proj.isBattleUnit = true;
 				proj.visible = true;
-				proj.playSequenceAt(proj.bufferA[0], true, true, flipped);
+				proj.playSequenceAt(proj.shotSequence[0], true, true, flipped);
 				proj.velY = proj.wanderSpeed * GameCore.sinFixed(owner.aimAngle) >> 8;
 				proj.velX = proj.wanderSpeed * GameCore.cosFixed(owner.aimAngle) >> 8;
 				proj.setState(2);
@@ -1761,11 +1761,11 @@ public class GameMap implements Drawable {
 		ch.velX = ch.maxSpeed / 3 * GameCore.cosFixed(ch.heading) >> 8;
 		ch.delayTicks = 200;
 
-		ch.spare = p1;
+		ch.owner = p1;
 		ch.target = p2;
 		ch.state = 0;
-		ch.spareFlagA = true;
-		ch.spareFlagB = false;
+		ch.active = true;
+		ch.isBattleUnit = false;
 		ch.visible = true;
 
 		ch.rewardType = i;
@@ -1816,7 +1816,7 @@ public class GameMap implements Drawable {
 			int pos = 1;
 			if (saveHasExtra)
 				pos += 4;
-			player.spareF = GameCore.readInt(data, pos);
+			player.coins = GameCore.readInt(data, pos);
 			pos += 4;
 			if (pos == 5)
 				pos = 9;
@@ -1868,7 +1868,7 @@ public class GameMap implements Drawable {
 		data[pos++] = (byte) level;
 		if (saveHasExtra)
 			pos += 4;
-		GameCore.writeInt(data, pos, player.spareF);
+		GameCore.writeInt(data, pos, player.coins);
 		pos += 4;
 		if (pos == 5)
 			pos = 9;
@@ -1937,8 +1937,8 @@ public class GameMap implements Drawable {
 		so = new BattleUnit(templates[templateIndex][0], templates[templateIndex][1]);
 		so.setPosition(x, y);
 
-		so.targetX = so.posX2;
-		so.targetY = so.posY2;
+		so.targetX = so.fixedX;
+		so.targetY = so.fixedY;
 		so.readFromShorts(templates[templateIndex], 2);
 
 		so.visible = true;
@@ -1987,13 +1987,13 @@ public class GameMap implements Drawable {
 	public static void checkTriggerAtPlayer() {
 		int dx = 0;
 		int dy = 0;
-		if (player.flagByte == 0) {
+		if (player.facing == 0) {
 			dy = -(11 >> 1);
-		} else if (player.flagByte == 2) {
+		} else if (player.facing == 2) {
 			dy = 11 >> 1;
-		} else if (player.flagByte == 3) {
+		} else if (player.facing == 3) {
 			dx = -(11 >> 1);
-		} else if (player.flagByte == 1) {
+		} else if (player.facing == 1) {
 			dx = 11 >> 1;
 		}
 		if (Navigation.getFrameIndex() != 2)
@@ -2171,7 +2171,7 @@ public class GameMap implements Drawable {
 		if (sparks != null) {
 			int size = sparks.size();
 			for (int i = 0; i < size; i++) {
-				((SpriteAnimation) sparks.elementAt(i)).paint2(g);
+				((SpriteAnimation) sparks.elementAt(i)).draw(g);
 			}
 		}
 	}
@@ -2179,33 +2179,33 @@ public class GameMap implements Drawable {
 	// places a hit spark in the middle of the overlap of both hit boxes
 	public static void addHitSpark(BattleUnit attacker, BattleUnit victim) {
 		if (sparks != null) {
-			int left1 = attacker.posX - scrollX + attacker.nonBlankRect1X;
-			int right1 = left1 + attacker.nonBlankRect1W;
-			int left2 = victim.posX - scrollX + victim.nonBlankRect2X;
-			int right2 = left2 + victim.nonBlankRect2W;
+			int left1 = attacker.posX - scrollX + attacker.attackBoxX;
+			int right1 = left1 + attacker.attackBoxW;
+			int left2 = victim.posX - scrollX + victim.hurtBoxX;
+			int right2 = left2 + victim.hurtBoxW;
 			int maxLeft = Math.max(left1, left2);
 			int centerX = maxLeft + (Math.min(right1, right2) - maxLeft >> 1);
-			int top1 = attacker.posY - scrollY + attacker.nonBlankRect1Y;
-			int bottom1 = top1 + attacker.nonBlankRect1H;
-			int top2 = victim.posY - scrollY + victim.nonBlankRect2Y;
-			int bottom2 = top2 + victim.nonBlankRect2H;
+			int top1 = attacker.posY - scrollY + attacker.attackBoxY;
+			int bottom1 = top1 + attacker.attackBoxH;
+			int top2 = victim.posY - scrollY + victim.hurtBoxY;
+			int bottom2 = top2 + victim.hurtBoxH;
 			int maxTop = Math.max(top1, top2);
 			int centerY = maxTop + (Math.min(bottom1, bottom2) - maxTop >> 1);
 			SpriteAnimation spark = new SpriteAnimation(3, 0);
 			spark.setPosition(centerX, centerY - 32);
 			int sequence = -1;
 			int pick = GameCore.randomRange(0, 2);
-			if ((victim.unitValue & 4) != 0) {
+			if ((victim.hitFlags & 4) != 0) {
 				if (pick == 0)
 					sequence = 4;
 				else
 					sequence = 5;
-			} else if ((victim.unitValue & 2) != 0) {
+			} else if ((victim.hitFlags & 2) != 0) {
 				if (pick == 0)
 					sequence = 2;
 				else
 					sequence = 3;
-			} else if ((victim.unitValue & 1) != 0) {
+			} else if ((victim.hitFlags & 1) != 0) {
 				if (pick == 0)
 					sequence = 0;
 				else
@@ -2247,7 +2247,7 @@ public class GameMap implements Drawable {
 			unit.forceDraw = true;
 			unit.posZ = 1;
 			unit.dead = false;
-			unit.flagByte = 2;
+			unit.facing = 2;
 			unit.setState(12);
 			enemies.addElement(unit);
 		}

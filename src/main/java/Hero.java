@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Hero extends BattleUnit
 {
-	int frameMask = 65535;
+	int stunDuration = 65535;
 
 	int pendingJ, savedTimer;
 	int comboLevel;
@@ -10,7 +10,7 @@ public class Hero extends BattleUnit
 
 	boolean collisionDisabled;
 	int animTick, prevAnimTick;
-	int idleTimer, lastAction, attackStep, comboCount, stamina2, maxStamina, spareF;
+	int idleTimer, lastAction, attackStep, comboCount, stamina2, maxStamina, coins;
 	int baseSpeed, speedScale;
 	int cooldown, effectTime;
 
@@ -22,7 +22,7 @@ public class Hero extends BattleUnit
 	int grabX, grabY;
 
 	SpriteAnimation companion;
-	int targetCol, targetRow2;
+	int respawnCol, respawnRow;
 	int deathCount;
 	boolean gameOverPending;
 
@@ -36,7 +36,7 @@ public class Hero extends BattleUnit
 		GameCore.loadArchetypeCharacterShort(12, 0);
 		setIndices(12, 0);
 		initSequence(0, true, 0);
-		flagByte = 0;
+		facing = 0;
 		collisionDisabled = false;
 
 		companion = new SpriteAnimation();
@@ -51,10 +51,10 @@ public class Hero extends BattleUnit
 		comboCount = 0;
 		stamina2 = 0;
 		maxStamina = 0;
-		spareF = 0;
+		coins = 0;
 		cooldown = 0;
 		effectTime = 0;
-		frameMask = 65535;
+		stunDuration = 65535;
 		pendingJ = 0;
 		savedTimer = 0;
 		comboLevel = 0;
@@ -73,8 +73,8 @@ public class Hero extends BattleUnit
 		barOffset = 0;
 
 		type = 0;
-		spareFlagA = true;
-		spareFlagB = true;
+		active = true;
+		isBattleUnit = true;
 		baseSpeed = 80;
 		speedScale = 100;
 		maxHp = 0xffff;
@@ -83,10 +83,10 @@ public class Hero extends BattleUnit
 		maxDamage = 100;
 		maxStamina = 0xffff;
 		stamina2 = 0xffff;
-		spareO = 0;
+		startHp = 0;
 		lastHp = 0;
-		spareR = 0;
-		spareQ = 0;
+		startStamina = 0;
+		lastStamina = 0;
 		cooldown = 3000;
 		slotLevels = new int[8];
 		gameOverPending = false;
@@ -154,7 +154,7 @@ public class Hero extends BattleUnit
 		{
 			if (Navigation.pollDirection() == 3)
 			{
-				flagByte = 3;
+				facing = 3;
 				velX = -2133;
 				velY = 0;
 				if (this.sequence != 5)
@@ -167,7 +167,7 @@ public class Hero extends BattleUnit
 			}
 			else if (Navigation.pollDirection() == 1)
 			{
-				flagByte = 1;
+				facing = 1;
 				velX = 2133;
 				velY = 0;
 				if (this.sequence != 5)
@@ -182,7 +182,7 @@ public class Hero extends BattleUnit
 			{
 				velX = 0;
 				velY = -2133;
-				flagByte = 0;
+				facing = 0;
 				if (this.sequence != 3)
 					initSequence(3, true, 0);
 			}
@@ -190,7 +190,7 @@ public class Hero extends BattleUnit
 			{
 				velX = 0;
 				velY = 2133;
-				flagByte = 2;
+				facing = 2;
 				if (this.sequence != 4)
 					initSequence(4, true, 0);
 			}
@@ -199,7 +199,7 @@ public class Hero extends BattleUnit
 		{
 			if (action == 4)
 			{
-				flagByte = 0;
+				facing = 0;
 				velX = -1523;
 				velY = -1523;
 				if (this.sequence != 3)
@@ -207,7 +207,7 @@ public class Hero extends BattleUnit
 			}
 			else if (action == 5)
 			{
-				flagByte = 0;
+				facing = 0;
 				velX = 1523;
 				velY = -1523;
 				if (this.sequence != 3)
@@ -215,7 +215,7 @@ public class Hero extends BattleUnit
 			}
 			else if (action == 6)
 			{
-				flagByte = 2;
+				facing = 2;
 				velX = -1523;
 				velY = 1523;
 				if (this.sequence != 4)
@@ -223,7 +223,7 @@ public class Hero extends BattleUnit
 			}
 			else if (action == 7)
 			{
-				flagByte = 2;
+				facing = 2;
 				velX = 1523;
 				velY = 1523;
 				if (this.sequence != 4)
@@ -231,7 +231,7 @@ public class Hero extends BattleUnit
 			}
 			else if (action == 8)
 			{
-				flagByte = 3;
+				facing = 3;
 				velX = -1523;
 				velY = -1523;
 				if (this.sequence != 5)
@@ -243,7 +243,7 @@ public class Hero extends BattleUnit
 			}
 			else if (action == 10)
 			{
-				flagByte = 3;
+				facing = 3;
 				velX = -1523;
 				velY = 1523;
 				if (this.sequence != 5)
@@ -255,7 +255,7 @@ public class Hero extends BattleUnit
 			}
 			else if (action == 9)
 			{
-				flagByte = 1;
+				facing = 1;
 				velX = 1523;
 				velY = -1523;
 				if (this.sequence != 5)
@@ -267,7 +267,7 @@ public class Hero extends BattleUnit
 			}
 			else if (action == 11)
 			{
-				flagByte = 1;
+				facing = 1;
 				velX = 1523;
 				velY = 1523;
 				if (this.sequence != 5)
@@ -377,7 +377,7 @@ public class Hero extends BattleUnit
 			Navigation.pollDirectionByte() == 3, Navigation.pollDirectionByte() == 1,
 			Navigation.pollDirectionByte() == 0, Navigation.pollDirectionByte() == 2))
 		{
-			flagByte = Navigation.pollDirectionByte();
+			facing = Navigation.pollDirectionByte();
 			if (canUseSkill(0) == true)
 				setState(22);
 		}
@@ -450,7 +450,7 @@ public class Hero extends BattleUnit
 				animTick = 0;
 			}
 
-			steerByKeys(Navigation.pollDirection(), Navigation.pollAction(flagByte));
+			steerByKeys(Navigation.pollDirection(), Navigation.pollAction(facing));
 			if (!Navigation.hasSpecialKeys())
 			{
 				setState(0);
@@ -586,52 +586,52 @@ public class Hero extends BattleUnit
 		{
 			if (Navigation.pollDirection() == 3)
 			{
-				flagByte = 3;
+				facing = 3;
 				velX = -1066;
 				velY = 0;
 			}
 			else if (Navigation.pollDirection() == 1)
 			{
-				flagByte = 1;
+				facing = 1;
 				velX = 1066;
 				velY = 0;
 			}
 			else if (Navigation.pollDirection() == 0)
 			{
-				flagByte = 0;
+				facing = 0;
 				velX = 0;
 				velY = -1066;
 			}
 			else if (Navigation.pollDirection() == 2)
 			{
-				flagByte = 2;
+				facing = 2;
 				velX = 0;
 				velY = 1066;
 			}
 
 			else
 			{
-				if (Navigation.pollAction(flagByte) == 4 || Navigation.pollAction(flagByte) == 8)
+				if (Navigation.pollAction(facing) == 4 || Navigation.pollAction(facing) == 8)
 				{
-					flagByte = 3;
+					facing = 3;
 					velX = -800;
 					velY = -800;
 				}
-				else if (Navigation.pollAction(flagByte) == 5 || Navigation.pollAction(flagByte) == 9)
+				else if (Navigation.pollAction(facing) == 5 || Navigation.pollAction(facing) == 9)
 				{
-					flagByte = 1;
+					facing = 1;
 					velX = 800;
 					velY = -800;
 				}
-				else if (Navigation.pollAction(flagByte) == 6 || Navigation.pollAction(flagByte) == 10)
+				else if (Navigation.pollAction(facing) == 6 || Navigation.pollAction(facing) == 10)
 				{
-					flagByte = 3;
+					facing = 3;
 					velX = -800;
 					velY = 800;
 				}
-				else if (Navigation.pollAction(flagByte) == 7 || Navigation.pollAction(flagByte) == 11)
+				else if (Navigation.pollAction(facing) == 7 || Navigation.pollAction(facing) == 11)
 				{
-					flagByte = 1;
+					facing = 1;
 					velX = 800;
 					velY = 800;
 				}
@@ -662,19 +662,19 @@ public class Hero extends BattleUnit
 			{
 				if (this.isCurrentSequence(0) || this.isCurrentSequence(1) || this.isCurrentSequence(2) || this.isFinished())
 				{
-					if (flagByte == 3)
+					if (facing == 3)
 					{
 						initSequence(40, false, 0);
 					}
-					else if (flagByte == 1)
+					else if (facing == 1)
 					{
 						initSequence(40, false, 2);
 					}
-					else if (flagByte == 0)
+					else if (facing == 0)
 					{
 						initSequence(38, false, 0);
 					}
-					else if (flagByte == 2)
+					else if (facing == 2)
 					{
 						initSequence(39, false, 0);
 					}
@@ -707,19 +707,19 @@ public class Hero extends BattleUnit
 			{
 				if (this.isFinished())
 				{
-					if (flagByte == 3)
+					if (facing == 3)
 					{
 						initSequence(47, false, 0);
 					}
-					else if (flagByte == 1)
+					else if (facing == 1)
 					{
 						initSequence(47, false, 2);
 					}
-					else if (flagByte == 0)
+					else if (facing == 0)
 					{
 						initSequence(41, false, 0);
 					}
-					else if (flagByte == 2)
+					else if (facing == 2)
 					{
 						initSequence(44, false, 0);
 					}
@@ -727,19 +727,19 @@ public class Hero extends BattleUnit
 			}
 			else if (attackPhase == 1)
 			{
-				if (flagByte == 3)
+				if (facing == 3)
 				{
 					initSequence(48, false, 0);
 				}
-				else if (flagByte == 1)
+				else if (facing == 1)
 				{
 					initSequence(48, false, 2);
 				}
-				else if (flagByte == 0)
+				else if (facing == 0)
 				{
 					initSequence(42, false, 0);
 				}
-				else if (flagByte == 2)
+				else if (facing == 2)
 				{
 					initSequence(45, false, 0);
 				}
@@ -749,19 +749,19 @@ public class Hero extends BattleUnit
 			if (attackPhase == 2)
 				if (this.isFinished())
 				{
-					if (flagByte == 3)
+					if (facing == 3)
 					{
 						initSequence(49, false, 0);
 					}
-					else if (flagByte == 1)
+					else if (facing == 1)
 					{
 						initSequence(49, false, 2);
 					}
-					else if (flagByte == 0)
+					else if (facing == 0)
 					{
 						initSequence(43, false, 0);
 					}
-					else if (flagByte == 2)
+					else if (facing == 2)
 					{
 						initSequence(46, false, 0);
 					}
@@ -802,8 +802,8 @@ public class Hero extends BattleUnit
 		{
 			if (this.hasBox(4) == true)
 			{
-				grabX = posX + intValueX;
-				grabY = posY + intValueY;
+				grabX = posX + hitPointX;
+				grabY = posY + hitPointY;
 				this.setState(32);
 			}
 		}
@@ -830,39 +830,39 @@ public class Hero extends BattleUnit
 			return;
 
 		// try the tile behind the hero first
-		if (flagByte == 0)
+		if (facing == 0)
 		{
 			if (y + 1 < GameMap.mapRows * 2 && !GameMap.isWater(x, y + 1))
 			{
-				targetCol = x;
-				targetRow2 = y + 1;
+				respawnCol = x;
+				respawnRow = y + 1;
 				return;
 			}
 		}
-		else if (flagByte == 2)
+		else if (facing == 2)
 		{
 			if (y - 1 >= 0 && !GameMap.isWater(x, y - 1))
 			{
-				targetCol = x;
-				targetRow2 = y - 1;
+				respawnCol = x;
+				respawnRow = y - 1;
 				return;
 			}
 		}
-		else if (flagByte == 3)
+		else if (facing == 3)
 		{
 			if (x + 1 < GameMap.mapCols * 2 && !GameMap.isWater(x + 1, y))
 			{
-				targetCol = x + 1;
-				targetRow2 = y;
+				respawnCol = x + 1;
+				respawnRow = y;
 				return;
 			}
 		}
-		else if (flagByte == 1)
+		else if (facing == 1)
 		{
 			if (x - 1 >= 0 && !GameMap.isWater(x - 1, y))
 			{
-				targetCol = x - 1;
-				targetRow2 = y;
+				respawnCol = x - 1;
+				respawnRow = y;
 				return;
 			}
 		}
@@ -875,8 +875,8 @@ public class Hero extends BattleUnit
 							&& ((row - y == i || row - y == -i) || (col - x == i || col - x == -i))
 							&& !GameMap.isWater(col, row))
 						{
-							targetCol = col;
-							targetRow2 = row;
+							respawnCol = col;
+							respawnRow = row;
 							return;
 						}
 	}
@@ -920,110 +920,110 @@ public class Hero extends BattleUnit
 				{
 					if (spX != 0 && blockedX == 0)
 					{
-						posX2 += spX;
-						posX = posX2 >> 8;
-						if (posX > enemy.posX + enemy.nonBlankRect0X && posY > enemy.posY + enemy.nonBlankRect0Y
-							&& posX < enemy.posX + enemy.nonBlankRect0X + enemy.nonBlankRect0W
-							&& posY < enemy.posY + enemy.nonBlankRect0Y + enemy.nonBlankRect0H)
+						fixedX += spX;
+						posX = fixedX >> 8;
+						if (posX > enemy.posX + enemy.bodyBoxX && posY > enemy.posY + enemy.bodyBoxY
+							&& posX < enemy.posX + enemy.bodyBoxX + enemy.bodyBoxW
+							&& posY < enemy.posY + enemy.bodyBoxY + enemy.bodyBoxH)
 						{
 							blockedX = 1;
 							tileColumn = -1;
 							tileRow = -1;
 						}
-						posX2 -= spX;
-						posX = posX2 >> 8;
+						fixedX -= spX;
+						posX = fixedX >> 8;
 					}
 					if (spY != 0 && blockedY == 0)
 					{
-						posY2 += spY;
-						posY = posY2 >> 8;
-						if (posX > enemy.posX + enemy.nonBlankRect0X && posY > enemy.posY + enemy.nonBlankRect0Y
-							&& posX < enemy.posX + enemy.nonBlankRect0X + enemy.nonBlankRect0W
-							&& posY < enemy.posY + enemy.nonBlankRect0Y + enemy.nonBlankRect0H)
+						fixedY += spY;
+						posY = fixedY >> 8;
+						if (posX > enemy.posX + enemy.bodyBoxX && posY > enemy.posY + enemy.bodyBoxY
+							&& posX < enemy.posX + enemy.bodyBoxX + enemy.bodyBoxW
+							&& posY < enemy.posY + enemy.bodyBoxY + enemy.bodyBoxH)
 						{
 							blockedY = 1;
 							tileColumn = -1;
 							tileRow = -1;
 						}
-						posY2 -= spY;
-						posY = posY2 >> 8;
+						fixedY -= spY;
+						posY = fixedY >> 8;
 					}
 				}
 			}
 
 		if (spX != 0 && blockedX == 0)
 		{
-			posX2 += spX;
-			posX = posX2 >> 8;
+			fixedX += spX;
+			posX = fixedX >> 8;
 
 			if (Navigation.getFrameIndex() != 2 && state != 35)
 			{
-				if (!GameMap.isPassable(false, posX + nonBlankRect0X, posY + nonBlankRect0Y, 16)
-					|| !GameMap.isPassable(false, posX + nonBlankRect0X + nonBlankRect0W, posY + nonBlankRect0Y, 16)
-					|| !GameMap.isPassable(false, posX + nonBlankRect0X, posY + nonBlankRect0Y + nonBlankRect0H, 16)
-					|| !GameMap.isPassable(false, posX + nonBlankRect0X + nonBlankRect0W, posY + nonBlankRect0Y + nonBlankRect0H, 16))
+				if (!GameMap.isPassable(false, posX + bodyBoxX, posY + bodyBoxY, 16)
+					|| !GameMap.isPassable(false, posX + bodyBoxX + bodyBoxW, posY + bodyBoxY, 16)
+					|| !GameMap.isPassable(false, posX + bodyBoxX, posY + bodyBoxY + bodyBoxH, 16)
+					|| !GameMap.isPassable(false, posX + bodyBoxX + bodyBoxW, posY + bodyBoxY + bodyBoxH, 16))
 				{
 					blockedX = 1;
-					posX2 -= spX;
-					posX = posX2 >> 8;
+					fixedX -= spX;
+					posX = fixedX >> 8;
 				}
 			}
 			if (state != 35)
 			{
-				if (posX + nonBlankRect3X < 0)
+				if (posX + boundsBoxX < 0)
 				{
-					posX = -nonBlankRect3X;
-					posX2 = posX << 8;
+					posX = -boundsBoxX;
+					fixedX = posX << 8;
 				}
-				else if (posX + nonBlankRect3X + nonBlankRect3W > GameMap.mapCols * 32)
+				else if (posX + boundsBoxX + boundsBoxW > GameMap.mapCols * 32)
 				{
-					posX = GameMap.mapCols * 32 - nonBlankRect3X - nonBlankRect3W;
-					posX2 = posX << 8;
+					posX = GameMap.mapCols * 32 - boundsBoxX - boundsBoxW;
+					fixedX = posX << 8;
 				}
 			}
 		}
 
 		if (spY != 0 && blockedY == 0)
 		{
-			posY2 += spY;
-			posY = posY2 >> 8;
+			fixedY += spY;
+			posY = fixedY >> 8;
 			if (Navigation.getFrameIndex() != 2 && state != 35)
 			{
-				if (!GameMap.isPassable(false, posX + nonBlankRect0X, posY + nonBlankRect0Y, 16)
-					|| !GameMap.isPassable(false, posX + nonBlankRect0X + nonBlankRect0W, posY + nonBlankRect0Y, 16)
-					|| !GameMap.isPassable(false, posX + nonBlankRect0X, posY + nonBlankRect0Y + nonBlankRect0H, 16)
-					|| !GameMap.isPassable(false, posX + nonBlankRect0X + nonBlankRect0W, posY + nonBlankRect0Y + nonBlankRect0H, 16))
+				if (!GameMap.isPassable(false, posX + bodyBoxX, posY + bodyBoxY, 16)
+					|| !GameMap.isPassable(false, posX + bodyBoxX + bodyBoxW, posY + bodyBoxY, 16)
+					|| !GameMap.isPassable(false, posX + bodyBoxX, posY + bodyBoxY + bodyBoxH, 16)
+					|| !GameMap.isPassable(false, posX + bodyBoxX + bodyBoxW, posY + bodyBoxY + bodyBoxH, 16))
 				{
 					blockedY = 1;
-					posY2 -= spY;
-					posY = posY2 >> 8;
+					fixedY -= spY;
+					posY = fixedY >> 8;
 				}
 			}
 			if (state != 35)
 			{
-				if (posY + nonBlankRect3Y - GameMap.scrollY - GameMap.hudOffset < 0)
+				if (posY + boundsBoxY - GameMap.scrollY - GameMap.hudOffset < 0)
 				{
-					posY = -nonBlankRect3Y + GameMap.hudOffset + GameMap.scrollY;
-					posY2 = posY << 8;
+					posY = -boundsBoxY + GameMap.hudOffset + GameMap.scrollY;
+					fixedY = posY << 8;
 				}
-				else if (posY + nonBlankRect3Y + nonBlankRect3H > GameMap.mapRows * 32)
+				else if (posY + boundsBoxY + boundsBoxH > GameMap.mapRows * 32)
 				{
-					posY = GameMap.mapRows * 32 - nonBlankRect3Y - nonBlankRect3H;
-					posY2 = posY << 8;
+					posY = GameMap.mapRows * 32 - boundsBoxY - boundsBoxH;
+					fixedY = posY << 8;
 				}
 			}
 		}
 
 		if (GameMap.boundsEnabled)
 		{
-			if (posX + nonBlankRect3X < GameMap.boundLeft)
-				posX = GameMap.boundLeft - nonBlankRect3X;
-			else if (posX + nonBlankRect3X + nonBlankRect3W > GameMap.boundRight)
-				posX = GameMap.boundRight - nonBlankRect3X - nonBlankRect3W;
-			if (posY + nonBlankRect3Y < GameMap.boundTop)
-				posY = GameMap.boundTop - nonBlankRect3Y;
-			else if (posY + nonBlankRect3Y + nonBlankRect3H > GameMap.boundBottom)
-				posY = GameMap.boundBottom - nonBlankRect3Y - nonBlankRect3H;
+			if (posX + boundsBoxX < GameMap.boundLeft)
+				posX = GameMap.boundLeft - boundsBoxX;
+			else if (posX + boundsBoxX + boundsBoxW > GameMap.boundRight)
+				posX = GameMap.boundRight - boundsBoxX - boundsBoxW;
+			if (posY + boundsBoxY < GameMap.boundTop)
+				posY = GameMap.boundTop - boundsBoxY;
+			else if (posY + boundsBoxY + boundsBoxH > GameMap.boundBottom)
+				posY = GameMap.boundBottom - boundsBoxY - boundsBoxH;
 		}
 
 		setPosition(posX, posY);
@@ -1164,7 +1164,7 @@ public class Hero extends BattleUnit
 
 		prevState = this.state;
 		this.state = idx;
-		spareAe = 0;
+		damageResist = 0;
 		hitChance = 0;
 		stateFlag = 0;
 
@@ -1176,28 +1176,28 @@ public class Hero extends BattleUnit
 		}
 
 		savedTimer = stateTimer;
-		frameMask = 65535;
+		stunDuration = 65535;
 		switch (this.state)
 		{
 
 			case 0:
 				stopMoving();
-				if (flagByte == 3)
+				if (facing == 3)
 				{
 					initSequence(2, true, 0);
 				}
 				else
-					if (flagByte == 1)
+					if (facing == 1)
 					{
 						initSequence(2, true, 2);
 					}
 					else
-						if (flagByte == 0)
+						if (facing == 0)
 						{
 							initSequence(0, true, 0);
 						}
 						else
-							if (flagByte == 2)
+							if (facing == 2)
 							{
 								initSequence(1, true, 0);
 							}
@@ -1206,25 +1206,25 @@ public class Hero extends BattleUnit
 
 			case 1:
 				if (!skipMove)
-					steerByKeys(Navigation.pollDirection(), Navigation.pollAction(flagByte));
+					steerByKeys(Navigation.pollDirection(), Navigation.pollAction(facing));
 				// fall through
 			case 3:
-				if (flagByte == 3)
+				if (facing == 3)
 				{
 					initSequence(5, true, 0);
 				}
 				else
-					if (flagByte == 0)
+					if (facing == 0)
 					{
 						initSequence(3, true, 0);
 					}
 					else
-						if (flagByte == 2)
+						if (facing == 2)
 						{
 							initSequence(4, true, 0);
 						}
 						else
-							if (flagByte == 1)
+							if (facing == 1)
 							{
 								initSequence(5, true, 2);
 							}
@@ -1241,22 +1241,22 @@ public class Hero extends BattleUnit
 				comboLevel = 0;
 				if (prevState != 28)
 				{
-					if (flagByte == 3)
+					if (facing == 3)
 					{
 						initSequence(26, false, 0);
 					}
 					else
-						if (flagByte == 1)
+						if (facing == 1)
 						{
 							initSequence(26, false, 2);
 						}
 						else
-							if (flagByte == 0)
+							if (facing == 0)
 							{
 								initSequence(24, false, 0);
 							}
 							else
-								if (flagByte == 2)
+								if (facing == 2)
 								{
 									initSequence(25, false, 0);
 								}
@@ -1270,7 +1270,7 @@ public class Hero extends BattleUnit
 			case 9: {
 
 				hp = 0;
-				spareAe = 0xffff;
+				damageResist = 0xffff;
 				if (deathCount < 1)
 				{
 					GameMap.startCutscene();
@@ -1286,26 +1286,26 @@ public class Hero extends BattleUnit
 					initSequence(53, false, 0);
 				}
 				else
-					if (flagByte == 3)
+					if (facing == 3)
 					{
 
 						initSequence(32, false, 0);
 
 					}
 					else
-						if (flagByte == 1)
+						if (facing == 1)
 						{
 							initSequence(32, false, 2);
 						}
 						else
-							if (flagByte == 0)
+							if (facing == 0)
 							{
 
 								initSequence(31, false, 0);
 
 							}
 							else
-								if (flagByte == 2)
+								if (facing == 2)
 								{
 
 									initSequence(30, false, 0);
@@ -1318,7 +1318,7 @@ public class Hero extends BattleUnit
 				chargeMode = 0;
 				chargeTimer = 0;
 				chargeDamage = 0;
-				GameMap.hud.spareFlagA = false;
+				GameMap.hud.active = false;
 				GameMap.hud.visible = false;
 
 				if (this.state != 9)
@@ -1332,25 +1332,25 @@ public class Hero extends BattleUnit
 
 			case 17: {
 				consumeSkill(1);
-				spareAe = 0xffff;
+				damageResist = 0xffff;
 				stopMoving();
 
-				if (flagByte == 3)
+				if (facing == 3)
 				{
 					initSequence(29, false, 0);
 				}
 				else
-					if (flagByte == 1)
+					if (facing == 1)
 					{
 						initSequence(29, false, 2);
 					}
 					else
-						if (flagByte == 0)
+						if (facing == 0)
 						{
 							initSequence(27, false, 0);
 						}
 						else
-							if (flagByte == 2)
+							if (facing == 2)
 							{
 								initSequence(28, false, 0);
 							}
@@ -1362,7 +1362,7 @@ public class Hero extends BattleUnit
 
 				consumeSkill(7);
 				inCombat = true;
-				spareAe = 0xffff;
+				damageResist = 0xffff;
 				stopMoving();
 
 				if (upgradeLevels[1] == 4)
@@ -1370,22 +1370,22 @@ public class Hero extends BattleUnit
 
 					hitChance = 100;
 				}
-				if (flagByte == 3)
+				if (facing == 3)
 				{
 					initSequence(35, false, 0);
 				}
 				else
-					if (flagByte == 1)
+					if (facing == 1)
 					{
 						initSequence(35, false, 2);
 					}
 					else
-						if (flagByte == 0)
+						if (facing == 0)
 						{
 							initSequence(36, false, 0);
 						}
 						else
-							if (flagByte == 2)
+							if (facing == 2)
 							{
 								initSequence(37, false, 0);
 							}
@@ -1395,7 +1395,7 @@ public class Hero extends BattleUnit
 
 			case 19:
 				inCombat = true;
-				spareAe = 0xffff;
+				damageResist = 0xffff;
 				consumeSkill(2);
 				initSequence(33, false, 0);
 				break;
@@ -1404,22 +1404,22 @@ public class Hero extends BattleUnit
 
 				comboLevel = 1;
 				chargeGauge = getMaxCharge();
-				if (flagByte == 3)
+				if (facing == 3)
 				{
 					initSequence(2, false, 0);
 				}
 				else
-					if (flagByte == 1)
+					if (facing == 1)
 					{
 						initSequence(2, false, 2);
 					}
 					else
-						if (flagByte == 0)
+						if (facing == 0)
 						{
 							initSequence(0, false, 0);
 						}
 						else
-							if (flagByte == 2)
+							if (facing == 2)
 							{
 								initSequence(1, false, 0);
 							}
@@ -1428,7 +1428,7 @@ public class Hero extends BattleUnit
 			case 21:
 				consumeSkill(2);
 				inCombat = true;
-				spareAe = 0xffff;
+				damageResist = 0xffff;
 				if (upgradeLevels[2] >= 3)
 				{
 					if (comboLevel > 10)
@@ -1449,28 +1449,28 @@ public class Hero extends BattleUnit
 				int step = 4000;
 				damageScale = 0;
 				stateTimer = 500;
-				if (flagByte == 3)
+				if (facing == 3)
 				{
 					velX = -step;
 					velY = 0;
 					initSequence(47, false, 0);
 				}
 				else
-					if (flagByte == 1)
+					if (facing == 1)
 					{
 						velX = step;
 						velY = 0;
 						initSequence(47, false, 2);
 					}
 					else
-						if (flagByte == 0)
+						if (facing == 0)
 						{
 							velX = 0;
 							velY = -step;
 							initSequence(41, false, 0);
 						}
 						else
-							if (flagByte == 2)
+							if (facing == 2)
 							{
 								velX = 0;
 								velY = step;
@@ -1491,24 +1491,24 @@ public class Hero extends BattleUnit
 				if (GameMap.isWater(posX / 16, posY / 16))
 				{
 					findFreeTile(posX / 16, posY / 16);
-					setPosition(targetCol * 16 + 8, targetRow2 * 16 + 8);
+					setPosition(respawnCol * 16 + 8, respawnRow * 16 + 8);
 				}
-				if (flagByte == 3)
+				if (facing == 3)
 				{
 					initSequence(40, false, 0);
 				}
 				else
-					if (flagByte == 1)
+					if (facing == 1)
 					{
 						initSequence(40, false, 2);
 					}
 					else
-						if (flagByte == 0)
+						if (facing == 0)
 						{
 							initSequence(38, false, 0);
 						}
 						else
-							if (flagByte == 2)
+							if (facing == 2)
 							{
 								initSequence(39, false, 0);
 							}
@@ -1519,7 +1519,7 @@ public class Hero extends BattleUnit
 				chargeTimer = 4000;
 				GameMap.hud.selectLoopingSequence(0, true);
 				setState(6);
-				GameMap.hud.spareFlagA = true;
+				GameMap.hud.active = true;
 				GameMap.hud.visible = true;
 				break;
 
@@ -1534,22 +1534,22 @@ public class Hero extends BattleUnit
 				hp += LevelData.itemPrices[14][upgradeLevels[3] - 1];
 				if (hp > maxHp)
 					hp = maxHp;
-				if (flagByte == 3)
+				if (facing == 3)
 				{
 					initSequence(2, true, 0);
 				}
 				else
-					if (flagByte == 1)
+					if (facing == 1)
 					{
 						initSequence(2, true, 2);
 					}
 					else
-						if (flagByte == 0)
+						if (facing == 0)
 						{
 							initSequence(0, true, 0);
 						}
 						else
-							if (flagByte == 2)
+							if (facing == 2)
 							{
 								initSequence(1, true, 0);
 							}
@@ -1563,22 +1563,22 @@ public class Hero extends BattleUnit
 				stamina2 += LevelData.itemPrices[18][upgradeLevels[4] - 1];
 				if (stamina2 > maxStamina)
 					stamina2 = maxStamina;
-				if (flagByte == 3)
+				if (facing == 3)
 				{
 					initSequence(2, true, 0);
 				}
 				else
-					if (flagByte == 0)
+					if (facing == 0)
 					{
 						initSequence(0, true, 0);
 					}
 					else
-						if (flagByte == 2)
+						if (facing == 2)
 						{
 							initSequence(1, true, 0);
 						}
 						else
-							if (flagByte == 1)
+							if (facing == 1)
 							{
 								initSequence(2, true, 2);
 							}
@@ -1597,7 +1597,7 @@ public class Hero extends BattleUnit
 				ParticleSystem.resetPool();
 				ParticleSystem.emitBurst(30, 40, 20, 40, 2, 4);
 				stateTimer = 2500;
-				if (GameMap.focusEnemy != null && GameMap.focusEnemy.type == 25 && GameMap.focusEnemy.spareFlagA)
+				if (GameMap.focusEnemy != null && GameMap.focusEnemy.type == 25 && GameMap.focusEnemy.active)
 					stateTimer = 1000;
 				break;
 
@@ -1612,28 +1612,28 @@ public class Hero extends BattleUnit
 			case 35: {
 				int step = 4000;
 				damageScale = 0;
-				if (flagByte == 3)
+				if (facing == 3)
 				{
 					velX = -step;
 					velY = 0;
 					initSequence(62, false, 0);
 				}
 				else
-					if (flagByte == 1)
+					if (facing == 1)
 					{
 						velX = step;
 						velY = 0;
 						initSequence(62, false, 2);
 					}
 					else
-						if (flagByte == 0)
+						if (facing == 0)
 						{
 							velX = 0;
 							velY = -step;
 							initSequence(61, false, 0);
 						}
 						else
-							if (flagByte == 2)
+							if (facing == 2)
 							{
 								velX = 0;
 								velY = step;
@@ -1700,31 +1700,31 @@ public class Hero extends BattleUnit
 			case 0:
 				stepSpeed = 0;
 				stateTimer = 60;
-				frameMask = 0x4b0;
+				stunDuration = 0x4b0;
 				break;
 			case 1:
 				stepSpeed = 0;
 				stateTimer = 60;
-				frameMask = 0x640;
+				stunDuration = 0x640;
 				break;
 			case 2:
 				stepSpeed = 512;
 				stateTimer = 180;
-				frameMask = 0x7d0;
+				stunDuration = 0x7d0;
 				break;
 			case 3:
 				stepSpeed = 512;
 				stateTimer = 180;
-				frameMask = 0x640;
+				stunDuration = 0x640;
 				break;
 			case 4:
 				stepSpeed = 512;
 				stateTimer = 180;
-				frameMask = 0x258;
+				stunDuration = 0x258;
 				break;
 			default:
 				stepSpeed = 0;
-				frameMask = 65535;
+				stunDuration = 65535;
 				break;
 		}
 
@@ -1733,28 +1733,28 @@ public class Hero extends BattleUnit
 			damageScale = 500;
 		}
 
-		if (flagByte == 3)
+		if (facing == 3)
 		{
 			velX = -stepSpeed;
 			velY = 0;
 			initSequence(LevelData.waveSchedule[2][attackStep], false, 0);
 		}
 		else
-			if (flagByte == 1)
+			if (facing == 1)
 			{
 				velX = stepSpeed;
 				velY = 0;
 				initSequence(LevelData.waveSchedule[3][attackStep], false, 2);
 			}
 			else
-				if (flagByte == 0)
+				if (facing == 0)
 				{
 					velY = -stepSpeed;
 					velX = 0;
 					initSequence(LevelData.waveSchedule[0][attackStep], false, 0);
 				}
 				else
-					if (flagByte == 2)
+					if (facing == 2)
 					{
 						velY = stepSpeed;
 						velX = 0;
@@ -1767,8 +1767,8 @@ public class Hero extends BattleUnit
 
 	public void moveTo(int x, int y)
 	{
-		posX2 = x << 8;
-		posY2 = y << 8;
+		fixedX = x << 8;
+		fixedY = y << 8;
 		setPosition(x, y);
 	}
 
@@ -1797,7 +1797,7 @@ public class Hero extends BattleUnit
 					velX = source.velX;
 					velY = source.velY;
 
-					flagByte = (byte) ((source.flagByte + 2) % 4);
+					facing = (byte) ((source.facing + 2) % 4);
 
 				}
 				if (state != 6 && state != 9 && state != 24)
@@ -1816,17 +1816,17 @@ public class Hero extends BattleUnit
 					}
 					int baseDamage = 0;
 					if (damageType == 0)
-						baseDamage = damage * (255 - (spareAe & 0xff)) / 255;
+						baseDamage = damage * (255 - (damageResist & 0xff)) / 255;
 					else if (damageType == 1)
-						baseDamage = damage * (255 - ((spareAe & 0xff00) >> 8)) / 255;
-					else if ((spareAe & 0xff) > ((spareAe & 0xff00) >> 8))
-						baseDamage = damage * (255 - (spareAe & 0xff)) / 255;
+						baseDamage = damage * (255 - ((damageResist & 0xff00) >> 8)) / 255;
+					else if ((damageResist & 0xff) > ((damageResist & 0xff00) >> 8))
+						baseDamage = damage * (255 - (damageResist & 0xff)) / 255;
 					else
-						baseDamage = damage * (255 - ((spareAe & 0xff00) >> 8)) / 255;
+						baseDamage = damage * (255 - ((damageResist & 0xff00) >> 8)) / 255;
 					if (baseDamage == 0)
 						return 0;
 					if (lastHp == 0)
-						spareO = lastHp = hp;
+						startHp = lastHp = hp;
 					if (source.phase != 3)
 					{
 						hp -= baseDamage;
@@ -1862,7 +1862,7 @@ public class Hero extends BattleUnit
 					else
 					{
 						if (lastHp == 0)
-							spareO = lastHp = hp;
+							startHp = lastHp = hp;
 						if (hp < 0)
 						{
 							if (setState(9) != -1)

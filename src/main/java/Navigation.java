@@ -239,10 +239,10 @@ public class Navigation {
    }
 
    public static void initActor(BattleUnit unit, byte[] data) {
-      unit.posX2 = unit.posX << 8;
-      unit.posY2 = unit.posY << 8;
-      unit.targetX = unit.posX2;
-      unit.targetY = unit.posY2;
+      unit.fixedX = unit.posX << 8;
+      unit.fixedY = unit.posY << 8;
+      unit.targetX = unit.fixedX;
+      unit.targetY = unit.fixedY;
       unit.readFromBytes(data);
    }
 
@@ -302,22 +302,22 @@ public class Navigation {
       sprite.paintPass(3);
       switch(box) {
       case 0:
-         rect[0] = sprite.nonBlankRect0X + originX - GameMap.scrollX;
-         rect[1] = sprite.nonBlankRect0Y + originY - GameMap.scrollY + 0 + offsetY;
-         rect[2] = sprite.nonBlankRect0W + rect[0];
-         rect[3] = sprite.nonBlankRect0H + rect[1];
+         rect[0] = sprite.bodyBoxX + originX - GameMap.scrollX;
+         rect[1] = sprite.bodyBoxY + originY - GameMap.scrollY + 0 + offsetY;
+         rect[2] = sprite.bodyBoxW + rect[0];
+         rect[3] = sprite.bodyBoxH + rect[1];
          return;
       case 1:
-         rect[0] = sprite.nonBlankRect1X - GameMap.scrollX + originX;
-         rect[1] = sprite.nonBlankRect1Y - GameMap.scrollY + 0 + offsetY + originY;
-         rect[2] = sprite.nonBlankRect1W + rect[0];
-         rect[3] = sprite.nonBlankRect1H + rect[1];
+         rect[0] = sprite.attackBoxX - GameMap.scrollX + originX;
+         rect[1] = sprite.attackBoxY - GameMap.scrollY + 0 + offsetY + originY;
+         rect[2] = sprite.attackBoxW + rect[0];
+         rect[3] = sprite.attackBoxH + rect[1];
          return;
       case 2:
-         rect[0] = sprite.nonBlankRect2X - GameMap.scrollX + originX;
-         rect[1] = sprite.nonBlankRect2Y - GameMap.scrollY + 0 + offsetY + originY;
-         rect[2] = sprite.nonBlankRect2W + rect[0];
-         rect[3] = sprite.nonBlankRect2H + rect[1];
+         rect[0] = sprite.hurtBoxX - GameMap.scrollX + originX;
+         rect[1] = sprite.hurtBoxY - GameMap.scrollY + 0 + offsetY + originY;
+         rect[2] = sprite.hurtBoxW + rect[0];
+         rect[3] = sprite.hurtBoxH + rect[1];
          return;
       default:
       }

@@ -27,30 +27,30 @@ public class SpriteAnimation implements Drawable {
 	private int scalePercent;
 	private boolean scaled;
 	byte empty;
-	int nonBlankRect0X;
-	int nonBlankRect0Y;
-	int nonBlankRect0W;
-	int nonBlankRect0H;
-	int nonBlankRect1X;
-	int nonBlankRect1Y;
-	int nonBlankRect1W;
-	int nonBlankRect1H;
-	int nonBlankRect2X;
-	int nonBlankRect2Y;
-	int nonBlankRect2W;
-	int nonBlankRect2H;
-	int intValueX;
-	int intValueY;
+	int bodyBoxX;
+	int bodyBoxY;
+	int bodyBoxW;
+	int bodyBoxH;
+	int attackBoxX;
+	int attackBoxY;
+	int attackBoxW;
+	int attackBoxH;
+	int hurtBoxX;
+	int hurtBoxY;
+	int hurtBoxW;
+	int hurtBoxH;
+	int hitPointX;
+	int hitPointY;
 	boolean messageFlag;
-	int nonBlankRect3X;
-	int nonBlankRect3Y;
-	int nonBlankRect3W;
-	int nonBlankRect3H;
+	int boundsBoxX;
+	int boundsBoxY;
+	int boundsBoxW;
+	int boundsBoxH;
 	boolean hasHitPoint;
 	boolean hasHitRect;
 	boolean visible;
-	boolean spareFlagA;
-	boolean spareFlagB;
+	boolean active;
+	boolean isBattleUnit;
 	boolean forceDraw;
 	int drawFlags;
 	boolean collisionOnly;
@@ -136,7 +136,7 @@ public class SpriteAnimation implements Drawable {
 
 	
 
-	public void paint2(Graphics g2) {
+	public void draw(Graphics g2) {
 		if (this.sequence == -1) {
 			return;
 		}
@@ -151,7 +151,7 @@ public class SpriteAnimation implements Drawable {
 		}
 		this.posX += dx;
 		this.posY += dy;
-		this.paint2(g);
+		this.draw(g);
 		this.posX -= dx;
 		this.posY -= dy;
 	}
@@ -208,13 +208,13 @@ public class SpriteAnimation implements Drawable {
 	// pass 0 draws, 1 hit-tests against hitParams, 2 grows bounds, 3 collects the collision rects
 	public void paintPass(final int pass) {
 		if (pass == 3) {
-			this.nonBlankRect2W = (this.nonBlankRect2H = 0);
-			this.nonBlankRect2X = (this.nonBlankRect2Y = 0);
-			this.nonBlankRect1W = (this.nonBlankRect1H = 0);
-			this.nonBlankRect1X = (this.nonBlankRect1Y = 0);
-			this.nonBlankRect0W = (this.nonBlankRect0H = 0);
-			this.nonBlankRect0X = (this.nonBlankRect0Y = 0);
-			this.intValueX = (this.intValueY = 0);
+			this.hurtBoxW = (this.hurtBoxH = 0);
+			this.hurtBoxX = (this.hurtBoxY = 0);
+			this.attackBoxW = (this.attackBoxH = 0);
+			this.attackBoxX = (this.attackBoxY = 0);
+			this.bodyBoxW = (this.bodyBoxH = 0);
+			this.bodyBoxX = (this.bodyBoxY = 0);
+			this.hitPointX = (this.hitPointY = 0);
 			this.hasHitPoint = false;
 		}
 		GameCore.prepareArchetype(this.group, this.index);
@@ -346,29 +346,29 @@ public class SpriteAnimation implements Drawable {
 							final int rx = x - this.posX;
 							final int ry = y - this.posY;
 							if (formatIdx == 0) {
-								this.nonBlankRect0X = rx;
-								this.nonBlankRect0Y = ry;
-								this.nonBlankRect0W = w;
-								this.nonBlankRect0H = h;
+								this.bodyBoxX = rx;
+								this.bodyBoxY = ry;
+								this.bodyBoxW = w;
+								this.bodyBoxH = h;
 							} else if (formatIdx == 1) {
-								this.nonBlankRect1X = rx;
-								this.nonBlankRect1Y = ry;
-								this.nonBlankRect1W = w;
-								this.nonBlankRect1H = h;
+								this.attackBoxX = rx;
+								this.attackBoxY = ry;
+								this.attackBoxW = w;
+								this.attackBoxH = h;
 							} else if (formatIdx == 2) {
-								this.nonBlankRect2X = rx;
-								this.nonBlankRect2Y = ry;
-								this.nonBlankRect2W = w;
-								this.nonBlankRect2H = h;
+								this.hurtBoxX = rx;
+								this.hurtBoxY = ry;
+								this.hurtBoxW = w;
+								this.hurtBoxH = h;
 							} else if (formatIdx == 3) {
-								this.nonBlankRect3X = rx;
-								this.nonBlankRect3Y = ry;
-								this.nonBlankRect3W = w;
-								this.nonBlankRect3H = h;
+								this.boundsBoxX = rx;
+								this.boundsBoxY = ry;
+								this.boundsBoxW = w;
+								this.boundsBoxH = h;
 							} else if (formatIdx == 4) {
 								this.hasHitPoint = true;
-								this.intValueX = rx;
-								this.intValueY = ry;
+								this.hitPointX = rx;
+								this.hitPointY = ry;
 							}
 						}
 					} else {
@@ -432,12 +432,12 @@ public class SpriteAnimation implements Drawable {
 	}
 
 	public boolean intersectsRect(final int x, final int y, final int w, final int h) {
-		if (this.nonBlankRect2W == 0 || this.nonBlankRect2H == 0) {
+		if (this.hurtBoxW == 0 || this.hurtBoxH == 0) {
 			return false;
 		}
-		final int rectX = this.posX + this.nonBlankRect2X;
-		final int rectY = this.posY + this.nonBlankRect2Y;
-		if (rectX + this.nonBlankRect2W > x && rectX < x + w && rectY + this.nonBlankRect2H > y
+		final int rectX = this.posX + this.hurtBoxX;
+		final int rectY = this.posY + this.hurtBoxY;
+		if (rectX + this.hurtBoxW > x && rectX < x + w && rectY + this.hurtBoxH > y
 				&& rectY < y + h) {
 			return true;
 		}
@@ -453,10 +453,10 @@ public class SpriteAnimation implements Drawable {
 
 	public boolean isOnScreen() {
 		boolean result = true;
-		if (this.posX - GameMap.scrollX > GameCore.screenWidth + this.nonBlankRect0W + GameCore.halfScreenWidth
-				|| this.posX - GameMap.scrollX < -this.nonBlankRect0W - GameCore.halfScreenWidth
-				|| this.posY - GameMap.scrollY > GameCore.screenHeight + this.nonBlankRect0H + GameCore.halfScreenHeight
-				|| this.posY - GameMap.scrollY < -this.nonBlankRect0H - GameCore.halfScreenHeight) {
+		if (this.posX - GameMap.scrollX > GameCore.screenWidth + this.bodyBoxW + GameCore.halfScreenWidth
+				|| this.posX - GameMap.scrollX < -this.bodyBoxW - GameCore.halfScreenWidth
+				|| this.posY - GameMap.scrollY > GameCore.screenHeight + this.bodyBoxH + GameCore.halfScreenHeight
+				|| this.posY - GameMap.scrollY < -this.bodyBoxH - GameCore.halfScreenHeight) {
 			result = false;
 		}
 		return result;
@@ -464,10 +464,10 @@ public class SpriteAnimation implements Drawable {
 
 	public boolean isStrictlyOnScreen() {
 		boolean result = false;
-		if (this.posX - GameMap.scrollX < GameCore.screenWidth + this.nonBlankRect0W + GameCore.halfScreenWidth
-				&& this.posX - GameMap.scrollX > -this.nonBlankRect0W - GameCore.halfScreenWidth
-				&& this.posY - GameMap.scrollY < GameCore.screenHeight + this.nonBlankRect0H + GameCore.halfScreenHeight
-				&& this.posY - GameMap.scrollY > -this.nonBlankRect0H - GameCore.halfScreenHeight) {
+		if (this.posX - GameMap.scrollX < GameCore.screenWidth + this.bodyBoxW + GameCore.halfScreenWidth
+				&& this.posX - GameMap.scrollX > -this.bodyBoxW - GameCore.halfScreenWidth
+				&& this.posY - GameMap.scrollY < GameCore.screenHeight + this.bodyBoxH + GameCore.halfScreenHeight
+				&& this.posY - GameMap.scrollY > -this.bodyBoxH - GameCore.halfScreenHeight) {
 			result = true;
 		}
 		return result;

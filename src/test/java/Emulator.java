@@ -90,7 +90,7 @@ public class Emulator
     {
         Hero hero = GameMap.player;
         hero.setState(0);
-        hero.flagByte = 1;
+        hero.facing = 1;
         hero.moveTo(unit.posX - 18, unit.posY);
         return hero;
     }

@@ -49,7 +49,7 @@ public class LevelOneTest
         Emulator.tick(20);
         GameCore.canvas.keyReleased(-4);
         assertEquals(1, hero.blockedX);
-        assertTrue("stopped at the wall, x " + hero.posX, hero.posX + hero.nonBlankRect0X + hero.nonBlankRect0W < 5 * 32);
+        assertTrue("stopped at the wall, x " + hero.posX, hero.posX + hero.bodyBoxX + hero.bodyBoxW < 5 * 32);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class LevelOneTest
         for (int i = 0; i < 6 && enemy.hp == hp; i++)
             Emulator.tick(1);
         assertTrue("hp " + enemy.hp + " of " + hp, enemy.hp < hp);
-        assertTrue("spark flags " + enemy.unitValue, GameMap.sparks.size() > sparks);
+        assertTrue("spark flags " + enemy.hitFlags, GameMap.sparks.size() > sparks);
         for (int i = 0; i < 20 && hero.state != 0 && hero.sequence != LevelData.waveSchedule[3][1]; i++)
             Emulator.press(-5);
         assertEquals("the second step, without a stop", LevelData.waveSchedule[3][1], hero.sequence);
@@ -113,10 +113,10 @@ public class LevelOneTest
         hero.collisionDisabled = true;
         enemy.setState(1);
         enemy.hp = 1;
-        int coins = hero.spareF;
+        int coins = hero.coins;
         Emulator.press(-5);
-        for (int i = 0; i < 100 && hero.spareF == coins; i++)
+        for (int i = 0; i < 100 && hero.coins == coins; i++)
             Emulator.tick(1);
-        assertEquals(coins + enemy.effectA, hero.spareF);
+        assertEquals(coins + enemy.coinDrop, hero.coins);
     }
 }

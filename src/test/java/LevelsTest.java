@@ -51,7 +51,7 @@ public class LevelsTest
         Emulator.play(2);
         Emulator.settle(150);
         Hero hero = Emulator.heroAt(7, 1);                   // in an archer's room, out of the shields' sight
-        hero.flagByte = 2;                                   // looking away: no dodge
+        hero.facing = 2;                                   // looking away: no dodge
         int n = GameMap.spawnPool.size();
         boolean[] flying = new boolean[n];
         int[][] buffers = new int[n][];
@@ -68,8 +68,8 @@ public class LevelsTest
                 // flying, or shot and ended this tick (spawnFromPool gives every shot new buffers)
                 boolean shot = p.owner != null && p.owner.type == 4 && (flying[j] || p.bufferB != buffers[j]);
                 left |= shot;
-                hit |= shot && hero.hp < hp && p.state == 13 && !p.spareFlagA;
-                flying[j] = shot && p.spareFlagA;
+                hit |= shot && hero.hp < hp && p.state == 13 && !p.active;
+                flying[j] = shot && p.active;
             }
         }
         assertTrue("an archer's shot left the pool", left);
@@ -129,7 +129,7 @@ public class LevelsTest
         }
         Hero hero = Emulator.heroAt(rubble.posX / 32 - 2, rubble.posY / 32);
         Emulator.hold(-4, 30);
-        assertTrue("the rubble stops him", hero.posX <= rubble.posX + rubble.nonBlankRect0X);
+        assertTrue("the rubble stops him", hero.posX <= rubble.posX + rubble.bodyBoxX);
         int left = root.durationBase;
         Emulator.tick(1);
         assertTrue("it counts down", root.durationBase < left);

@@ -60,19 +60,19 @@ public class PlayMenusTest
     public void dBuyingInTheShopSpendsCoinsAndRaisesTheHerosStat()
     {
         Hero hero = GameMap.player;
-        hero.spareF = 5000;
+        hero.coins = 5000;
         int price = GameMap.inventory.getFrameValue((byte) 0, (byte) 1);
         Emulator.press(-6);
         assertEquals(44, GameCore.currentScreen);
         Emulator.press(-5);
-        assertEquals(5000 - price, hero.spareF);
+        assertEquals(5000 - price, hero.coins);
         assertEquals(2, GameMap.inventory.getMode((byte) 0));
         Emulator.press(-6);
         assertEquals(101, GameCore.currentScreen);
         Emulator.tick(1);
         assertEquals(2, hero.upgradeLevels[0]);
         assertEquals(LevelData.itemPrices[3][1], hero.getComboLength());
-        hero.spareF = 0;
+        hero.coins = 0;
         Emulator.press(-6);
         Emulator.press(-5);
         assertEquals("no coins, no level", 2, GameMap.inventory.getMode((byte) 0));
@@ -90,7 +90,7 @@ public class PlayMenusTest
         assertEquals(2, Navigation.getFrameIndex());
         Emulator.hold(-3, 20);
         assertTrue("through the wall", hero.posX < 32);
-        assertEquals("held by the map's edge", 0, hero.posX + hero.nonBlankRect3X);
+        assertEquals("held by the map's edge", 0, hero.posX + hero.boundsBoxX);
         Emulator.press('#');
         assertEquals(3, Navigation.getFrameIndex());
         int hp = hero.hp;
@@ -128,7 +128,7 @@ public class PlayMenusTest
     {
         BattleUnit chest = Emulator.unit(15);
         Hero hero = Emulator.heroAt(2, 7);                   // on the chest
-        hero.spareF = 1234;
+        hero.coins = 1234;
         GameMap.inventory.setMode((byte) 2, (byte) 3);
         assertEquals(1, chest.state);
         Emulator.tick(1);
@@ -142,7 +142,7 @@ public class PlayMenusTest
         Emulator.press(-2);
         Emulator.press(-5);
         assertTrue(Emulator.waitScreen(100, 300));
-        assertEquals(1234, GameMap.player.spareF);
+        assertEquals(1234, GameMap.player.coins);
         assertEquals(3, GameMap.inventory.getMode((byte) 2));
         assertEquals(x, GameMap.player.posX);
         assertEquals(y, GameMap.player.posY);
@@ -168,7 +168,7 @@ public class PlayMenusTest
         Emulator.press(-5);
         assertTrue(Emulator.waitScreen(100, 300));
         assertEquals(1, GameMap.level);
-        assertEquals(0, GameMap.player.spareF);
+        assertEquals(0, GameMap.player.coins);
         assertEquals(GameMap.startX, GameMap.player.posX);
     }
 
