@@ -103,7 +103,7 @@ public class BattleUnit extends SpriteAnimation {
 
     BattleUnit(int charId, int index) {
         super(charId, index);
-        GameCore.loadArchetypeCharacterShort(charId, index);
+        GameCore.prepareArchetype(charId, index);
         int mapValue = GameMap.mapSpriteId(charId, index);
         selectSequence(0);
         this.type = mapValue;
@@ -3068,10 +3068,10 @@ public class BattleUnit extends SpriteAnimation {
             boolean showBar = false;
             if (isNormalType(type) || type == 20) {
                 if (type == 20) showBar = true;
-                else if (GameCore.soundMode == 2) {
+                else if (GameCore.hpBarMode == 2) {
                     if (state >= 0 && state != 13 && state != 14) showBar = true;
                 }
-                else if (GameCore.soundMode == 1) { if (inCombat) showBar = true; }
+                else if (GameCore.hpBarMode == 1) { if (inCombat) showBar = true; }
                 if (hp > 0 && showBar) {
                     measureBounds();
                     int barX = x - 16 + posX;

@@ -23,7 +23,7 @@ public class Chaser extends SpriteAnimation {
 
    Chaser(int archetype, int character, int variant) {
       super(archetype, character);
-      GameCore.loadArchetypeCharacterShort(archetype, character);
+      GameCore.prepareArchetype(archetype, character);
       this.active = true;
       this.isBattleUnit = false;
       this.visible = true;

@@ -38,7 +38,7 @@ public class GameCore
     public static Thread[] workerThreads = new Thread[5];
     public static int loopMode;
 
-    public static GameCanvas initDevice2()
+    public static GameCanvas initDevice()
     {
         display = Display.getDisplay(midlet);
         canvas = new GameCanvas();
@@ -193,7 +193,7 @@ public class GameCore
     public static int animTick;
     public static boolean[] featureFlags = new boolean[3];
     public static boolean gameOverState;
-    public static int soundMode = 1;
+    public static int hpBarMode = 1;
     public static GameCore softkeyImage;
     public static int softkeyBarHeight;
     public static int titleBarHeight;
@@ -340,7 +340,7 @@ public class GameCore
             saveSettings();
             break;
         case ITEM_BARS:
-            soundMode = (soundMode + 1) % 3;
+            hpBarMode = (hpBarMode + 1) % 3;
             saveSettings();
             break;
         case ITEM_MORE:
@@ -469,11 +469,11 @@ public class GameCore
             String text = getString(0x21FF0000 | menuItems[i]);
             if (menuItems[i] == ITEM_SOUND)
             {
-                text = getString(0x21FF0000 | (GameMap.soundOn ? 12 : 13));
+                text = getString(0x21FF0000 | (GameMap.soundOn ? ITEM_SOUND : ITEM_SOUND + 1));
             }
             else if (menuItems[i] == ITEM_BARS)
             {
-                text = getString(0x21FF0000 | (14 + soundMode));
+                text = getString(0x21FF0000 | (ITEM_BARS + hpBarMode));
             }
             if (i == menuIndex)
             {
@@ -822,11 +822,11 @@ public class GameCore
     public static int[][] archetypeLayerSizes = new int[64][];
     public static short[][][] archetypeLayerIndices = new short[64][][];
     public static int[][][] archetypeLayerData = new int[64][][];
-    public static byte[][] characterFlags = new byte[64][];
+    public static byte[][] characterSpriteMaps = new byte[64][];
     public static short[][] spriteMapIds;
     public static byte[][] spriteMapFlags;
     public static short[][] spriteMapOffsets;
-    public static int[] rectSpriteIds;
+    public static int[] rectSpriteColors;
     private static int[] imageSpriteIds;
     private static int[] imageSpriteSizes;
     private static byte[] imageSpriteFlags;
@@ -852,14 +852,14 @@ public class GameCore
                 imageSpriteFlags[i] = in.readByte();
             }
             n = in.readShort();
-            rectSpriteIds = new int[n];
+            rectSpriteColors = new int[n];
             rectSpriteSizes = new int[n];
             rectSpriteKinds = new byte[n];
             for (int i = 0; i < n; i++)
             {
                 rectSpriteSizes[i] = in.readShort() << 16 | in.readShort();
                 rectSpriteKinds[i] = in.readByte();
-                rectSpriteIds[i] = in.readInt();
+                rectSpriteColors[i] = in.readInt();
             }
             n = in.readByte();
             spriteMapIds = new short[n][];
@@ -902,8 +902,8 @@ public class GameCore
         try
         {
             DataInputStream in = new DataInputStream(open("/a" + g));
-            characterFlags[g] = new byte[in.readByte()];
-            in.readFully(characterFlags[g]);
+            characterSpriteMaps[g] = new byte[in.readByte()];
+            in.readFully(characterSpriteMaps[g]);
             int n = in.readShort();
             int[][] ticks = new int[n][];
             short[][] frames = new short[n][];
@@ -954,13 +954,8 @@ public class GameCore
         }
     }
 
-    public static void loadArchetypeCharacterShort(int g, int c)
-    {
-        prepareArchetype(g, c);
-    }
-
     /** Drops archetype g; prepareArchetype loads it again when it is drawn. */
-    public static void dumpArchetypeCharacter2(int g, int c)
+    public static void unloadArchetype(int g, int c)
     {
         archetypeAnimData[g] = null;
     }
@@ -981,11 +976,11 @@ public class GameCore
 
     public static boolean isBlankRect(int id)
     {
-        return id >= 2275 && rectSpriteIds[id - 2275] == -1;
+        return id >= 2275 && rectSpriteColors[id - 2275] == -1;
     }
 
     /** The box kind of a sprite: 0 body, 1 attack, 2 hurt, 3 bounds, 4 point. */
-    public static int getSpriteHeight(int id)
+    public static int getBoxKind(int id)
     {
         return isImageSprite(id) ? -1 : rectSpriteKinds[id - 2275];
     }
@@ -1018,7 +1013,7 @@ public class GameCore
     }
 
     /** The transform of a sprite drawn with spriteT inside an animation drawn with animT. */
-    public static int scrambleBits(int animT, int spriteT)
+    public static int composeTransforms(int animT, int spriteT)
     {
         int[] a = transformMatrix(animT);
         int[] s = transformMatrix(spriteT);
@@ -1200,7 +1195,7 @@ public class GameCore
 
     private static void saveSettings()
     {
-        saveRecord(0, 1, new byte[] {(byte) (GameMap.soundOn ? 1 : 0), (byte) soundMode,
+        saveRecord(0, 1, new byte[] {(byte) (GameMap.soundOn ? 1 : 0), (byte) hpBarMode,
                                      (byte) (GameMap.saveHasExtra ? 1 : 0)});
     }
 
@@ -1212,7 +1207,7 @@ public class GameCore
         {
             return true;
         }
-        soundMode = data[1];
+        hpBarMode = data[1];
         GameMap.saveHasExtra = data[2] == 1;
         return data[0] == 1;
     }

@@ -296,7 +296,7 @@ public class GameMap implements Drawable {
 			for (int j = 0; j < lightIds.length; j++)
 				lightIds[j] = -1;
 
-			GameCore.loadArchetypeCharacterShort(4, 0);
+			GameCore.prepareArchetype(4, 0);
 		} else if (loadStep < 70) {
 			enemyCount = 0;
 			loadMapData(level - 1);
@@ -329,14 +329,14 @@ public class GameMap implements Drawable {
 			}
 			allObjs[0] = player;
 			if (topDown) {
-				GameCore.loadArchetypeCharacterShort(2, 0);
+				GameCore.prepareArchetype(2, 0);
 				fxSprite = new SpriteAnimation(2, 0);
 				fxSprite.setPosition(95, 95);
 				fxSprite.selectLoopingSequence(0, false);
 				fxSprite.visible = false;
 			}
-			GameCore.loadArchetypeCharacterShort(5, 0);
-			GameCore.loadArchetypeCharacterShort(1, 0);
+			GameCore.prepareArchetype(5, 0);
+			GameCore.prepareArchetype(1, 0);
 			cover = new SpriteAnimation(5, 0);
 			hud = new SpriteAnimation(1, 0);
 			initSpawnPool();
@@ -364,7 +364,7 @@ public class GameMap implements Drawable {
 			if (sparks == null) {
 				sparks = new Vector();
 				finishedSparks = new Vector();
-				GameCore.loadArchetypeCharacterShort(3, 0);
+				GameCore.prepareArchetype(3, 0);
 			}
 
 			hudTop = new GameCore(GameCore.loadDataResource(33555072));
@@ -546,7 +546,7 @@ public class GameMap implements Drawable {
 						byte palID = mapStream.readByte();
 						byte flipID = mapStream.readByte();
 
-						GameCore.loadArchetypeCharacterShort(animID, palID);
+						GameCore.prepareArchetype(animID, palID);
 						SpriteAnimation so;
 						if (type == 1) {
 							objArray[k] = new BattleUnit(animID, palID);
@@ -874,7 +874,7 @@ public class GameMap implements Drawable {
 	public static int update(int dt) {
 		int result = 0;
 		if ((GameCore.isPressedBit(1024) || GameCore.isBlocked(true)) && GameCore.cheatsEnabled)
-			Navigation.advanceFrame();
+			Navigation.nextCheatMode();
 
 		if (menuFlags[2]) {
 			updateCamera();
@@ -1590,7 +1590,7 @@ public class GameMap implements Drawable {
 	}
 
 	public static void startCutscene() {
-		if (Navigation.getFrameIndex() == 3)
+		if (Navigation.getCheatMode() == 3)
 			return;
 		if (player != null) {
 			player.state = 9;
@@ -1996,7 +1996,7 @@ public class GameMap implements Drawable {
 		} else if (player.facing == 1) {
 			dx = 11 >> 1;
 		}
-		if (Navigation.getFrameIndex() != 2)
+		if (Navigation.getCheatMode() != 2)
 			checkTriggers(player.posX + dx, player.posY + dy);
 	}
 

@@ -33,7 +33,7 @@ public class Hero extends BattleUnit
 
 	public void init()
 	{
-		GameCore.loadArchetypeCharacterShort(12, 0);
+		GameCore.prepareArchetype(12, 0);
 		setIndices(12, 0);
 		initSequence(0, true, 0);
 		facing = 0;
@@ -106,7 +106,7 @@ public class Hero extends BattleUnit
 
 	public void unload()
 	{
-		GameCore.dumpArchetypeCharacter2(12, 0);
+		GameCore.unloadArchetype(12, 0);
 	}
 
 	public void update(int dt)
@@ -899,7 +899,7 @@ public class Hero extends BattleUnit
 				spY = velY;
 			}
 		}
-		else if (Navigation.getFrameIndex() == 2)
+		else if (Navigation.getCheatMode() == 2)
 		{
 			spX = velX << 1;
 			spY = velY << 1;
@@ -912,7 +912,7 @@ public class Hero extends BattleUnit
 		blockedX = 0;
 		blockedY = 0;
 		// mode 2 moves at double speed and ignores all collision
-		if (Navigation.getFrameIndex() != 2)
+		if (Navigation.getCheatMode() != 2)
 			for (i = 0; i < GameMap.effectPool.size(); i++)
 			{
 				BattleUnit enemy = (BattleUnit) GameMap.effectPool.elementAt(i);
@@ -956,7 +956,7 @@ public class Hero extends BattleUnit
 			fixedX += spX;
 			posX = fixedX >> 8;
 
-			if (Navigation.getFrameIndex() != 2 && state != 35)
+			if (Navigation.getCheatMode() != 2 && state != 35)
 			{
 				if (!GameMap.isPassable(false, posX + bodyBoxX, posY + bodyBoxY, 16)
 					|| !GameMap.isPassable(false, posX + bodyBoxX + bodyBoxW, posY + bodyBoxY, 16)
@@ -987,7 +987,7 @@ public class Hero extends BattleUnit
 		{
 			fixedY += spY;
 			posY = fixedY >> 8;
-			if (Navigation.getFrameIndex() != 2 && state != 35)
+			if (Navigation.getCheatMode() != 2 && state != 35)
 			{
 				if (!GameMap.isPassable(false, posX + bodyBoxX, posY + bodyBoxY, 16)
 					|| !GameMap.isPassable(false, posX + bodyBoxX + bodyBoxW, posY + bodyBoxY, 16)
@@ -1060,7 +1060,7 @@ public class Hero extends BattleUnit
 	public void consumeSkill(int skillId)
 	{
 		int abilityIndex1 = -1;
-		if (Navigation.getFrameIndex() == 3)
+		if (Navigation.getCheatMode() == 3)
 		{
 			stamina2 -= 0;
 			cooldowns[skillId] = 10;
@@ -1728,7 +1728,7 @@ public class Hero extends BattleUnit
 				break;
 		}
 
-		if (Navigation.getFrameIndex() == 3)
+		if (Navigation.getCheatMode() == 3)
 		{
 			damageScale = 500;
 		}
@@ -1776,7 +1776,7 @@ public class Hero extends BattleUnit
 	{
 		if (collisionDisabled)
 			return 0;
-		if (Navigation.getFrameIndex() == 3)
+		if (Navigation.getCheatMode() == 3)
 			return 0;
 
 		if (state != 9 && state != 24 && damageType == 4)

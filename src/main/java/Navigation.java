@@ -12,7 +12,7 @@ public class Navigation {
    public static int cooldownLimit = 300;
    public static int counter = 0;
    public static PathNode currentNode;
-   public static int frameIndex = 0;
+   public static int cheatMode = 0;
    public static int[] vectorA;
    public static int[] vectorB;
    public static int sortCompares = 0;
@@ -23,13 +23,13 @@ public class Navigation {
       vectorB = new int[2];
    }
 
-   public static int getFrameIndex() {
-      return GameCore.cheatsEnabled ? frameIndex : 0;
+   public static int getCheatMode() {
+      return GameCore.cheatsEnabled ? cheatMode : 0;
    }
 
-   public static void advanceFrame() {
-      frameIndex = (frameIndex + 1) % 4;
-      SpriteAnimation.debugDraw = GameMap.ready = frameIndex == 1;
+   public static void nextCheatMode() {
+      cheatMode = (cheatMode + 1) % 4;
+      SpriteAnimation.debugDraw = GameMap.ready = cheatMode == 1;
    }
 
    public static int angleToSector(int angle) {

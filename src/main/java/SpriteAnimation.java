@@ -229,7 +229,7 @@ public class SpriteAnimation implements Drawable {
 			for (int cell = GameCore.archetypeLayerSizes[this.group][layerId] - 1; cell >= 0; --cell) {
 				final short cellId = GameCore.archetypeLayerIndices[this.group][layerId][cell];
 				short[][] sprites = null;
-				final byte bucket = GameCore.characterFlags[this.group][this.index];
+				final byte bucket = GameCore.characterSpriteMaps[this.group][this.index];
 				if (bucket == -1) {
 					fill(singlePatch[0], cellId, (short) 0, (short) 0);
 					sprites = singlePatch;
@@ -258,7 +258,7 @@ public class SpriteAnimation implements Drawable {
 				for (int pi = 0; pi < sprites.length; ++pi) {
 					final short spriteId = sprites[pi][0];
 
-					final int formatIdx = GameCore.getSpriteHeight(spriteId);
+					final int boxKind = GameCore.getBoxKind(spriteId);
 					final int layerDataRaw = GameCore.archetypeLayerData[this.group][layerId][cell];
 					final short layerOffX = (short) (layerDataRaw >> 16);
 					final short layerOffY = (short) (layerDataRaw & 0xFFFF);
@@ -298,18 +298,18 @@ public class SpriteAnimation implements Drawable {
 						if (GameCore.isImageSprite(spriteId)) {
 							if (this.scalePercent == 100) {
 								GameCore.getSpriteImage(spriteId, false).drawWithRotation(currentGraphics, x, y,
-										GameCore.scrambleBits(this.transform, GameCore.getSpriteFlags(spriteId)));
+										GameCore.composeTransforms(this.transform, GameCore.getSpriteFlags(spriteId)));
 							} else {
 								GameCore.getSpriteImage(spriteId, false).drawScaled(currentGraphics, x, y,
-										GameCore.scrambleBits(this.transform, GameCore.getSpriteFlags(spriteId)), this.scalePercent);
+										GameCore.composeTransforms(this.transform, GameCore.getSpriteFlags(spriteId)), this.scalePercent);
 							}
 						} else {
-							final int colorValue = GameCore.rectSpriteIds[spriteId - 2275];
+							final int colorValue = GameCore.rectSpriteColors[spriteId - 2275];
 							if (colorValue != -1) {
 								currentGraphics.setColor(colorValue);
 								currentGraphics.fillRect(x, y, w, h);
 							} else if (debugDraw) {
-								switch (formatIdx) {
+								switch (boxKind) {
 								case 0:
 									currentGraphics.setColor(6088674);
 									break;
@@ -337,7 +337,7 @@ public class SpriteAnimation implements Drawable {
 							final int w2 = hitParams[2];
 							final int h2 = hitParams[3];
 							if (x2 + w2 > x && x2 < x + w && y2 + h2 > y && y2 < y + h
-									&& (hitParams[4] == -1 || hitParams[4] == formatIdx)) {
+									&& (hitParams[4] == -1 || hitParams[4] == boxKind)) {
 								hitParams[5] = spriteId;
 							}
 						}
@@ -345,27 +345,27 @@ public class SpriteAnimation implements Drawable {
 						if (GameCore.isBlankRect(spriteId)) {
 							final int rx = x - this.posX;
 							final int ry = y - this.posY;
-							if (formatIdx == 0) {
+							if (boxKind == 0) {
 								this.bodyBoxX = rx;
 								this.bodyBoxY = ry;
 								this.bodyBoxW = w;
 								this.bodyBoxH = h;
-							} else if (formatIdx == 1) {
+							} else if (boxKind == 1) {
 								this.attackBoxX = rx;
 								this.attackBoxY = ry;
 								this.attackBoxW = w;
 								this.attackBoxH = h;
-							} else if (formatIdx == 2) {
+							} else if (boxKind == 2) {
 								this.hurtBoxX = rx;
 								this.hurtBoxY = ry;
 								this.hurtBoxW = w;
 								this.hurtBoxH = h;
-							} else if (formatIdx == 3) {
+							} else if (boxKind == 3) {
 								this.boundsBoxX = rx;
 								this.boundsBoxY = ry;
 								this.boundsBoxW = w;
 								this.boundsBoxH = h;
-							} else if (formatIdx == 4) {
+							} else if (boxKind == 4) {
 								this.hasHitPoint = true;
 								this.hitPointX = rx;
 								this.hitPointY = ry;
@@ -428,7 +428,7 @@ public class SpriteAnimation implements Drawable {
 	}
 
 	public void unload() {
-		GameCore.dumpArchetypeCharacter2(this.group, this.index);
+		GameCore.unloadArchetype(this.group, this.index);
 	}
 
 	public boolean intersectsRect(final int x, final int y, final int w, final int h) {

@@ -20,7 +20,7 @@ public class TITANS extends MIDlet implements Runnable
     {
         super();
         GameCore.midlet = this;
-        currentScreen = mainScreen = GameCore.initDevice2();
+        currentScreen = mainScreen = GameCore.initDevice();
     }
 
     public void destroyApp(boolean unconditional)

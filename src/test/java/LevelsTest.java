@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: the eight levels load, and the units they place behave as their code says. */
+/** The eight levels load, and the units they place behave as their code says. */
 public class LevelsTest
 {
     @BeforeClass
@@ -190,15 +190,15 @@ public class LevelsTest
         grunt.setPosition(hero.posX + 60, hero.posY);
         grunt.setState(0);
         grunt.hp = grunt.maxHp / 2;
-        int bars = GameCore.soundMode;
-        GameCore.soundMode = 2;
+        int bars = GameCore.hpBarMode;
+        GameCore.hpBarMode = 2;
         int[] always = frame();
         // inside the red fill of the bar drawn 6 px above the unit's top
         int p = (grunt.posY - GameMap.scrollY + Navigation.offsetY - 6 - grunt.barOffset + 2) * 240 + grunt.posX - GameMap.scrollX - 12;
         assertEquals("always", 0xFFFF0000, always[p]);
-        GameCore.soundMode = 0;
+        GameCore.hpBarMode = 0;
         assertTrue("off", frame()[p] != 0xFFFF0000);
-        GameCore.soundMode = bars;
+        GameCore.hpBarMode = bars;
     }
 
     private static int[] frame()

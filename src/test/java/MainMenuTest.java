@@ -57,7 +57,7 @@ public class MainMenuTest
     {
         Emulator.waitScreen(18, 5);
         boolean sound = GameMap.soundOn;
-        int bars = GameCore.soundMode;
+        int bars = GameCore.hpBarMode;
         Emulator.press(-2);
         Emulator.press(-5);
         assertEquals(!sound, GameMap.soundOn);
@@ -65,8 +65,8 @@ public class MainMenuTest
         assertEquals("kept for the next start", GameMap.soundOn ? 1 : 0, GameCore.loadRecord(0, 1)[0]);
         Emulator.press(-2);
         Emulator.press(-5);
-        assertEquals((bars + 1) % 3, GameCore.soundMode);
-        assertEquals(GameCore.soundMode, GameCore.loadRecord(0, 1)[1]);
+        assertEquals((bars + 1) % 3, GameCore.hpBarMode);
+        assertEquals(GameCore.hpBarMode, GameCore.loadRecord(0, 1)[1]);
         Emulator.press(-1);
         Emulator.press(-1);
     }

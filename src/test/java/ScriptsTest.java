@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: triggers start the level scripts, their steps drive GameMap, and the way leads through the game. */
+/** Triggers start the level scripts, their steps drive GameMap, and the way leads through the game. */
 public class ScriptsTest
 {
     @BeforeClass
