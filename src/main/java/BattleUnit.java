@@ -1620,8 +1620,8 @@ public class BattleUnit extends SpriteAnimation {
     }
 
     public void advanceFrames(int d) {
-        if (drawFlags > 0) {
-            drawFlags--;
+        if (blinkFrames > 0) {
+            blinkFrames--;
         }
         super.advance(d);
     }

@@ -800,10 +800,10 @@ public class GameMap implements Drawable {
 		GameCore.currentScreen = screen;
 	}
 
-	public static void playMusic(int i, boolean loop) {
-		if (i >= 0) {
+	public static void playMusic(int soundId, boolean loop) {
+		if (soundId >= 0) {
 			GameCore.stopCurrentPlayer();
-			GameCore.playSoundLoop(i, loop);
+			GameCore.playSoundLoop(soundId, loop);
 		}
 	}
 
@@ -1565,11 +1565,11 @@ public class GameMap implements Drawable {
 		}
 	}
 
-	public static void removeObject(BattleUnit p1) {
-		if (p1 == null)
+	public static void removeObject(BattleUnit unit) {
+		if (unit == null)
 			return;
 		for (int i = 0; i < objCount; i++) {
-			if (p1 == objs[i]) {
+			if (unit == objs[i]) {
 				objs[i] = null;
 				if (i < objs.length - 1) {
 					for (; i < objCount - 1; i++) {
@@ -1747,8 +1747,8 @@ public class GameMap implements Drawable {
 		return red << 16 | grn << 8 | blu;
 	}
 
-	public static void spawnFloater(BattleUnit p1, BattleUnit p2, int j, int i, int i2, int x, int y) {
-		if (j <= 0)
+	public static void spawnFloater(BattleUnit owner, BattleUnit target, int amount, int rewardType, int trailLength, int x, int y) {
+		if (amount <= 0)
 			return;
 
 		Chaser ch = new Chaser(4, 0, 0);
@@ -1761,53 +1761,53 @@ public class GameMap implements Drawable {
 		ch.velX = ch.maxSpeed / 3 * GameCore.cosFixed(ch.heading) >> 8;
 		ch.delayTicks = 200;
 
-		ch.owner = p1;
-		ch.target = p2;
+		ch.owner = owner;
+		ch.target = target;
 		ch.state = 0;
 		ch.active = true;
 		ch.isBattleUnit = false;
 		ch.visible = true;
 
-		ch.rewardType = i;
-		ch.rewardAmount = j;
-		ch.trailLength = i2;
+		ch.rewardType = rewardType;
+		ch.rewardAmount = amount;
+		ch.trailLength = trailLength;
 	}
 
-	public static void spawnHitFloaters(BattleUnit p1, BattleUnit p2, int value1, int value2, int value3, int x, int y) {
-		int a;
-		if (value1 <= 0x32)
-			a = 0;
-		else if (value1 <= 0x64)
-			a = 1;
-		else if (value1 <= 0x96)
-			a = 2;
-		else if (value1 <= 0xC8)
-			a = 3;
+	public static void spawnHitFloaters(BattleUnit owner, BattleUnit target, int coins, int hp, int stamina, int x, int y) {
+		int trailLength;
+		if (coins <= 0x32)
+			trailLength = 0;
+		else if (coins <= 0x64)
+			trailLength = 1;
+		else if (coins <= 0x96)
+			trailLength = 2;
+		else if (coins <= 0xC8)
+			trailLength = 3;
 		else
-			a = 4;
-		spawnFloater(p1, p2, value1, 0, a, x, y);
-		if (value3 <= 0x2)
-			a = 0;
-		else if (value3 <= 0x4)
-			a = 1;
-		else if (value3 <= 0x6)
-			a = 2;
-		else if (value3 <= 0x8)
-			a = 3;
+			trailLength = 4;
+		spawnFloater(owner, target, coins, 0, trailLength, x, y);
+		if (stamina <= 0x2)
+			trailLength = 0;
+		else if (stamina <= 0x4)
+			trailLength = 1;
+		else if (stamina <= 0x6)
+			trailLength = 2;
+		else if (stamina <= 0x8)
+			trailLength = 3;
 		else
-			a = 4;
-		spawnFloater(p1, p2, value3, 2, a, x, y);
-		if (value2 <= 0x2)
-			a = 0;
-		else if (value2 <= 0x4)
-			a = 1;
-		else if (value2 <= 0x6)
-			a = 2;
-		else if (value2 <= 0x8)
-			a = 3;
+			trailLength = 4;
+		spawnFloater(owner, target, stamina, 2, trailLength, x, y);
+		if (hp <= 0x2)
+			trailLength = 0;
+		else if (hp <= 0x4)
+			trailLength = 1;
+		else if (hp <= 0x6)
+			trailLength = 2;
+		else if (hp <= 0x8)
+			trailLength = 3;
 		else
-			a = 4;
-		spawnFloater(p1, p2, value2, 1, a, x, y);
+			trailLength = 4;
+		spawnFloater(owner, target, hp, 1, trailLength, x, y);
 	}
 
 	public static void loadProgress() {
@@ -1930,7 +1930,7 @@ public class GameMap implements Drawable {
 		unloadLevel();
 	}
 
-	public static BattleUnit spawnObject(int templateIndex, int x, int y, int i) {
+	public static BattleUnit spawnObject(int templateIndex, int x, int y, int slotId) {
 		BattleUnit so;
 		if (templates[templateIndex] == null || templates[templateIndex].length == 0)
 			return null;
@@ -1943,7 +1943,7 @@ public class GameMap implements Drawable {
 
 		so.visible = true;
 
-		so.slotId = i;
+		so.slotId = slotId;
 		objs[objCount++] = so;
 		return so;
 	}

@@ -45,7 +45,7 @@ public class ScriptStep
             state = 0;
             break;
         case 3: // camera focus
-            GameMap.setFocus(value == 0 ? GameMap.player : (SpriteAnimation) GameMap.allObjs[value]);
+            GameMap.setFocus(value == 0 ? GameMap.player : GameMap.allObjs[value]);
             break;
         case 4: // camera offset
             GameMap.offsetX = value;

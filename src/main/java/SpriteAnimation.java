@@ -52,7 +52,7 @@ public class SpriteAnimation implements Drawable {
 	boolean active;
 	boolean isBattleUnit;
 	boolean forceDraw;
-	int drawFlags;
+	int blinkFrames;
 	boolean collisionOnly;
 
 	public SpriteAnimation() {
@@ -136,11 +136,11 @@ public class SpriteAnimation implements Drawable {
 
 	
 
-	public void draw(Graphics g2) {
+	public void draw(Graphics g) {
 		if (this.sequence == -1) {
 			return;
 		}
-		currentGraphics = g2;
+		currentGraphics = g;
 		this.paintPass(0);
 		currentGraphics = null;
 	}
@@ -241,16 +241,14 @@ public class SpriteAnimation implements Drawable {
 					} else {
 						final byte mode = GameCore.spriteMapFlags[bucket][i];
 						final short patchId = GameCore.spriteMapOffsets[bucket][i];
-						final short px = (short) ((mode == 0) ? 0 : 0);
-						final short py = (short) ((mode == 0) ? 0 : 0);
 						if (mode == 0) {
-							fill(singlePatch[0], patchId, px, py);
+							fill(singlePatch[0], patchId, (short) 0, (short) 0);
 							sprites = singlePatch;
 						} else {
 							int slot = (mode == 1) ? 0 : 1;
 							fill(pairPatch[slot], cellId, (short) 0, (short) 0);
 							slot = 1 - slot;
-							fill(pairPatch[slot], patchId, px, py);
+							fill(pairPatch[slot], patchId, (short) 0, (short) 0);
 							sprites = pairPatch;
 						}
 					}
@@ -444,10 +442,10 @@ public class SpriteAnimation implements Drawable {
 		return false;
 	}
 
-	public void paintIfVisible(final Graphics g, final int z, final int y) {
+	public void paintIfVisible(final Graphics g, final int x, final int y) {
 		if (this.visible && (this.isOnScreen() || this.forceDraw)
-				&& (!GameMap.activeScripts.isEmpty() || this.drawFlags <= 0 || (this.drawFlags & 0x1) == 0x0 || this.group != 12)) {
-			this.paintAt(g, z, y + 0 + Navigation.offsetY);
+				&& (!GameMap.activeScripts.isEmpty() || this.blinkFrames <= 0 || (this.blinkFrames & 0x1) == 0x0 || this.group != 12)) {
+			this.paintAt(g, x, y + 0 + Navigation.offsetY);
 		}
 	}
 

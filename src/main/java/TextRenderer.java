@@ -247,7 +247,7 @@ public class TextRenderer
         int idx = findGlyph(ch);
         if (idx > 0)
         {
-            advance = (int)glyphAdvance[idx - 1] + spacing;
+            advance = glyphAdvance[idx - 1] + spacing;
         }
         else if (idx < 0)
         {
