@@ -3,23 +3,23 @@ class ActorEntry
 
     public int value;
     public String name;
-    public short[] frames;
+    public short[] prices;
     public byte index;
-    public byte mode;
-    public byte kind;
+    public byte level;
+    public byte maxLevel;
     public boolean active;
 
 
     private final ActorTable owner;
 
-    ActorEntry(ActorTable owner, byte index, String name, byte kind)
+    ActorEntry(ActorTable owner, byte index, String name, byte maxLevel)
     {
         this.owner = owner;
         this.index = index;
         this.name = name;
 
-        this.mode = 1;
-        this.kind = kind;
+        this.level = 1;
+        this.maxLevel = maxLevel;
         this.active = false;
     }
 

@@ -1,7 +1,7 @@
 public class ActorTable
 {
 
-    public static short[][] sequenceData;
+    public static short[][] priceTable;
 
     public byte current;
     public byte count;
@@ -11,13 +11,13 @@ public class ActorTable
     // INIT
     // ========================================================================
 
-    ActorTable(byte count, String[] initValues, byte[] flags)
+    ActorTable(byte count, String[] names, byte[] maxLevels)
     {
         this.count = count;
         this.entries = new ActorEntry[count];
         for (byte i = 0; i < count; i++)
         {
-            this.entries[i] = new ActorEntry(this, i, initValues[i], flags[i]);
+            this.entries[i] = new ActorEntry(this, i, names[i], maxLevels[i]);
         }
         current = 0;
     }
@@ -41,57 +41,57 @@ public class ActorTable
         return entries[index].value;
     }
 
-    public void setMode(byte index, byte mode)
+    public void setLevel(byte index, byte level)
     {
-        entries[index].mode = mode;
+        entries[index].level = level;
     }
 
-    public byte getMode(byte index)
+    public byte getLevel(byte index)
     {
-        return entries[index].mode;
+        return entries[index].level;
     }
 
-    public byte getKind(byte index)
+    public byte getMaxLevel(byte index)
     {
-        return entries[index].kind;
-    }
-
-    // ========================================================================
-    // SEQUENCE DATA ACCESS
-    // ========================================================================
-
-
-    public void setSequenceData(short[][] data)
-    {
-        sequenceData = data;
+        return entries[index].maxLevel;
     }
 
     // ========================================================================
-    // FRAME ACCESS
+    // PRICE TABLE
     // ========================================================================
 
-    public int getFrameValue(byte index, byte frame)
-    {
-        selectSequence(index);
 
-        // A frame equal to the entry's kind reads one slot earlier than other frames
-        if (frame == entries[index].kind)
+    public void setPriceTable(short[][] data)
+    {
+        priceTable = data;
+    }
+
+    // ========================================================================
+    // PRICES
+    // ========================================================================
+
+    public int getPrice(byte index, byte level)
+    {
+        selectPrices(index);
+
+        // The maximum level reads one slot earlier than the other levels
+        if (level == entries[index].maxLevel)
         {
-            return entries[index].frames[frame + 1];
+            return entries[index].prices[level + 1];
         }
         else
         {
-            return entries[index].frames[frame + 2];
+            return entries[index].prices[level + 2];
         }
     }
 
     // ========================================================================
-    // SEQUENCE OPERATIONS
+    // PRICE SELECTION
     // ========================================================================
 
-    public boolean selectSequence(byte index)
+    public boolean selectPrices(byte index)
     {
-        entries[index].frames = sequenceData[index];
+        entries[index].prices = priceTable[index];
         return true;
     }
 

@@ -309,7 +309,7 @@ public class BattleUnit extends SpriteAnimation {
         int damage;
         if (type == 0) {
             damage = GameCore.randomRange(minDamage, maxDamage) * damageScale / 10
-                    * LevelData.itemPrices[2][GameMap.player.upgradeLevels[0] - 1] / 10;
+                    * LevelData.upgradeStats[2][GameMap.player.upgradeLevels[0] - 1] / 10;
         } else {
             damage = GameCore.randomRange(minDamage, maxDamage) * damageScale / 10;
         }
@@ -1903,10 +1903,10 @@ public class BattleUnit extends SpriteAnimation {
     }
 
     public void applyLevelScale() {
-        maxDamage = (maxDamage * LevelData.frameDurations[GameMap.level - 1]) / 100;
-        minDamage = (minDamage * LevelData.frameDurations[GameMap.level - 1]) / 100;
-        maxHp = (maxHp * LevelData.frameDurations[GameMap.level - 1]) / 100;
-        hp = (hp * LevelData.frameDurations[GameMap.level - 1]) / 100;
+        maxDamage = (maxDamage * LevelData.levelScales[GameMap.level - 1]) / 100;
+        minDamage = (minDamage * LevelData.levelScales[GameMap.level - 1]) / 100;
+        maxHp = (maxHp * LevelData.levelScales[GameMap.level - 1]) / 100;
+        hp = (hp * LevelData.levelScales[GameMap.level - 1]) / 100;
     }
 
     public void move(int dt) {

@@ -371,14 +371,14 @@ public class GameCore
             menuIndex = (menuIndex + 1) % count;
         }
         byte item = (byte) menuIndex;
-        byte mode = GameMap.inventory.getMode(item);
-        if (isPressedBit(16) && mode < GameMap.inventory.getKind(item))
+        byte level = GameMap.inventory.getLevel(item);
+        if (isPressedBit(16) && level < GameMap.inventory.getMaxLevel(item))
         {
-            int price = GameMap.inventory.getFrameValue(item, mode);
+            int price = GameMap.inventory.getPrice(item, level);
             if (GameMap.player.coins >= price)
             {
                 GameMap.player.coins -= price;
-                GameMap.inventory.setMode(item, (byte) (mode + 1));
+                GameMap.inventory.setLevel(item, (byte) (level + 1));
             }
         }
         if (isPressedBit(16777216))
@@ -504,9 +504,9 @@ public class GameCore
                 g.fillRect(8, y - 2, screenWidth - 16, rowH - 2);
             }
             statIcons[i][0].drawAt(g, 12, y);
-            byte mode = inv.getMode(i);
-            fontSmall.drawString(g, inv.getName(i) + "  " + mode + "/" + inv.getKind(i), 42, y, 20);
-            String price = mode < inv.getKind(i) ? "" + inv.getFrameValue(i, mode) : getString(0x21FF0000 | 32);
+            byte level = inv.getLevel(i);
+            fontSmall.drawString(g, inv.getName(i) + "  " + level + "/" + inv.getMaxLevel(i), 42, y, 20);
+            String price = level < inv.getMaxLevel(i) ? "" + inv.getPrice(i, level) : getString(0x21FF0000 | 32);
             fontSmall.drawString(g, price, 42, y + fontSmall.getHeight(), 20);
         }
     }

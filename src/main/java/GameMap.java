@@ -154,7 +154,7 @@ public class GameMap implements Drawable {
 	public static boolean musicOn;
 	public static boolean soundOn;
 	public static String[] itemNames;
-	public static byte[] itemCosts;
+	public static byte[] itemMaxLevels;
 	public static boolean saveHasExtra;
 	public static boolean firstRun;
 	private static short[][] templates;
@@ -262,7 +262,7 @@ public class GameMap implements Drawable {
 	public static void advanceStep(int level) {
 		if (loadStep == 0) {
 			GameCore.stopCurrentPlayer();
-			int timeID = LevelData.levelTimes[level - 1];
+			int timeID = LevelData.levelThemes[level - 1];
 			int song = 0;
 			if (timeID == 1)
 				song = 184550103;
@@ -301,7 +301,7 @@ public class GameMap implements Drawable {
 			enemyCount = 0;
 			loadMapData(level - 1);
 		} else if (loadStep < 80) {
-			int timeID = LevelData.levelTimes[level - 1];
+			int timeID = LevelData.levelThemes[level - 1];
 			if (timeID == 1)
 				loadTiles(624624297);
 			else if (timeID == 2)
@@ -400,12 +400,12 @@ public class GameMap implements Drawable {
 			itemNames = new String[6];
 			for (int i = 0; i < 6; i++)
 				itemNames[i] = GameCore.getString(570360410 + i);
-			itemCosts = new byte[6];
+			itemMaxLevels = new byte[6];
 			for (int i = 0; i < 5; i++)
-				itemCosts[i] = 3;
-			itemCosts[5] = 2;
-			inventory = new ActorTable((byte) 6, itemNames, itemCosts);
-			inventory.setSequenceData(LevelData.spawnTable);
+				itemMaxLevels[i] = 3;
+			itemMaxLevels[5] = 2;
+			inventory = new ActorTable((byte) 6, itemNames, itemMaxLevels);
+			inventory.setPriceTable(LevelData.upgradePrices);
 			dmgTable = new int[6];
 			dmgFlags = new byte[6];
 			resetStats();
@@ -975,26 +975,26 @@ public class GameMap implements Drawable {
 
 					int i = 0;
 					while (i < projectiles.size()) {
-						Chaser p2 = (Chaser) projectiles.elementAt(i);
-						if (p2.state == 2) {
+						Chaser projectile = (Chaser) projectiles.elementAt(i);
+						if (projectile.state == 2) {
 							projectiles.removeElementAt(i);
 							continue;
 						}
-						p2.update(dt);
+						projectile.update(dt);
 						i++;
 					}
 
 					int j = 0;
 					while (j < enemies.size()) {
-						BattleUnit p3 = (BattleUnit) enemies.elementAt(j);
-						if (p3 != null && (!p3.dead || p3.state == 14)) {
-							if (p3.state == 14) {
-								removeObject(p3);
+						BattleUnit enemy = (BattleUnit) enemies.elementAt(j);
+						if (enemy != null && (!enemy.dead || enemy.state == 14)) {
+							if (enemy.state == 14) {
+								removeObject(enemy);
 								enemies.removeElementAt(j);
 								continue;
 							}
 							j++;
-							p3.update(dt);
+							enemy.update(dt);
 							continue;
 						}
 						j++;
@@ -1410,7 +1410,7 @@ public class GameMap implements Drawable {
 			int slotX = slotStartX + (slotW + 2) * i;
 			int slotIcon;
 			if (i < 3)
-				slotIcon = 3 * i + inventory.getMode((byte) slotIds[i]) - 1;
+				slotIcon = 3 * i + inventory.getLevel((byte) slotIds[i]) - 1;
 			else
 				slotIcon = 3 * i;
 			slotIcons[slotIcon].drawAt(g, slotX, slotY);
@@ -1823,7 +1823,7 @@ public class GameMap implements Drawable {
 			if (saveHasExtra)
 				pos += 18;
 			for (byte b = 0; b < 6; b++) {
-				inventory.setMode(b, data[pos++]);
+				inventory.setLevel(b, data[pos++]);
 				inventory.setValue(b, GameCore.readShort(data, pos));
 				pos += 2;
 			}
@@ -1875,7 +1875,7 @@ public class GameMap implements Drawable {
 		if (saveHasExtra)
 			pos += 18;
 		for (byte b = 0; b < 6; b++) {
-			data[pos++] = inventory.getMode(b);
+			data[pos++] = inventory.getLevel(b);
 			data[pos++] = (byte) (inventory.getValue(b) >> 8 & 0xff);
 			data[pos++] = (byte) (inventory.getValue(b) & 0xff);
 		}

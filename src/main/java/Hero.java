@@ -311,15 +311,15 @@ public class Hero extends BattleUnit
 	public void updateState(int dt)
 	{
 
-		upgradeLevels[0] = GameMap.inventory.getMode((byte) 0);
-		upgradeLevels[1] = GameMap.inventory.getMode((byte) 1);
-		upgradeLevels[2] = GameMap.inventory.getMode((byte) 2);
-		upgradeLevels[4] = GameMap.inventory.getMode((byte) 4);
-		upgradeLevels[3] = GameMap.inventory.getMode((byte) 3);
-		upgradeLevels[5] = GameMap.inventory.getMode((byte) 5);
+		upgradeLevels[0] = GameMap.inventory.getLevel((byte) 0);
+		upgradeLevels[1] = GameMap.inventory.getLevel((byte) 1);
+		upgradeLevels[2] = GameMap.inventory.getLevel((byte) 2);
+		upgradeLevels[4] = GameMap.inventory.getLevel((byte) 4);
+		upgradeLevels[3] = GameMap.inventory.getLevel((byte) 3);
+		upgradeLevels[5] = GameMap.inventory.getLevel((byte) 5);
 
-		maxHp = LevelData.itemPrices[15][upgradeLevels[3] - 1];
-		maxStamina = LevelData.itemPrices[19][upgradeLevels[4] - 1];
+		maxHp = LevelData.upgradeStats[15][upgradeLevels[3] - 1];
+		maxStamina = LevelData.upgradeStats[19][upgradeLevels[4] - 1];
 
 		if (hp >= maxHp)
 			hp = maxHp;
@@ -1034,7 +1034,7 @@ public class Hero extends BattleUnit
 		if (upgradeLevels[skillId] == 0)
 			return 0;
 		else
-			return LevelData.itemPrices[skillId * 4 + 1][upgradeLevels[skillId] - 1];
+			return LevelData.upgradeStats[skillId * 4 + 1][upgradeLevels[skillId] - 1];
 	}
 
 	public int getAttackStat(int skillId)
@@ -1043,23 +1043,23 @@ public class Hero extends BattleUnit
 			return 0;
 		else
 		{
-			return LevelData.itemPrices[skillId * 4 + 0][upgradeLevels[skillId] - 1];
+			return LevelData.upgradeStats[skillId * 4 + 0][upgradeLevels[skillId] - 1];
 		}
 	}
 
 	public int getMaxCharge()
 	{
-		return LevelData.itemPrices[10][upgradeLevels[2] - 1];
+		return LevelData.upgradeStats[10][upgradeLevels[2] - 1];
 	}
 
 	public int getMaxCombo()
 	{
-		return LevelData.itemPrices[11][upgradeLevels[2] - 1];
+		return LevelData.upgradeStats[11][upgradeLevels[2] - 1];
 	}
 
 	public void consumeSkill(int skillId)
 	{
-		int abilityIndex1 = -1;
+		int abilityIndex = -1;
 		if (Navigation.getCheatMode() == 3)
 		{
 			stamina2 -= 0;
@@ -1074,30 +1074,30 @@ public class Hero extends BattleUnit
 		switch (skillId)
 		{
 			case 0:
-				abilityIndex1 = 5;
+				abilityIndex = 5;
 				break;
 			case 1:
-				abilityIndex1 = 6;
+				abilityIndex = 6;
 				break;
 			case 2:
-				abilityIndex1 = 8;
+				abilityIndex = 8;
 				break;
 			case 5:
-				abilityIndex1 = 9;
+				abilityIndex = 9;
 				break;
 			case 6:
-				abilityIndex1 = attackStep;
+				abilityIndex = attackStep;
 				break;
 			case 7:
-				abilityIndex1 = 7;
+				abilityIndex = 7;
 				break;
 			default:
 				break;
 		}
-		if (abilityIndex1 != -1)
+		if (abilityIndex != -1)
 		{
-			damageScale = getEffectFrame(abilityIndex1);
-			effectTime = getEffectDuration(abilityIndex1);
+			damageScale = getEffectScale(abilityIndex);
+			effectTime = getEffectDuration(abilityIndex);
 		}
 		else
 		{
@@ -1108,22 +1108,22 @@ public class Hero extends BattleUnit
 
 	public int getComboLength()
 	{
-		return LevelData.itemPrices[3][upgradeLevels[0] - 1];
+		return LevelData.upgradeStats[3][upgradeLevels[0] - 1];
 	}
 
 	public int getDodgeChance()
 	{
-		return LevelData.itemPrices[6][upgradeLevels[1] - 1];
+		return LevelData.upgradeStats[6][upgradeLevels[1] - 1];
 	}
 
-	public int getEffectFrame(int n)
+	public int getEffectScale(int n)
 	{
-		return LevelData.cellHeights[0][n];
+		return LevelData.skillEffects[0][n];
 	}
 
 	public int getEffectDuration(int n)
 	{
-		return LevelData.cellHeights[1][n];
+		return LevelData.skillEffects[1][n];
 	}
 
 	public int setState(int idx)
@@ -1531,7 +1531,7 @@ public class Hero extends BattleUnit
 
 			case 29:
 				consumeSkill(3);
-				hp += LevelData.itemPrices[14][upgradeLevels[3] - 1];
+				hp += LevelData.upgradeStats[14][upgradeLevels[3] - 1];
 				if (hp > maxHp)
 					hp = maxHp;
 				if (facing == 3)
@@ -1560,7 +1560,7 @@ public class Hero extends BattleUnit
 
 			case 30:
 				consumeSkill(4);
-				stamina2 += LevelData.itemPrices[18][upgradeLevels[4] - 1];
+				stamina2 += LevelData.upgradeStats[18][upgradeLevels[4] - 1];
 				if (stamina2 > maxStamina)
 					stamina2 = maxStamina;
 				if (facing == 3)
@@ -1737,28 +1737,28 @@ public class Hero extends BattleUnit
 		{
 			velX = -stepSpeed;
 			velY = 0;
-			initSequence(LevelData.waveSchedule[2][attackStep], false, 0);
+			initSequence(LevelData.comboSequences[2][attackStep], false, 0);
 		}
 		else
 			if (facing == 1)
 			{
 				velX = stepSpeed;
 				velY = 0;
-				initSequence(LevelData.waveSchedule[3][attackStep], false, 2);
+				initSequence(LevelData.comboSequences[3][attackStep], false, 2);
 			}
 			else
 				if (facing == 0)
 				{
 					velY = -stepSpeed;
 					velX = 0;
-					initSequence(LevelData.waveSchedule[0][attackStep], false, 0);
+					initSequence(LevelData.comboSequences[0][attackStep], false, 0);
 				}
 				else
 					if (facing == 2)
 					{
 						velY = stepSpeed;
 						velX = 0;
-						initSequence(LevelData.waveSchedule[1][attackStep], false, 0);
+						initSequence(LevelData.comboSequences[1][attackStep], false, 0);
 					}
 
 		consumeSkill(6);

@@ -80,9 +80,9 @@ public class LevelOneTest
             Emulator.tick(1);
         assertTrue("hp " + enemy.hp + " of " + hp, enemy.hp < hp);
         assertTrue("spark flags " + enemy.hitFlags, GameMap.sparks.size() > sparks);
-        for (int i = 0; i < 20 && hero.state != 0 && hero.sequence != LevelData.waveSchedule[3][1]; i++)
+        for (int i = 0; i < 20 && hero.state != 0 && hero.sequence != LevelData.comboSequences[3][1]; i++)
             Emulator.press(-5);
-        assertEquals("the second step, without a stop", LevelData.waveSchedule[3][1], hero.sequence);
+        assertEquals("the second step, without a stop", LevelData.comboSequences[3][1], hero.sequence);
         assertEquals(4, hero.state);
     }
 

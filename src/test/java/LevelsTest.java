@@ -232,7 +232,7 @@ public class LevelsTest
         Emulator.press('*');
         Emulator.press('*');
         assertEquals("the special is selected", 5, hero.variant2);
-        int damage = LevelData.cellHeights[0][9], hit = 0;    // the special's strike in the hero's table (ability 9)
+        int damage = LevelData.skillEffects[0][9], hit = 0;    // the special's strike in the hero's table (ability 9)
         BattleUnit[] units = GameMap.allObjs;
         int[] hp = new int[units.length];
         for (int i = 1; i < units.length; i++)

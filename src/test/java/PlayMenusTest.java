@@ -61,21 +61,21 @@ public class PlayMenusTest
     {
         Hero hero = GameMap.player;
         hero.coins = 5000;
-        int price = GameMap.inventory.getFrameValue((byte) 0, (byte) 1);
+        int price = GameMap.inventory.getPrice((byte) 0, (byte) 1);
         Emulator.press(-6);
         assertEquals(44, GameCore.currentScreen);
         Emulator.press(-5);
         assertEquals(5000 - price, hero.coins);
-        assertEquals(2, GameMap.inventory.getMode((byte) 0));
+        assertEquals(2, GameMap.inventory.getLevel((byte) 0));
         Emulator.press(-6);
         assertEquals(101, GameCore.currentScreen);
         Emulator.tick(1);
         assertEquals(2, hero.upgradeLevels[0]);
-        assertEquals(LevelData.itemPrices[3][1], hero.getComboLength());
+        assertEquals(LevelData.upgradeStats[3][1], hero.getComboLength());
         hero.coins = 0;
         Emulator.press(-6);
         Emulator.press(-5);
-        assertEquals("no coins, no level", 2, GameMap.inventory.getMode((byte) 0));
+        assertEquals("no coins, no level", 2, GameMap.inventory.getLevel((byte) 0));
         Emulator.press(-6);
     }
 
@@ -129,7 +129,7 @@ public class PlayMenusTest
         BattleUnit chest = Emulator.unit(15);
         Hero hero = Emulator.heroAt(2, 7);                   // on the chest
         hero.coins = 1234;
-        GameMap.inventory.setMode((byte) 2, (byte) 3);
+        GameMap.inventory.setLevel((byte) 2, (byte) 3);
         assertEquals(1, chest.state);
         Emulator.tick(1);
         assertEquals("opened", 13, chest.state);
@@ -143,7 +143,7 @@ public class PlayMenusTest
         Emulator.press(-5);
         assertTrue(Emulator.waitScreen(100, 300));
         assertEquals(1234, GameMap.player.coins);
-        assertEquals(3, GameMap.inventory.getMode((byte) 2));
+        assertEquals(3, GameMap.inventory.getLevel((byte) 2));
         assertEquals(x, GameMap.player.posX);
         assertEquals(y, GameMap.player.posY);
         assertEquals("opened", 14, Emulator.unit(15).state);
