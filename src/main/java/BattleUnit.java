@@ -1194,7 +1194,7 @@ public class BattleUnit extends SpriteAnimation {
                 return;
             }
         }
-        if (GameMap.flagA && state != 1 && state != 0 && state != 10 && state != 13) {
+        if (GameMap.enemiesGoHome && state != 1 && state != 0 && state != 10 && state != 13) {
             setState(10);
             return;
         }
@@ -3596,20 +3596,20 @@ public class BattleUnit extends SpriteAnimation {
         return this.state;
     }
 
-    public boolean hasBox(int dimensionCount) {
-        if (dimensionCount == 0) {
+    public boolean hasBox(int kind) {
+        if (kind == 0) {
             if (this.bodyBoxH <= 0 || this.bodyBoxW <= 0) {
                 return false;
             }
-        } else if (dimensionCount == 1) {
+        } else if (kind == 1) {
             if (this.attackBoxH <= 0 || attackBoxW <= 0) {
                 return false;
             }
-        } else if (dimensionCount == 2) {
+        } else if (kind == 2) {
             if (hurtBoxH <= 0 || hurtBoxW <= 0) {
                 return false;
             }
-        } else if (dimensionCount == 4) {
+        } else if (kind == 4) {
             return hasHitPoint;
         }
         return true;

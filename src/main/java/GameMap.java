@@ -142,7 +142,7 @@ public class GameMap implements Drawable {
 	public static int visibleCount;
 	public static BattleUnit focusEnemy;
 	public static boolean bossActive;
-	public static boolean flagA;
+	public static boolean enemiesGoHome;
 	public static SpriteAnimation fxSprite;
 	public static int fxTimer;
 	public static int dropVariant = 0;
@@ -1418,7 +1418,7 @@ public class GameMap implements Drawable {
 				int ringX = slotX + 2;
 				int ringY = slotY + 2;
 				cooldownRing.drawAt(g, ringX, ringY);
-				int endAngle = -player.getCooldown(slotIds[i]) * 360 / player.getAttackStat(slotIds[i]);
+				int endAngle = -player.getCooldown(slotIds[i]) * 360 / player.getCooldownTime(slotIds[i]);
 				int startAngle = -endAngle - 270;
 				int diameter = slotW - 4;
 				// enlarged by about sqrt(2) so the arc covers the square's corners

@@ -1037,7 +1037,7 @@ public class Hero extends BattleUnit
 			return LevelData.upgradeStats[skillId * 4 + 1][upgradeLevels[skillId] - 1];
 	}
 
-	public int getAttackStat(int skillId)
+	public int getCooldownTime(int skillId)
 	{
 		if (upgradeLevels[skillId] == 0)
 			return 0;
@@ -1068,7 +1068,7 @@ public class Hero extends BattleUnit
 		else
 		{
 			stamina2 -= getStaminaCost(skillId);
-			cooldowns[skillId] = getAttackStat(skillId);
+			cooldowns[skillId] = getCooldownTime(skillId);
 		}
 
 		switch (skillId)
